@@ -1,0 +1,128 @@
+package fragments;
+
+import activities.OnboardActivity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import application.oneonone.R;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import communication.OkHttpCallUtil;
+import communication.ResponseHandler;
+import communication.models.User;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+import utils.db.DatabaseHelper;
+
+/**
+ * Package-selection stage. As an HTTP callback, it fills the parent listing when the getUser
+ * response arrives.
+ */
+public class OnboardStageSelectPackageFragment extends Fragment implements View.OnClickListener, OkHttpCallUtil.HttpCallback {
+
+    public DatabaseHelper databaseHelper;
+    public View main_container;
+    public User user;
+
+    @Override
+    public @Nullable View onCreateView(LayoutInflater inflater,
+                                       @Nullable ViewGroup container,
+                                       @Nullable Bundle savedInstanceState) {
+
+        View jobView = inflater.inflate(R.layout.fragment_onboard_stage_select_package, container, false);
+        this.main_container = jobView;
+
+        databaseHelper = new DatabaseHelper(getActivity());
+        user = databaseHelper.getSession().user;
+
+        jobView.findViewById(R.id.onboard_next).setOnClickListener(this);
+        jobView.findViewById(R.id.onboard_previous).setOnClickListener(this);
+        this.setOnboardTitle("Select Subscription Package", jobView);
+
+        return jobView;
+    }
+
+    public void loadData(JsonObject sessionDataObject){
+
+        // Both ParentBoxFragment boxes are added to parent_listing in one transaction, so they
+        // appear together.
+        FragmentManager fragmentManager = getFragmentManager();
+        ParentBoxFragment parent_box = new ParentBoxFragment();
+        ParentBoxFragment parent_box2 = new ParentBoxFragment();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.parent_listing, parent_box);
+        fragmentTransaction.add(R.id.parent_listing, parent_box2);
+        fragmentTransaction.commit();
+    }
+
+    public void onSuccess(int requestId, Call request, Response response) {
+
+        // Requests are matched by the hashCode of this path template. The caller must pass that
+        // same string's hashCode as requestId.
+        if(requestId == "json?m=Person&f=getUser&id=:id".hashCode()){
+
+            String data = new ResponseHandler().handle(response, request);
+
+            // Expects an object with "success" and a "data" array. Only the first element of the
+            // array is used.
+            JsonObject sessionData = new JsonParser().parse(data).getAsJsonObject();
+            String status = sessionData.get("success").getAsString();
+            JsonArray jsonarray = sessionData.getAsJsonArray("data");
+            // This runs before the status check, so an empty data array throws here whatever
+            // success says.
+            JsonObject userdata = jsonarray.get(0).getAsJsonObject();
+
+            // success is compared as text, so both a JSON boolean true and the string "true" pass.
+            if(status.equals("true")){
+
+                loadData(userdata);
+            }
+        }
+    }
+
+    public void onRequestFailure(int requestId, Call request, Throwable t) {
+
+    }
+
+    public void onFailure(int requestId, Response response, Throwable t) {
+    }
+
+    public void onClick(View v){
+
+        OnboardActivity onboard_activity = (OnboardActivity) getActivity();
+
+        // Next goes to subject selection with no level. Previous returns to the payment stage.
+        if(v.getId() == R.id.onboard_next){
+
+            onboard_activity.startStageSelectSubject(null);
+        }
+        if(v.getId() == R.id.onboard_previous){
+
+            onboard_activity.startStageSelectPayment();
+        }
+    }
+
+    /**
+     * Writes the step caption into the onboard_step view of the given layout.
+     */
+    public void setOnboardTitle(String title, View view){
+
+        TextView onboard_title = view.findViewById(R.id.onboard_step);
+        onboard_title.setText(title);
+
+    }
+}
