@@ -10,9 +10,10 @@ public class APIEndpoints {
 
     static final class Shared {
         /**
-         * The trailing slash is required because the relative paths start without one.
+         * The trailing slash is required because the relative paths start without one. The system
+         * property oneonone.api.host points the app at another server.
          */
-        public static final String PLATFORM_API_HOST = "https://study.example/";
+        public static final String PLATFORM_API_HOST = System.getProperty("oneonone.api.host", "https://study.example/");
     }
 
     public static final String liveUrl = "http://live.study.example/";

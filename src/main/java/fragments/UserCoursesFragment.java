@@ -1,7 +1,7 @@
 package fragments;
 
 import activities.MainActivity;
-import activities.activities.LockerSubscriptionActivity;
+import activities.LockerSubscriptionActivity;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -33,7 +33,7 @@ public class VideoLectureLessonsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Needs a "lessons" argument.
-        lessons = (ArrayList<Lesson>) getArguments().getParcelableArrayList("lessons");
+        lessons = getArguments().<Lesson>getParcelableArrayList("lessons");
     }
 
     @Override

@@ -4,7 +4,7 @@ import activities.ContactActivity;
 import activities.LoginActivity;
 import activities.MyApplication;
 import activities.MySupportActivity;
-import activities.SubscriptionMgmtActivity;
+import activities.SubscriptionActivity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -65,7 +65,7 @@ public class SettingsHelper {
                             Intent intent = new Intent(activity, MySupportActivity.class);
                             activity.startActivity(intent);
                         }else if (item.getItemId() == 3) {
-                            Intent intent = new Intent(activity, SubscriptionMgmtActivity.class);
+                            Intent intent = new Intent(activity, SubscriptionActivity.class);
                             activity.startActivity(intent);
                         }
                         // Returning false reports the click as not consumed.
