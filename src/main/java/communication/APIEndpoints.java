@@ -16,7 +16,7 @@ public class APIEndpoints {
         public static final String PLATFORM_API_HOST = System.getProperty("oneonone.api.host", "https://study.example/");
     }
 
-    public static final String liveUrl = "http://live.study.example/";
+    public static final String liveUrl = System.getProperty("oneonone.live.host", "https://live.study.example/");
 
     public static final String GET_CATEGORIES = "json?m=Category&f=generateHierarchicalList";
 
@@ -164,20 +164,20 @@ public class APIEndpoints {
     public static final String get_user_credit_cards = "json?m=Utils&f=getUserCreditCards&s=:s";
 
     //PPT
-    public static final String pptUrl = "https://study.example/mylocker/courseloadlocker/type/content/id/:id?s=:sessionId&mobile=1";
+    public static final String pptUrl = Shared.PLATFORM_API_HOST + "mylocker/courseloadlocker/type/content/id/:id?s=:sessionId&mobile=1";
 
     //QUIZ
-    public static final String quizUrl = "https://study.example/mylocker/courseloadlms/subId/:productId/courseId/:lmsId/lessonId/:topicId/contentId/:lectureId?s=:sessionId&mobile=1";
+    public static final String quizUrl = Shared.PLATFORM_API_HOST + "mylocker/courseloadlms/subId/:productId/courseId/:lmsId/lessonId/:topicId/contentId/:lectureId?s=:sessionId&mobile=1";
 
     /**
      * Absolute page URLs with :sessionId carried in the s query parameter. mobile=1 is kept on
      * every page URL.
      */
-    public static final String calendarUrl = "https://study.example/mylocker/calendar?s=:sessionId&mobile=1";
+    public static final String calendarUrl = Shared.PLATFORM_API_HOST + "mylocker/calendar?s=:sessionId&mobile=1";
 
-    public static final String discussionUrl = "https://study.example/mylocker/discussion?s=:sessionId&mobile=1";
+    public static final String discussionUrl = Shared.PLATFORM_API_HOST + "mylocker/discussion?s=:sessionId&mobile=1";
 
-    public static final String reportUrl = "https://study.example/mylocker/report?s=:sessionId&mobile=1";
+    public static final String reportUrl = Shared.PLATFORM_API_HOST + "mylocker/report?s=:sessionId&mobile=1";
 
     public static final String is_user_logged_in = "json?m=Utils&f=isUserLoggedIn&s=:s";
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import application.oneonone.R;
 
@@ -24,7 +23,7 @@ import utils.db.DatabaseHelper;
 
 /**
  * Shows the user's main subscription. The first resume fetches it. The callback then marks it
- * fetched and re-attaches the fragment, so the next onResume renders it.
+ * fetched and shows it; later resumes show it again without fetching.
  */
 public class ActiveSubscriptionFragment extends Fragment implements View.OnClickListener {
     public ProgressBarDialog progressBarDialog;
@@ -47,8 +46,8 @@ public class ActiveSubscriptionFragment extends Fragment implements View.OnClick
     public void onResume() {
         super.onResume();
 
-        // dataFetched gates the network fetch. Once loadData sets it, the detach/attach cycle
-        // resumes the fragment again, and this time the display branch runs.
+        // dataFetched gates the network fetch. Once loadData sets it, later resumes take the
+        // display branch.
         if(!dataFetched) {
             progressBarDialog = new ProgressBarDialog(getActivity());
             Session session = (new DatabaseHelper(getContext())).getSession();
@@ -68,12 +67,8 @@ public class ActiveSubscriptionFragment extends Fragment implements View.OnClick
         progressBarDialog.dismiss();
 
         dataFetched = true;
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        // Detach followed by attach recreates the view, so onCreateView and onResume run again
-        // with dataFetched true.
-        fragmentTransaction.detach(this);
-        fragmentTransaction.attach(this);
-        fragmentTransaction.commit();
+        // The reply arrives on a network thread, so the package is shown on the UI thread.
+        getActivity().runOnUiThread(this::displayData);
     }
 
     public void displayData() {

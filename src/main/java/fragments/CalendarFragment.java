@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import communication.APIEndpoints;
 import communication.InvalidArgumentException;
 import communication.OkHttpCallUtil;
 import communication.ResponseHandler;
@@ -74,7 +75,7 @@ public class CalendarFragment extends Fragment implements OkHttpCallUtil.HttpCal
         webSettings.setJavaScriptEnabled(true);
         myWebView.setWebViewClient(new WebViewClient());
 
-        String calendar_url = "https://portal.example/mylocker/calendar?s=:sessionId&mobile=1";
+        String calendar_url = APIEndpoints.calendarUrl;
         // Uses the session key that onSuccess stored.
         calendar_url = calendar_url.replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey);
 

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import communication.APIEndpoints;
 import communication.InvalidArgumentException;
 import communication.OkHttpCallUtil;
 import communication.ResponseHandler;
@@ -76,7 +77,7 @@ public class DiscussionFragment extends Fragment implements OkHttpCallUtil.HttpC
 
         // The session key goes into the query string, so this must run after onSuccess stores the
         // new key.
-        webView.loadUrl("https://learning.example/mylocker/discussion?s=:sessionId&mobile=1".replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey));
+        webView.loadUrl(APIEndpoints.discussionUrl.replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey));
     }
 
     @Override

@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 
 import application.oneonone.R;
 
+import communication.APIEndpoints;
+
 import utils.ProgressBarDialog;
 
 /**
@@ -60,7 +62,7 @@ public class LiveFragment extends Fragment {
                 handler.cancel();
             }
         });
-        webView.loadUrl("https://live.learning.example/");
+        webView.loadUrl(APIEndpoints.liveUrl);
 
         return view;
     }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import application.oneonone.R;
 
+import communication.APIEndpoints;
 import communication.models.SubscriptionObject;
 
 import utils.ProgressBarDialog;
@@ -53,7 +54,7 @@ public class PastPaperFragment extends Fragment {
         } );
 
         // The URL template gets the subscription id and the current session key.
-        wView.loadUrl("https://learning-portal.example/mylocker/courseloadlocker/type/content/id/:id?s=:sessionId&mobile=1".replace(":id", this.subscriptionObject.subscription.id).replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey));
+        wView.loadUrl(APIEndpoints.pptUrl.replace(":id", this.subscriptionObject.subscription.id).replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey));
 
         return rootView;
     }

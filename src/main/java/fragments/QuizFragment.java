@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import application.oneonone.R;
 
+import communication.APIEndpoints;
 import communication.models.Lesson;
 import communication.models.LessonContent;
 import communication.models.SubscriptionObject;
@@ -81,7 +82,7 @@ public class QuizFragment extends Fragment {
         // Each placeholder is replaced with literal text. A "FREE" subscription type selects the
         // product's lms_trial_id; any other type selects lms_id. The session key travels in the
         // query string as s.
-        String url = "https://learning.example/mylocker/courseloadlms/subId/:productId/courseId/:lmsId/lessonId/:topicId/contentId/:lectureId?s=:sessionId&mobile=1"
+        String url = APIEndpoints.quizUrl
                 .replace(":productId", subscriptionObject.subscription.id)
                 .replace(":lmsId", subscriptionObject.subscription.subscription_type.equals("FREE") ? subscriptionObject.product.lms_trial_id : subscriptionObject.product.lms_id)
                 .replace(":topicId", lesson.id)

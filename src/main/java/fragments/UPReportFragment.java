@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import communication.APIEndpoints;
 import communication.InvalidArgumentException;
 import communication.OkHttpCallUtil;
 import communication.ResponseHandler;
@@ -82,7 +83,7 @@ public class UPReportFragment extends Fragment implements OkHttpCallUtil.HttpCal
             }
         });
 
-        webView.loadUrl("https://reports.example/mylocker/report?s=:sessionId&mobile=1".replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey));
+        webView.loadUrl(APIEndpoints.reportUrl.replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey));
 
     }
 
