@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.config.DeviceConfig;
 import com.zoho.livechat.android.config.LDChatConfig;
+import com.zoho.livechat.android.constants.URLConstants;
 import com.zoho.livechat.android.utils.SalesIQUtil;
 import com.zoho.wms.common.HttpDataWraper;
 
@@ -39,7 +40,7 @@ public class GetVisitorTranscriptUtil extends Thread
 		try
 		{
 			SharedPreferences preferences=DeviceConfig.getPreferences();
-			String url="https://salesiq.zoho.com/"+ZohoLiveChat.getPortalname()+"/getvisitortranscript.ls?tzoffset=330&type=mobile";
+			String url=URLConstants.SERVERURL+"/"+ZohoLiveChat.getPortalname()+"/getvisitortranscript.ls?tzoffset=330&type=mobile";
 			// A visitor id of "resend" is not sent as the visitorid parameter.
 			if(!LDChatConfig.getVisId().equalsIgnoreCase("resend")) {
 				url = url + "&visitorid=" + LDChatConfig.getVisId();

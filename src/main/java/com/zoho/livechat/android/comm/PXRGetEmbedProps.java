@@ -7,6 +7,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.config.DeviceConfig;
 import com.zoho.livechat.android.config.LDChatConfig;
+import com.zoho.livechat.android.constants.URLConstants;
 import com.zoho.livechat.android.operation.LDOperationCallback;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.RegisterUtil;
@@ -63,7 +64,7 @@ public class PXRGetEmbedProps extends Thread {
 				languageStr = Locale.getDefault().getLanguage();
 			}
 			
-			String curl = "https://salesiq.zoho.com/" + ZohoLiveChat.getPortalname() + "/getlibprops.ls?os=2&lang=" + languageStr;
+			String curl = URLConstants.SERVERURL + "/" + ZohoLiveChat.getPortalname() + "/getlibprops.ls?os=2&lang=" + languageStr;
 			URL url = new URL(curl);
 			HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 			connection.addRequestProperty("X-Mobilisten-Version", ""+LiveChatUtil.getVersion());

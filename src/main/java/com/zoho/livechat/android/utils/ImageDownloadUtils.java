@@ -9,6 +9,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.comm.LiveChatAdapter;
 import com.zoho.livechat.android.config.DeviceConfig;
+import com.zoho.livechat.android.constants.URLConstants;
 import com.zoho.livechat.android.provider.ZohoLDContract;
 
 import java.io.BufferedWriter;
@@ -250,7 +251,7 @@ public class ImageDownloadUtils extends Thread {
             try {
                 // The file is fetched by POSTing form fields to the portal's download endpoint,
                 // not by a GET on uri.
-                String smurl = "https://salesiq.zoho.com/" + ZohoLiveChat.getPortalname() + "/download.ls";
+                String smurl = URLConstants.SERVERURL + "/" + ZohoLiveChat.getPortalname() + "/download.ls";
                 URL url = new URL(smurl);
                 urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setRequestProperty("User-Agent", "SalesIQ/1.1(" + DeviceConfig.getProduct().trim() + ";" + DeviceConfig.getOSVersion().trim() + ")");

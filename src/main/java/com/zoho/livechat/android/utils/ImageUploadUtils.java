@@ -8,6 +8,7 @@ import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.comm.LiveChatAdapter;
 import com.zoho.livechat.android.config.DeviceConfig;
 import com.zoho.livechat.android.config.LDChatConfig;
+import com.zoho.livechat.android.constants.URLConstants;
 import com.zoho.livechat.android.provider.ZohoLDContract;
 import com.zoho.wms.common.exception.WMSCommunicationException;
 
@@ -203,19 +204,18 @@ public class ImageUploadUtils extends Thread {
 	 private OutputStream out = null;
 	 
 	 /**
-	  * Host and path are fixed, so only the portal name varies. Null arguments to init select the
-	  * default key and trust managers.
+	  * Host and port come from URLConstants.SERVERURL, the path from the portal name. The socket
+	  * uses the process's default TLS context.
 	  */
 	 private void doConnect() throws Exception{
 		   try {
-			   url = "https://salesiq.zoho.com/"+ZohoLiveChat.getPortalname()+"/upload.ls";
+			   url = URLConstants.SERVERURL+"/"+ZohoLiveChat.getPortalname()+"/upload.ls";
 			   
 		      	uri = new URI(url);
 		        host = uri.getHost();
 		        if (uri.getScheme().equalsIgnoreCase("https")) {
-		            port = 443;
-		            SSLContext sc = SSLContext.getInstance("TLS");
-		            sc.init(null, null, null);
+		            port = uri.getPort() == -1 ? 443 : uri.getPort();
+		            SSLContext sc = SSLContext.getDefault();
 		            socket = sc.getSocketFactory().createSocket(host, port);
 		            
 		        } else {
@@ -241,7 +241,7 @@ public class ImageUploadUtils extends Thread {
 	 private void addHeaders() throws Exception {
 		 headerBuffer.clear();
 	        headerBuffer.put("\r\nPOST /"+ZohoLiveChat.getPortalname()+"/upload.ls"+" HTTP/1.1\r\n");
-	        appendHeaderValue("Host","salesiq.zoho.com");
+	        appendHeaderValue("Host",URLConstants.SERVERDOMAIN);
 		    appendHeaderValue("Connection","keep-alive");
 		    
 		    File fz = new File(filepath);
@@ -251,7 +251,7 @@ public class ImageUploadUtils extends Thread {
 		    // Declared length = file size + multipart overhead, truncated to int.
 		    int length = (int)( fz.length()+ getTotalBodyLength());
 		    appendHeaderValue("Content-Length",String.valueOf(length));
-		    appendHeaderValue("Origin","https://salesiq.zoho.com");
+		    appendHeaderValue("Origin",URLConstants.SERVERURL);
 		    appendHeaderValue("Content-Type","multipart/form-data; boundary="+boundary);
 		    appendHeaderValue("user-agent", serparam);
 		    headerBuffer.put("\r\n");

@@ -1,0 +1,69 @@
+package com.zoho.livechat.android.utils;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zoho.livechat.android.config.DeviceConfig;
+import com.zoho.livechat.android.config.LDChatConfig;
+import com.zoho.livechat.android.operation.LDOperationCallback;
+import com.zoho.livechat.android.provider.CursorUtility;
+import com.zoho.livechat.android.provider.ZohoLDContract;
+import com.zoho.wms.common.HttpDataWraper;
+
+import java.util.Hashtable;
+
+/**
+ * Version and embed checks the chat screen asks before it offers input, and the busy notice.
+ */
+public class LiveChatUtil {
+    private static final int VERSION = 1;
+
+    public static int getVersion() {
+        return VERSION;
+    }
+
+    /**
+     * False once the server has refused this library version (pref "unsupported").
+     */
+    public static boolean isSupportedVersion() {
+        return DeviceConfig.getPreferences().getInt("unsupported", -1) != getVersion();
+    }
+
+    /**
+     * False once the server has refused to embed the chat in this app (pref "embednotallowed").
+     */
+    public static boolean isEmbedAllowed() {
+        return !DeviceConfig.getPreferences().getBoolean("embednotallowed", false);
+    }
+
+    /**
+     * No operator took the chat: it is closed as missed, a notice row is added and the screen is
+     * made ready for a new question.
+     */
+    public static void handleBusyMSG(LDOperationCallback callback) {
+        ContentResolver cr = LDChatConfig.appinstance.getContentResolver();
+        String chatid = LDChatConfig.getChatId();
+        ContentValues values = new ContentValues();
+        values.put("TRSTATUS", ZohoLDContract.TRSTATUS.CLOSED.ordinal());
+        cr.update(ZohoLDContract.ChatTranscript.contenturi, values, "CHATID=?", new String[]{chatid});
+        Hashtable<String, Object> info = new Hashtable<String, Object>();
+        info.put("msg", DeviceConfig.getContext().getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_missed")));
+        CursorUtility.INSTANCE.insertMessage(cr, chatid, LDChatConfig.getServerTime(), ZohoLDContract.MSGTYPE.INFOMSG.ordinal(),
+                HttpDataWraper.getString(info), ZohoLDContract.MSGSTATUS.DELIVERED.value(), 0, 0);
+        SharedPreferences.Editor editor = DeviceConfig.getPreferences().edit();
+        editor.remove("timersttime");
+        editor.remove("ques");
+        editor.commit();
+        LDChatConfig.resetValues();
+        LDChatConfig.setChatStatus(LDChatConfig.LDChatSTATUS.NOTOPEN);
+        LDChatConfig.setStatusQues(false);
+        Intent intent = new Intent("receivelivechat");
+        intent.putExtra("message", "refresh");
+        intent.putExtra("movetolast", "true");
+        LocalBroadcastManager.getInstance(LDChatConfig.appinstance).sendBroadcast(intent);
+    }
+}
