@@ -74,6 +74,8 @@ public class ZohoLiveChat {
         ImageUtils.INSTANCE.Initialize(application);
         trustConfiguredCertificate();
         LiveChatAdapter.hold();
+        DeviceConfig.setChatUILive(false);
+        curactivity = null;
         SharedPreferences prefs = DeviceConfig.getPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("salesiq_appkey", appkey);
@@ -137,12 +139,7 @@ public class ZohoLiveChat {
                     return all;
                 }
             };
-            SSLContext context;
-            try {
-                context = SSLContext.getInstance("TLS", "SunJSSE");
-            } catch (Exception e) {
-                context = SSLContext.getInstance("TLS");
-            }
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[]{both}, null);
             SSLContext.setDefault(context);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());

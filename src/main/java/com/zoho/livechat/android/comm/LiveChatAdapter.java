@@ -77,16 +77,17 @@ public class LiveChatAdapter {
     }
 
     /**
-     * The handler is made on the main thread, so its callbacks run there.
+     * The handler is made on the main thread, so its callbacks run there; a handler left from an
+     * earlier main looper is replaced.
      */
     public static LDOperationCallback getDefaultHandler() {
         DefaultHandler handler = defaulthandler;
-        if (handler != null) {
+        if (handler != null && handler.getLooper() == Looper.getMainLooper()) {
             return handler;
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             synchronized (LOCK) {
-                if (defaulthandler == null) {
+                if (defaulthandler == null || defaulthandler.getLooper() != Looper.getMainLooper()) {
                     defaulthandler = new DefaultHandler();
                 }
                 return defaulthandler;
@@ -129,6 +130,7 @@ public class LiveChatAdapter {
         }
         getDefaultHandler();
         status = Status.CONNECTING;
+        userstatus = null;
         final WmsService wms = new WmsService(URLConstants.SERVERURL);
         service = wms;
         String path;
@@ -270,7 +272,15 @@ public class LiveChatAdapter {
             new PXRGetEmbedProps(this).request();
         }
 
+        /**
+         * The embed properties allow the chat: the window title they carry is kept as pref
+         * "title" and the push channel opens.
+         */
         public void onPXREmbedProps(String props) {
+            Object parsed = HttpDataWraper.getObject(props);
+            if (parsed instanceof Hashtable && ((Hashtable) parsed).get("title") instanceof String) {
+                DeviceConfig.getPreferences().edit().putString("title", (String) ((Hashtable) parsed).get("title")).commit();
+            }
             LDChatConfig.connectToWMS();
         }
 

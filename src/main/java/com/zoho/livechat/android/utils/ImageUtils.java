@@ -77,9 +77,7 @@ public enum ImageUtils {
     public Hashtable<String, String> downmap = new Hashtable<String, String>();
 
     public void Initialize(Context context) {
-        if (fileCache == null) {
-            fileCache = new FileCache(context);
-        }
+        fileCache = new FileCache(context);
     }
 
     public Bitmap getBitmapFromStream(InputStream in) {
