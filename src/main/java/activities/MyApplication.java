@@ -9,6 +9,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
+import com.zoho.livechat.android.ZohoLiveChat;
 
 import communication.models.CCart;
 import communication.models.CRegistrationForm;
@@ -35,6 +36,7 @@ public class MyApplication extends Application {
         // Firebase reads its options from the string resources (google_app_id, ...).
         if (FirebaseApp.getApps(this).isEmpty())
             FirebaseApp.initializeApp(this);
+        ZohoLiveChat.init(this);
         tracker = GoogleAnalytics.getInstance(this).newTracker(getString(application.oneonone.R.string.ga_trackingId));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
