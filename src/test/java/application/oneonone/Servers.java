@@ -2,16 +2,31 @@ package application.oneonone;
 
 import com.zoho.livechat.android.ZohoLiveChat;
 import stubs.chat.ChatServer;
+import stubs.platform.PlatformServer;
 
 /**
  * Starts the stub servers the app talks to, once per class loader, and points the app's settings
  * at them. TestApp calls it before the application starts, since the app reads the settings then.
  */
 public final class Servers {
+    private static PlatformServer platform;
     private static ChatServer chat;
 
     public static synchronized void start() {
+        platform();
         chat();
+    }
+
+    public static synchronized PlatformServer platform() {
+        if (platform == null) {
+            try {
+                platform = PlatformServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("oneonone.api.host", platform.baseUrl());
+        }
+        return platform;
     }
 
     public static synchronized ChatServer chat() {
