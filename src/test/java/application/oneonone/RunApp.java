@@ -8,7 +8,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way its users do (the launcher activity the manifest names) under Robolectric,
- * against the stub servers, outside the test suite:
+ * against the stub servers (TestApp starts them), outside the test suite:
  *   mvn -q test-compile exec:exec@run-app [-Dsteps=login,login_email_et=a@b.c,signin_bt]
  * Each step either types (id=text) or clicks (id), in order; then it prints the visible view tree
  * and writes target/screenshots/app.png.
@@ -22,7 +22,6 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        Servers.start();
         AppDriver app = new AppDriver().launch();
         System.out.println("Started " + app.current.getClass().getName());
         for (String step : System.getProperty("steps", "").split(",")) {
