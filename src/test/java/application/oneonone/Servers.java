@@ -9,19 +9,19 @@ import stubs.platform.PlatformServer;
  * at them. TestApp calls it before the application starts, since the app reads the settings then.
  */
 public final class Servers {
-    private static ChatServer chat;
     private static PlatformServer platform;
+    private static ChatServer chat;
 
     public static synchronized void start() {
-        chat();
         platform();
+        chat();
     }
 
     public static synchronized PlatformServer platform() {
         if (platform == null) {
             try {
                 platform = PlatformServer.start(0);
-            } catch (Exception e) {
+            } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
             System.setProperty("oneonone.api.host", platform.baseUrl());
