@@ -118,13 +118,14 @@ public class LearningTest {
     @Test
     public void expiredKeyIsRefreshedAndSavedBeforeThePageLoads() throws Exception {
         AppDriver app = signIn("sam.student@example.com", "student123");
-        SessionStore.getInstance().getSession(app.current).sessionKey = "expired";
+        String expired = key(app);
+        Servers.platform().expireSession(expired);
 
         app.click("nav_calendar");
 
         String url = loaded(app);
         assertEquals(host + "mylocker/calendar?s=" + key(app) + "&mobile=1", url);
-        assertNotEquals("expired", key(app));
+        assertNotEquals(expired, key(app));
         assertEquals(key(app), new DatabaseHelper(app.current).getSession().sessionKey);
         assertTrue(get("json?m=Utils&f=isUserLoggedIn&s=" + key(app)).contains("\"true\""));
     }
