@@ -131,10 +131,10 @@ public class ChatHistoryAdapter extends CursorAdapter {
 				// either way.
 				cursor.moveToPrevious();
 				pretimeLong = timeLong;
-				// The previous DOM is read only when the step back lands above position 0.
-				// Otherwise the previous time equals this row's time, the two date strings match,
-				// and the date header stays hidden.
-				if (cursor.getPosition() > 0) {
+				// The previous DOM is read whenever the step back lands on a row. On the first row
+				// it lands before the start, the previous time equals this row's time, the two
+				// date strings match, and the date header stays hidden.
+				if (cursor.getPosition() >= 0) {
 					pretimeLong = cursor.getLong(cursor.getColumnIndex("DOM"));
 				}
 				cursor.moveToNext();
@@ -1919,11 +1919,11 @@ public class ChatHistoryAdapter extends CursorAdapter {
 
 												try {
 													
-														needFeedback.put("visitid",visid);
-														needFeedback.put("chid",chatidvalue);
-														needFeedback.put("finalvisitorid",finalvisitorid);
-														needFeedback.put("ques",ques);
-														needFeedback.put("attenderemail",attenderemail);
+														if(visid!=null) needFeedback.put("visitid",visid);
+														if(chatidvalue!=null) needFeedback.put("chid",chatidvalue);
+														if(finalvisitorid!=null) needFeedback.put("finalvisitorid",finalvisitorid);
+														if(ques!=null) needFeedback.put("ques",ques);
+														if(attenderemail!=null) needFeedback.put("attenderemail",attenderemail);
 													
 													
 												}  catch (Exception e) {
@@ -2559,8 +2559,8 @@ public class ChatHistoryAdapter extends CursorAdapter {
 			input = input.replaceAll("&#62;", ">");
 			input = input.replaceAll("&amp;", "&");
 			input = input.replaceAll("&#38;", "&");
-			input = input.replaceAll("&quot;", "/");
-			input = input.replaceAll("&#34;", "/");
+			input = input.replaceAll("&quot;", "\"");
+			input = input.replaceAll("&#34;", "\"");
 			input = input.replaceAll("&apos;", "\'");
 			input = input.replaceAll("&#39;", "\'");
 			input = input.replaceAll("&cent;", "¢");

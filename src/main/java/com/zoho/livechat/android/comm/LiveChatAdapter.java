@@ -170,7 +170,12 @@ public class LiveChatAdapter {
         });
     }
 
+    /**
+     * A request names the push session it belongs to (header X-WMS-Sid), as the server knows the
+     * visitor by it.
+     */
     public static void process(PEXRequest request) throws PEXException, WMSCommunicationException, WMSEventException {
+        request.addHeader("X-WMS-Sid", DeviceConfig.getPreferences().getString("sid", null));
         WmsService wms = service;
         if (wms == null) {
             wms = new WmsService(URLConstants.SERVERURL);
@@ -284,8 +289,16 @@ public class LiveChatAdapter {
             LDChatConfig.connectToWMS();
         }
 
+        /**
+         * While waiting for an operator the waiting clock goes on; an earlier chat is rejoined,
+         * which also fetches what was said meanwhile.
+         */
         public void onWMSConnect() {
-            broadcast("infomsg", "callback", "onLDConnect");
+            if (LDChatConfig.getChatStatus() == LDChatConfig.LDChatSTATUS.TIMER) {
+                broadcast("infomsg", "callback", "onLDConnect");
+            } else if (!LDChatConfig.getChatId().equals("resend")) {
+                new PXRReJoinVisitor().request();
+            }
             if (LDChatConfig.getAddVisitStatus() && DeviceConfig.getPreferences().contains("ques")) {
                 broadcast("addvisitor");
             }

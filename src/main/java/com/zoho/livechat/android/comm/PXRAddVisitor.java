@@ -30,8 +30,8 @@ import java.util.Hashtable;
 
 /**
  * Opens a chat in a department with the visitor's stored question (pref "ques"). The reply gives
- * the chat id and the visitor id; the rows kept under "resend" move to the new chat, which then
- * waits for an operator (TIMER).
+ * the chat id, the visitor id and the seconds to wait; the rows kept under "resend" move to the
+ * new chat, which then waits for an operator (TIMER) with the waiting clock running.
  */
 public class PXRAddVisitor implements PEXEventHandler {
     private LDOperationCallback handler;
@@ -90,7 +90,7 @@ public class PXRAddVisitor implements PEXEventHandler {
                 Hashtable obj = (Hashtable) entry.get("objString");
                 String chid = (String) obj.get("chid");
                 String visitorid = (String) obj.get("visitorid");
-                added(chid, visitorid);
+                added(chid, visitorid, obj.get("waittime"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,7 +98,7 @@ public class PXRAddVisitor implements PEXEventHandler {
         }
     }
 
-    private void added(String chid, String visitorid) {
+    private void added(String chid, String visitorid, Object waittime) {
         ContentResolver cr = LDChatConfig.appinstance.getContentResolver();
         long now = LDChatConfig.getServerTime();
         ContentValues tr = new ContentValues();
@@ -138,7 +138,12 @@ public class PXRAddVisitor implements PEXEventHandler {
         broadcast("refresh", true);
         Intent wait = new Intent("receivelivechat");
         wait.putExtra("message", "infomsg");
-        wait.putExtra("callback", "onLDReconnect");
+        wait.putExtra("callback", "onLDConnect");
+        try {
+            wait.putExtra("timercount", Integer.parseInt(String.valueOf(waittime)));
+        } catch (NumberFormatException e) {
+            Log.e(DeviceConfig.getLogName(), "PXRAddVisitor no waiting time");
+        }
         LocalBroadcastManager.getInstance(LDChatConfig.appinstance).sendBroadcast(wait);
     }
 

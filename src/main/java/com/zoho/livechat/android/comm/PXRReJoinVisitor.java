@@ -32,7 +32,7 @@ public class PXRReJoinVisitor implements PEXEventHandler{
 		request(false);
 	}
 	/**
-	 * Sends only when preferences hold "annonid", the visitor id is not "resend" (ignoring case)
+	 * Sends only when preferences hold "annonid", the chat id is not "resend" (ignoring case)
 	 * and the adapter is CONNECTED. Otherwise it returns without a callback.
 	 */
 	public void request(final boolean ischatend){
@@ -40,7 +40,7 @@ public class PXRReJoinVisitor implements PEXEventHandler{
 			Log.d(DeviceConfig.getLogName(), "PXRReJoinVisitor request");
 			Hashtable<String, String> data=new Hashtable<String, String>();
 	    	SharedPreferences spref=DeviceConfig.getPreferences();
-			if(spref.contains("annonid") && !LDChatConfig.getVisId().equalsIgnoreCase("resend")){
+			if(spref.contains("annonid") && !LDChatConfig.getChatId().equalsIgnoreCase("resend")){
 				if(!LDChatConfig.getVisId().equalsIgnoreCase("resend")){
 					data.put("visitorid", LDChatConfig.getVisId());
 				}

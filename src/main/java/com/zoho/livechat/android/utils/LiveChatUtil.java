@@ -51,7 +51,7 @@ public class LiveChatUtil {
         values.put("TRSTATUS", ZohoLDContract.TRSTATUS.CLOSED.ordinal());
         cr.update(ZohoLDContract.ChatTranscript.contenturi, values, "CHATID=?", new String[]{chatid});
         Hashtable<String, Object> info = new Hashtable<String, Object>();
-        info.put("msg", DeviceConfig.getContext().getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_missed")));
+        info.put("module", "missed");
         CursorUtility.INSTANCE.insertMessage(cr, chatid, LDChatConfig.getServerTime(), ZohoLDContract.MSGTYPE.INFOMSG.ordinal(),
                 HttpDataWraper.getString(info), ZohoLDContract.MSGSTATUS.DELIVERED.value(), 0, 0);
         SharedPreferences.Editor editor = DeviceConfig.getPreferences().edit();
