@@ -216,7 +216,9 @@ public class ChatConversationTest {
         assertTrue(ChatScreen.texts(rows.get(0)).stream().anyMatch(t -> t.contains("Where is my invoice?")));
         TextView header = rows.get(1).findViewById(R.id.ldmsgdate);
         assertEquals(View.VISIBLE, header.getVisibility());
-        assertEquals("Today", header.getText().toString());
+        // "Today", or today's date where the framework's clock is not today's.
+        String today = new java.text.SimpleDateFormat("dd-MMM-yyyy").format(new java.util.Date());
+        assertTrue(Arrays.asList("Today", today).contains(header.getText().toString()));
     }
 
     @Test
