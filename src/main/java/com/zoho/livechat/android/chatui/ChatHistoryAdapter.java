@@ -52,6 +52,7 @@ import com.zoho.livechat.android.parser.SmileyParser;
 import com.zoho.livechat.android.provider.CursorUtility;
 import com.zoho.livechat.android.provider.ZohoLDContract;
 import com.zoho.livechat.android.utils.ImageDownloadUtils;
+import androidx.core.content.FileProvider;
 import com.zoho.livechat.android.utils.ImageUtils;
 import com.zoho.livechat.android.utils.ResourceUtil;
 import com.zoho.wms.common.HttpDataWraper;
@@ -1319,8 +1320,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 																	.valueOf(size)) {
 														Intent i = new Intent(
 																Intent.ACTION_VIEW);
-														Uri fileuri = Uri
-																.fromFile(getDesFile);
+														Uri fileuri = FileProvider
+																.getUriForFile(context, ZohoLDContract.FILES_AUTHORITY, getDesFile);
+														i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 														String extension = MimeTypeMap
 																.getFileExtensionFromUrl(getDesFile
@@ -1441,8 +1443,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 																	.length() > 0) {
 														Intent i = new Intent(
 																Intent.ACTION_VIEW);
-														Uri fileuri = Uri
-																.fromFile(getDesFile);
+														Uri fileuri = FileProvider
+																.getUriForFile(context, ZohoLDContract.FILES_AUTHORITY, getDesFile);
+														i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 														String extension = MimeTypeMap
 																.getFileExtensionFromUrl(getDesFile
 																		.getName());

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -16,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zoho.livechat.android.operation.LDOperationCallback;
 import com.zoho.livechat.android.provider.CursorUtility;
+import com.zoho.livechat.android.provider.ZohoLDContract;
 import com.zoho.livechat.android.utils.ImageUtils;
 import com.zoho.livechat.android.utils.ResourceUtil;
 import com.zoho.wms.common.HttpDataWraper;
@@ -64,15 +66,20 @@ public class ImageAdapter extends FragmentStatePagerAdapter implements ViewPager
 			if (curfile.exists()) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("image/*");
-				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(curfile));
+				share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, ZohoLDContract.FILES_AUTHORITY, curfile));
+				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				activity.startActivity(Intent.createChooser(share, activity.getResources().getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_transfer_info"))));
 			} else {
 				extdir = ImageUtils.INSTANCE.fileCache.getCacheDir();
 				curfile = new File(extdir, curfname.replace(" ", "_"));
+				// A downloaded image is kept under its name plus ".jpg" (as loadImageIds finds it).
+				if (!curfile.exists())
+					curfile = new File(extdir, curfname.replace(" ", "_") + ".jpg");
 				if (curfile.exists()) {
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("image/*");
-					share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(curfile));
+					share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, ZohoLDContract.FILES_AUTHORITY, curfile));
+					share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					activity.startActivity(Intent.createChooser(share, activity.getResources().getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_transfer_info"))));
 				} else {
 					Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_transfer_file_failure")), Toast.LENGTH_LONG).show();
@@ -123,9 +130,9 @@ public class ImageAdapter extends FragmentStatePagerAdapter implements ViewPager
 	public void setCurrentPkid(int curpkid) {
 		this.curpkid = curpkid;
 		setCurrentView(curpkid);
-		frmap.clear();
 		try {
-			ImageFragment frd = (ImageFragment) frmap.get(curpkid);
+			// The map is keyed by page position, and is emptied only after this row's page is read.
+			ImageFragment frd = (ImageFragment) frmap.get(pklist.indexOf(curpkid));
 			if (frd != null) {
 				frd.resetColor();
 				frd.setBottomVisible(isbottomvisible);
@@ -133,6 +140,7 @@ public class ImageAdapter extends FragmentStatePagerAdapter implements ViewPager
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		frmap.clear();
 	}
 
 	public static void showStatusBar(Activity activity) {

@@ -122,12 +122,7 @@ public class LiveChatAdapter {
         if (portal == null || DeviceConfig.getContext() == null) {
             return;
         }
-        SharedPreferences prefs = DeviceConfig.getPreferences();
-        String annonid = prefs.getString("annonid", null);
-        if (annonid == null) {
-            annonid = UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString("annonid", annonid).commit();
-        }
+        String annonid = annonid();
         getDefaultHandler();
         status = Status.CONNECTING;
         userstatus = null;
@@ -168,6 +163,20 @@ public class LiveChatAdapter {
                 }
             }
         });
+    }
+
+    /**
+     * The visitor's anonymous id (pref "annonid"), made on first use; the channel and the push
+     * registration name the visitor by it.
+     */
+    public static synchronized String annonid() {
+        SharedPreferences prefs = DeviceConfig.getPreferences();
+        String annonid = prefs.getString("annonid", null);
+        if (annonid == null) {
+            annonid = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("annonid", annonid).commit();
+        }
+        return annonid;
     }
 
     /**
@@ -356,9 +365,13 @@ public class LiveChatAdapter {
             }
         }
 
+        /** The operator asks for the app's log: the open chat screen asks at once, else on opening. */
         public void requestLog() {
-            DeviceConfig.getPreferences().edit().putBoolean("requestLog", true).commit();
-            broadcast("requestlog");
+            if (DeviceConfig.getUILive()) {
+                broadcast("requestlog");
+            } else {
+                DeviceConfig.getPreferences().edit().putBoolean("requestLog", true).commit();
+            }
         }
 
         public void onEndChatStartTimer(Hashtable msg) {
@@ -492,13 +505,10 @@ public class LiveChatAdapter {
             broadcast("infomsg", "callback", "onLDReconnect");
         }
 
+        /** A message left while nobody could chat is kept as an offline question row. */
         public void onClubOfflineMSG(String visid, String visitid, String deptid, String message) {
-            Hashtable<String, String> row = new Hashtable<String, String>();
-            row.put("msg", message);
-            row.put("sender", "$" + DeviceConfig.getProduct().trim());
-            row.put("visitid", visitid);
             CursorUtility.INSTANCE.insertMessage(LDChatConfig.appinstance.getContentResolver(), LDChatConfig.getChatId(),
-                    LDChatConfig.getServerTime(), ZohoLDContract.MSGTYPE.MESSAGE.ordinal(), HttpDataWraper.getString(row),
+                    LDChatConfig.getServerTime(), ZohoLDContract.MSGTYPE.QUESTION.ordinal(), message,
                     ZohoLDContract.MSGSTATUS.OFFLINE.value(), 1, 1);
             broadcast("refresh", "movetolast", "true");
         }
@@ -535,8 +545,9 @@ public class LiveChatAdapter {
             broadcast("refreshimage");
         }
 
+        /** A downloaded image is ready: its row shows it (23) instead of the loading view. */
         public void onPXRImageSetBitmap(String pkid) {
-            broadcast("refreshimage");
+            setProgress(pkid, "downprogress", Integer.valueOf(23));
         }
 
         public void onPXRDownloadError(String pkid) {

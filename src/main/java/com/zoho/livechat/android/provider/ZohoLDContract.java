@@ -10,6 +10,8 @@ import com.zoho.livechat.android.utils.ResourceUtil;
 public class ZohoLDContract {
     public static final String AUTHORITY = ResourceUtil.getPackageName() + ".livechat";
     public static final Uri BASE = Uri.parse("content://" + AUTHORITY);
+    /** The FileProvider that hands cached chat files to other apps (Android 7+ refuses file: URIs). */
+    public static final String FILES_AUTHORITY = AUTHORITY + ".files";
 
     /**
      * The list shows one view type per constant, in this order.

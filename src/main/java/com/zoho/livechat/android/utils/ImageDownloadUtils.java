@@ -128,12 +128,8 @@ public class ImageDownloadUtils extends Thread {
                 file.delete();
                 file.createNewFile();
             }
-            // Content is written under fname with '(' and ')' removed and spaces as underscores.
-            // When fname has no parentheses, this is the same file created just above.
-            String image = fname.replaceAll("\\(", "");
-            image = image.replaceAll("\\)", "");
-            File newFile = resolveInDir(cacheDir, image.replace(' ', '_'));
-            out = new FileOutputStream(newFile);
+            // Content is written to the file created just above, where the chat opens it.
+            out = new FileOutputStream(file);
             copyStream(in, out);
 
         } catch (Exception e) {
@@ -291,7 +287,7 @@ public class ImageDownloadUtils extends Thread {
                                 Bitmap b = ImageUtils.INSTANCE.getBitmapFromSdcard(f.getAbsolutePath());
                                 // This re-encodes the bitmap into the cache as <fname>.jpg.
                                 ImageDownloadUtils.this.putImageInSdcard(fname, b);
-                                if (b != null && (b.getWidth() < DeviceConfig.getDeviceWidth()) || b.getHeight() < DeviceConfig.getDeviceHeight()) {
+                                if (b != null && (b.getWidth() < DeviceConfig.getDeviceWidth() || b.getHeight() < DeviceConfig.getDeviceHeight())) {
                                     if (view != null) {
                                         ImageUtils.INSTANCE.mMemoryCache.put(fname, b);
                                         LiveChatAdapter.getDefaultHandler().doCallbackOnData("onPXRImageSetBitmap", pkid);

@@ -95,7 +95,7 @@ public class ImageUploadUtils extends Thread {
 		requestLength+=("Content-Type:text/plain;charset=UTF-8\r\n").length();
 		requestLength+=("Content-Transfer-Encoding: 8bit\r\n").length();
 		requestLength+=2;
-		requestLength+=value.length();
+		requestLength+=value.getBytes().length;
 		requestLength+=2;
 		return requestLength;
 		}
@@ -108,7 +108,7 @@ public class ImageUploadUtils extends Thread {
 	private int getFileLength(String fname,String boundary,String contentType){
 		int requestLength = 0;
 		requestLength+=("--"+boundary+"\r\n").length();
-		requestLength+=("content-disposition:form-data;name=\"file1\";filename=\""+fname+"\"\r\n").length();
+		requestLength+=("content-disposition:form-data;name=\"file1\";filename=\""+fname+"\"\r\n").getBytes().length;
 		requestLength+=("Content-Type:"+contentType+"\r\n").length();
 		requestLength+=("Content-Transfer-Encoding: binary\r\n").length();
 		requestLength+=2;
@@ -240,9 +240,10 @@ public class ImageUploadUtils extends Thread {
 	  */
 	 private void addHeaders() throws Exception {
 		 headerBuffer.clear();
-	        headerBuffer.put("\r\nPOST /"+ZohoLiveChat.getPortalname()+"/upload.ls"+" HTTP/1.1\r\n");
+	        headerBuffer.put("POST /"+ZohoLiveChat.getPortalname()+"/upload.ls"+" HTTP/1.1\r\n");
 	        appendHeaderValue("Host",URLConstants.SERVERDOMAIN);
-		    appendHeaderValue("Connection","keep-alive");
+		    // The reply is read until the server closes the stream, so the server is asked to.
+		    appendHeaderValue("Connection","close");
 		    
 		    File fz = new File(filepath);
 		    
@@ -330,8 +331,8 @@ public class ImageUploadUtils extends Thread {
 	        	  addParam();
 	        	  
 	        	  StringBuffer strbuf = new StringBuffer();
-  	        	// The whole response is read until the server closes the stream. Bytes are taken
-  	        	// one per char without charset decoding.
+  	        	// The whole response is read until the server closes the stream (the request asks
+  	        	// it to). Bytes are taken one per char without charset decoding.
   	        	int data = in.read();
 	  	        while (data >= 0) {
 	  	        	strbuf.append((char) data );

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zoho.livechat.android.comm.PXRMissedVisitor;
 import com.zoho.livechat.android.config.DeviceConfig;
 import com.zoho.livechat.android.config.LDChatConfig;
 import com.zoho.livechat.android.operation.LDOperationCallback;
@@ -41,12 +42,16 @@ public class LiveChatUtil {
     }
 
     /**
-     * No operator took the chat: it is closed as missed, a notice row is added and the screen is
-     * made ready for a new question.
+     * No operator took the chat: it is reported missed, closed, a notice row is added and the
+     * screen is made ready for a new question; the chat screen (callback) offers to leave the
+     * question as a message for the chat's department.
      */
     public static void handleBusyMSG(LDOperationCallback callback) {
         ContentResolver cr = LDChatConfig.appinstance.getContentResolver();
         String chatid = LDChatConfig.getChatId();
+        String deptid = LDChatConfig.getDepartmentID();
+        String question = DeviceConfig.getPreferences().getString("ques", "");
+        new PXRMissedVisitor(callback).request();
         ContentValues values = new ContentValues();
         values.put("TRSTATUS", ZohoLDContract.TRSTATUS.CLOSED.ordinal());
         cr.update(ZohoLDContract.ChatTranscript.contenturi, values, "CHATID=?", new String[]{chatid});
@@ -59,11 +64,13 @@ public class LiveChatUtil {
         editor.remove("ques");
         editor.commit();
         LDChatConfig.resetValues();
+        LDChatConfig.deptid = deptid;
         LDChatConfig.setChatStatus(LDChatConfig.LDChatSTATUS.NOTOPEN);
         LDChatConfig.setStatusQues(false);
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "refresh");
         intent.putExtra("movetolast", "true");
         LocalBroadcastManager.getInstance(LDChatConfig.appinstance).sendBroadcast(intent);
+        callback.doCallbackOnData("onLeaveMessage", question);
     }
 }

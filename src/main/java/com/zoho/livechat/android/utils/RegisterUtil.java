@@ -3,6 +3,7 @@ package com.zoho.livechat.android.utils;
 import android.content.SharedPreferences;
 
 import com.zoho.livechat.android.ZohoLiveChat;
+import com.zoho.livechat.android.comm.LiveChatAdapter;
 import com.zoho.livechat.android.config.DeviceConfig;
 import com.zoho.livechat.android.config.LDChatConfig;
 import com.zoho.livechat.android.constants.URLConstants;
@@ -47,7 +48,7 @@ public class RegisterUtil extends Thread {
             conn.addRequestProperty("x-bundleid", LDChatConfig.appinstance.getPackageName());
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             String body = "token=" + URLEncoder.encode(token, "UTF-8") + "&os=2&testdevice=" + isDebugMode
-                    + "&annonid=" + URLEncoder.encode(prefs.getString("annonid", ""), "UTF-8");
+                    + "&annonid=" + URLEncoder.encode(LiveChatAdapter.annonid(), "UTF-8");
             OutputStream out = conn.getOutputStream();
             out.write(body.getBytes("UTF-8"));
             out.close();
