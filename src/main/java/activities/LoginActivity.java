@@ -114,7 +114,7 @@ public class LoginActivity extends ExceptionFragmentActivity {
     {
         progressBarDialog.dismiss();
         if (cUser.isUserLoggednIn)
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(new Intent(this, SessionStore.getInstance().getSession(this).user.isOnboardingCompleted() ? MainActivity.class : OnboardActivity.class));
         else
         {
             cUser.errors = "Failed to authenticate user";

@@ -1,5 +1,6 @@
 package activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -72,6 +73,14 @@ public class OnboardActivity extends AppCompatActivity {
 
     public void startStageSelectPayment() {
         showStage(new OnboardStageSelectPaymentFragment());
+    }
+
+    /**
+     * The end of the wizard: opens the home screen.
+     */
+    public void finishOnboarding() {
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     /**

@@ -28,6 +28,8 @@ import communication.OkHttpCallUtil;
 import communication.ResponseHandler;
 import communication.models.User;
 
+import java.util.Calendar;
+
 import okhttp3.Call;
 import okhttp3.Response;
 
@@ -65,8 +67,8 @@ public class AddNewStudentFragment extends Fragment implements View.OnClickListe
         first_name = (EditText) view.findViewById(R.id.student_first_name);
         last_name = (EditText) view.findViewById(R.id.student_last_name);
         dob = dob_template;
-        // Sent as the date of birth if the picker is never used. The format is year/month/day.
-        dob_string = "2017/03/19";
+        // Stays empty until a date is picked. The format is year/month/day.
+        dob_string = "";
 
         return view;
     }
@@ -186,13 +188,10 @@ public class AddNewStudentFragment extends Fragment implements View.OnClickListe
         }
 
         if (v.getId() == R.id.student_dob) {
-            // DatePickerDialog takes a zero-based month, so the 1-based month 4 is passed as 3.
-            // The picker ignores the current dob_string.
-            int day = 19;
-            int month = 4;
-            int year = 2017;
+            // The picker opens at today.
+            Calendar today = Calendar.getInstance();
 
-            DatePickerDialog dpd = new DatePickerDialog(getContext(), this, year, month-1, day);
+            DatePickerDialog dpd = new DatePickerDialog(getContext(), this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
             dpd.show();
 
         }

@@ -105,10 +105,10 @@ public class OnboardStageSelectPackageFragment extends Fragment implements View.
 
         OnboardActivity onboard_activity = (OnboardActivity) getActivity();
 
-        // Next goes to subject selection with no level. Previous returns to the payment stage.
+        // Next ends onboarding. Previous returns to the payment stage.
         if(v.getId() == R.id.onboard_next){
 
-            onboard_activity.startStageSelectSubject(null);
+            onboard_activity.finishOnboarding();
         }
         if(v.getId() == R.id.onboard_previous){
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import application.oneonone.R;
 
@@ -61,13 +60,15 @@ public class ParentBoxFragment extends Fragment implements View.OnClickListener,
     }
 
     public void hideButtons() {
-        // The flag must be set before re-attaching, so that the recreated view sees it in
-        // loadData.
         activeParent = true;
 
-        // Re-attaching recreates the view so loadData hides the buttons
-        FragmentManager fm = getFragmentManager();
-        fm.beginTransaction().detach(this).attach(this).commit();
+        // Runs on the request thread, so the view is updated on the UI thread.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadData(main_container);
+            }
+        });
     }
 
     public void setName(String name) {
