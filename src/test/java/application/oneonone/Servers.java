@@ -9,10 +9,12 @@ import stubs.platform.PlatformServer;
  * at them. TestApp calls it before the application starts, since the app reads the settings then.
  */
 public final class Servers {
+    private static PlatformServer platform;
     private static ChatServer chat;
     private static PlatformServer platform;
 
     public static synchronized void start() {
+        platform();
         chat();
         platform();
     }
@@ -25,6 +27,19 @@ public final class Servers {
                 throw new IllegalStateException(e);
             }
             System.setProperty("oneonone.api.host", platform.baseUrl());
+        }
+        return platform;
+    }
+
+    public static synchronized PlatformServer platform() {
+        if (platform == null) {
+            try {
+                platform = PlatformServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("oneonone.api.host", platform.baseUrl());
+            System.setProperty("oneonone.live.host", platform.baseUrl() + "live");
         }
         return platform;
     }
