@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import application.oneonone.R;
 
+import communication.APIEndpoints;
+
 import utils.ProgressBarDialog;
 import utils.SettingsHelper;
 import utils.db.DatabaseHelper;
@@ -34,7 +36,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webview.loadUrl("https://learning.example/page/contact?mobile=1");
+        webview.loadUrl(APIEndpoints.contact);
 
         new SettingsHelper(this,databaseHelper).initOverflow(findViewById(android.R.id.content));
     }

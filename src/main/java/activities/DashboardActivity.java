@@ -36,7 +36,6 @@ public class DashboardActivity extends AppCompatActivity implements   View.OnCli
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.container, new SettingsFragment());
-            transaction.addToBackStack(null);
             transaction.commit();
       }
 
@@ -50,7 +49,7 @@ public class DashboardActivity extends AppCompatActivity implements   View.OnCli
                   startActivity(new Intent(this, ParentDashboardActivity.class));
             }
             if (v.getId() == R.id.account_mgmt) {
-                  startActivity(new Intent(this, AccountMgmtActivity.class));
+                  startAccount();
             }
             if (v.getId() == R.id.subscription_mngt) {
                   startActivity(new Intent(this, SubscriptionActivity.class));

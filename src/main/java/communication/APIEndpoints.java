@@ -184,13 +184,13 @@ public class APIEndpoints {
     /**
      * These page URLs carry no session token.
      */
-    public static final String subscriptionmanagement = "https://study.example/mylocker/subscription?mobile=1";
+    public static final String subscriptionmanagement = Shared.PLATFORM_API_HOST + "mylocker/subscription?mobile=1";
 
-    public static final String support = "https://study.example/mylocker/support?mobile=1";
+    public static final String support = Shared.PLATFORM_API_HOST + "mylocker/support?mobile=1";
 
     //flowlogin
-    public static final String flowLogin = "https://study.example/user/flowLogin?mobile=1";
+    public static final String flowLogin = Shared.PLATFORM_API_HOST + "user/flowLogin?mobile=1";
 
-    public static final String contact = "https://study.example/page/contact?mobile=1";
+    public static final String contact = Shared.PLATFORM_API_HOST + "page/contact?mobile=1";
 
 }

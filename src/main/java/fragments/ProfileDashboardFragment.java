@@ -1,5 +1,7 @@
 package fragments;
 
+import activities.DashboardActivity;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,8 +22,8 @@ import utils.db.DatabaseHelper;
 import utils.session.SessionStore;
 
 /**
- * Profile screen built on the settings layout. Most entries only reveal the use-the-website
- * notice.
+ * Profile screen built on the settings layout. Its entries open the dashboard's account, parent,
+ * payment and subscription screens.
  */
 public class ProfileDashboardFragment extends Fragment implements View.OnClickListener{
     DatabaseHelper databaseHelper;
@@ -41,10 +43,9 @@ public class ProfileDashboardFragment extends Fragment implements View.OnClickLi
 
         settingsHelper.initOverflow(rootView);
 
-        // The layout is shared with settings, so the pager is hidden and the website notice is
-        // shown.
+        // The layout is shared with settings, so the pager and the website notice are hidden.
         rootView.findViewById(R.id.viewpager).setVisibility(View.GONE);
-        rootView.findViewById(R.id.subscribe_usewebsite).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.subscribe_usewebsite).setVisibility(View.GONE);
 
         rootView.findViewById(R.id.account_mgmt).setOnClickListener(this);
         rootView.findViewById(R.id.parent_dashboard).setOnClickListener(this);
@@ -79,15 +80,16 @@ public class ProfileDashboardFragment extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.account_mgmt) {
-            displayCommingSoon();
+            ((DashboardActivity) getActivity()).startAccount();
         }
         if(view.getId() == R.id.parent_dashboard) {
-            displayCommingSoon();
+            ((DashboardActivity) getActivity()).startParentDashboard();
         }
         if(view.getId() == R.id.payment_mgnt) {
-            displayCommingSoon();
+            ((DashboardActivity) getActivity()).startPaymentManagement();
         }
         if(view.getId() == R.id.sub_mngt) {
+            ((DashboardActivity) getActivity()).startSubscriptionManagement();
         }
         if(view.getId() == R.id.logout_1) {
             settingsHelper.logoutDialog();

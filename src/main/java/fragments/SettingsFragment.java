@@ -43,9 +43,11 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_dashboard2, container, false);
 
-        // This is the manager that hosts this fragment, not its child manager, so R.id.container
-        // is looked up in the host's views.
-        FragmentManager fragmentManager = getFragmentManager();
+        // The child manager puts the profile into this fragment's own R.id.container; the host's
+        // manager would find the activity's container first and replace this fragment.
+        if (savedInstanceState != null)
+            return view;
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         ProfileDashboardFragment profileDashboardFragment = new ProfileDashboardFragment();
@@ -54,7 +56,6 @@ public class SettingsFragment extends Fragment {
         profileDashboardFragment.settingsFragment = this;
 
         fragmentTransaction.replace(R.id.container, profileDashboardFragment);
-        fragmentTransaction.addToBackStack(null);
 
         // commit() only schedules the transaction, which runs after this method returns. Calling
         // commit() after the host has saved its state throws IllegalStateException.

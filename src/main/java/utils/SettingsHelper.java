@@ -46,11 +46,11 @@ public class SettingsHelper {
                 PopupMenu popup = new PopupMenu(activity, v);
                 activity.getMenuInflater().inflate(R.menu.menu_settings, popup.getMenu());
 
-                // These IDs drive the dispatch below: 0 logs out, 1 opens contact, 3 opens
-                // subscriptions. ID 2 opens MySupportActivity only if menu_settings defines an
-                // item with that ID.
+                // These IDs drive the dispatch below: 0 logs out, 1 opens contact, 2 opens
+                // support, 3 opens subscriptions.
                 popup.getMenu().add(0, 1, 0, "Contact Us");
                 popup.getMenu().add(0, 3, 0, "Subscription Management");
+                popup.getMenu().add(0, 2, 0, "Support");
                 popup.getMenu().add(0, 0, 0, "Logout");
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

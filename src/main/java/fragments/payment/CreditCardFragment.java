@@ -166,8 +166,12 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
     public void reset() {
         fetchedCards = true;
         // Detach and attach rerun onCreateView and onResume. The flag has to be set first, or
-        // onResume would fetch again and loop.
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // onResume would fetch again and loop. The reply arrives on a network thread, and in one
+        // transaction the two would cancel out, so each runs at once on the UI thread.
+        getActivity().runOnUiThread(() -> {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
+            getFragmentManager().beginTransaction().attach(this).commitNow();
+        });
     }
 
     @Override

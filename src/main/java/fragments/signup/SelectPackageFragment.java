@@ -266,8 +266,13 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
         }
         this.subscriptionPackages = packages;
         progressBarDialog.dismiss();
-        // Re-attach the fragment so onResume displays the loaded packages
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // Re-attach the fragment so onResume displays the loaded packages. The reply arrives on a
+        // network thread, and in one transaction detach and attach would cancel out, so each runs
+        // at once on the UI thread.
+        getActivity().runOnUiThread(() -> {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
+            getFragmentManager().beginTransaction().attach(this).commitNow();
+        });
     }
 
     private void displayPackages(List<Package> packages){

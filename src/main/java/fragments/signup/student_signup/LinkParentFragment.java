@@ -83,7 +83,9 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
         }
 
 
-        ((SignupActivity)getActivity()).minimizeKeyboard();
+        // The dashboard reuses this screen; only signup has the keyboard helper.
+        if (getActivity() instanceof SignupActivity)
+            ((SignupActivity)getActivity()).minimizeKeyboard();
         return  view;
     }
 
@@ -173,8 +175,12 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
             accounts.add(user);
         }
         accountsFetched=true;
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.detach(this).attach(this).commit();
+        // The reply arrives on a network thread, and detach and attach in one transaction would
+        // cancel out, so each runs at once on the UI thread.
+        getActivity().runOnUiThread(() -> {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
+            getFragmentManager().beginTransaction().attach(this).commitNow();
+        });
     }
 
     public void startNextStep(){
