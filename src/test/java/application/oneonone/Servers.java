@@ -1,7 +1,31 @@
 package application.oneonone;
 
-/** Starts the stub servers the app talks to, once per class loader, and points the app at them. */
+import com.zoho.livechat.android.ZohoLiveChat;
+import stubs.chat.ChatServer;
+
+/**
+ * Starts the stub servers the app talks to, once per class loader, and points the app's settings
+ * at them. TestApp calls it before the application starts, since the app reads the settings then.
+ */
 public final class Servers {
+    private static ChatServer chat;
+
     public static synchronized void start() {
+        chat();
+    }
+
+    public static synchronized ChatServer chat() {
+        if (chat == null) {
+            try {
+                chat = ChatServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("oneonone.chat.host", chat.host());
+            System.setProperty(ZohoLiveChat.TRUSTCERT_SETTING, chat.certificate().getPath());
+            System.setProperty(ZohoLiveChat.APPKEY_SETTING, "oneonone-test-appkey");
+            System.setProperty(ZohoLiveChat.ACCESSKEY_SETTING, "oneonone-test-accesskey");
+        }
+        return chat;
     }
 }
