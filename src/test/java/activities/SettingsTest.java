@@ -39,6 +39,8 @@ public class SettingsTest {
 
     private static final String STUDENT = "sam.student@example.com", STUDENT_PW = "student123";
     private static final String PARENT = "pat.parent@example.com", PARENT_PW = "parent123";
+    // The server keeps its state across tests: the children added below go to this parent (who has none) or are counted.
+    private static final String OTHER_PARENT = "gina.guardian@example.com", OTHER_PARENT_PW = "guardian123";
 
     /** Signs in and opens the settings from the home screen. */
     private void settings(String email, String password) {
@@ -142,7 +144,7 @@ public class SettingsTest {
 
         pick("Subscription Management");
         assertTrue(app.current instanceof SubscriptionActivity);
-        app.until(() -> rows("child_accounts") == 1);
+        app.until(() -> rows("child_accounts") >= 1);
         LinearLayout row = (LinearLayout) ((ViewGroup) app.view("child_accounts")).getChildAt(0);
         assertEquals("Sam Student", ((TextView) row.findViewById(application.oneonone.R.id.user_name)).getText().toString());
         row.performClick();
@@ -165,19 +167,18 @@ public class SettingsTest {
 
     @Test
     public void parentAddsAChildAndARefusedChildStaysOnTheForm() {
-        settings(PARENT, PARENT_PW);
+        settings(OTHER_PARENT, OTHER_PARENT_PW);
         pick("Subscription Management");
-        app.until(() -> rows("child_accounts") == 1);
 
         app.click("add_child");
-        app.type("firstname_edittext", "Gina").type("lastname_edittext", "Guardian").type("email_edittext", "gina.guardian@example.com");
+        app.type("firstname_edittext", "Pat").type("lastname_edittext", "Parent").type("email_edittext", PARENT);
         app.click("add_child");
         assertEquals("Failed To Add Child", ShadowToast.getTextOfLatestToast());
         assertNotNull(app.view("email_edittext"));
 
         app.type("firstname_edittext", "Nia").type("lastname_edittext", "New").type("email_edittext", "nia.new@example.com");
         app.click("add_child");
-        app.until(() -> app.view("child_accounts") != null && rows("child_accounts") == 2);
+        app.until(() -> app.view("child_accounts") != null && rows("child_accounts") == 1);
     }
 
     @Test
@@ -198,11 +199,12 @@ public class SettingsTest {
         settings(PARENT, PARENT_PW);
 
         app.click("parent_dashboard");
-        app.until(() -> rows("child_links") == 1);
+        app.until(() -> rows("child_links") >= 1);
+        int linked = rows("child_links");
         app.click("link_child_button");
         app.type("firstname_edittext", "Ray").type("lastname_edittext", "Kid").type("email_edittext", "ray.kid@example.com");
         app.click("save_child");
-        app.until(() -> rows("child_links") == 2);
+        app.until(() -> rows("child_links") == linked + 1);
         assertTrue(app.view("child_links").isShown());
     }
 
