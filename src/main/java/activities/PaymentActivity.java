@@ -114,6 +114,9 @@ public class PaymentActivity extends FragmentActivity {
     private void next(String nextFragment) {
         Fragment fragment = null;
         switch (nextFragment) {
+            case BroadcastFragments.PaymentFragment:
+                fragment = new PaymentFragment();
+                break;
             case BroadcastFragments.PaymentConfirmFragment:
                 fragment = new PaymentConfirmFragment();
                 break;
@@ -163,6 +166,7 @@ public class PaymentActivity extends FragmentActivity {
      */
     public static class BroadcastFragments {
         private BroadcastFragments() {}
+        public static final String PaymentFragment = "PaymentFragment";
         public static final String PaymentConfirmFragment = "PaymentConfirmFragment";
         public static final String FlowBilling = "FlowBilling";
         public static final String CreditCardFragment = "CreditCardFragment";

@@ -43,8 +43,7 @@ public class ChildAccountsFragment extends Fragment implements View.OnClickListe
     {
         super.onResume();
 
-        // The first resume starts the fetch. Later resumes only rebuild rows from currentUser,
-        // including the one caused by refresh()'s detach and attach.
+        // The first resume starts the fetch. Later resumes only rebuild rows from currentUser.
         if(!dataFetched) {
             fetchChildAccounts();
         } else {
@@ -68,9 +67,8 @@ public class ChildAccountsFragment extends Fragment implements View.OnClickListe
     {
         progressBarDialog.dismiss();
         dataFetched = true;
-        // Detaching and attaching recreates the view and runs onResume again. Because dataFetched
-        // is now true, that pass calls loadAccounts.
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // The reply arrives on a network thread, so the rows are built on the UI thread.
+        getActivity().runOnUiThread(this::loadAccounts);
     }
 
     public void loadAccounts()

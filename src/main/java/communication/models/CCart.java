@@ -98,7 +98,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     /**
      * Starts the chain deleteCart, then setPackage, then addPaymentInterval. The ids are stored
      * first because the later steps read them from these fields in onSuccess. The caller's
-     * callback fires only when the chain ends or a step throws.
+     * callback fires when the chain ends or a step fails.
      */
     public void createNewCart(final String subscription_type_id, final String plan_id) {
         this.subscription_type_id = subscription_type_id;
@@ -454,7 +454,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
 
 
             // On success the next step of the chain is sent instead of firing the callback. The
-            // caller hears back only at the end of the chain.
+            // caller hears back at the end of the chain or from the step that failed.
             if (requestCode == "json?m=Cart&f=deleteCart&s=:s".hashCode()) {
 
                 boolean success = obj.get("success").getAsString().equals("true");
@@ -470,6 +470,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                 } else {
                     errors = "Failed to process request, please try again";
                     Log.e("Failed To Delete CCart", responseData);
+                    executeCallBackFunction();
                 }
 
             }
@@ -495,6 +496,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                 } else {
                     errors = "Failed to process request, please try again";
                     Log.e("Failed To Create CCart", responseData);
+                    executeCallBackFunction();
                 }
             }
 
@@ -597,9 +599,8 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                 if (success) {
 
                     JsonArray data = obj.get("data").getAsJsonArray();
-                    if (data.isJsonNull()) {
-                        this.payment_type = null;
-                    } else {
+                    if (!data.get(0).getAsBoolean()) {
+                        this.payment_account_id = null;
                         Log.e("No Payment account set", responseData);
                     }
                 } else {
@@ -854,6 +855,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                 } else {
                     errors = "Failed to process request, please try again";
                     Log.e("Failed products rules", responseData);
+                    executeCallBackFunction();
                 }
             }
 

@@ -166,8 +166,12 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
     public void reset() {
         fetchedCards = true;
         // Detach and attach rerun onCreateView and onResume. The flag has to be set first, or
-        // onResume would fetch again and loop.
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // onResume would fetch again and loop. The reply arrives on a network thread, and in one
+        // transaction the two would cancel out, so each runs at once on the UI thread.
+        getActivity().runOnUiThread(() -> {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
+            getFragmentManager().beginTransaction().attach(this).commitNow();
+        });
     }
 
     @Override
@@ -182,7 +186,8 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
 
     /**
      * The progress dialog created here is dismissed by whichever callback ends the chain. The
-     * payment type picks both the add call and the next callback.
+     * payment type picks both the add call and the next callback; with no accepted card type
+     * nothing is sent.
      */
     public void createCard() {
         progressBarDialog = new ProgressBarDialog(getActivity());
@@ -197,9 +202,12 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
         if (myApplication.cart.payment_type == CCart.PAYMENT_TYPE_CREDIT) {
             myApplication.cart.setCallBackFunction(this, "loadCreditCardWebView");
             myApplication.cart.addCreditCard(cardHolderName, cardNumber, cvv, year, month);
-        } else {
+        } else if (CCart.PAYMENT_TYPE_CREDIT_NCB.equals(myApplication.cart.payment_type)) {
             myApplication.cart.setCallBackFunction(this, "getCartDetails");
             myApplication.cart.addCreditCardNCB(cardHolderName, cardNumber, cvv, year, month);
+        } else {
+            // the server refused the card payment type
+            displayErrors("This payment method was not accepted, please choose another");
         }
     }
 

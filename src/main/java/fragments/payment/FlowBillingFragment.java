@@ -135,8 +135,36 @@ public class FlowBillingFragment extends Fragment implements View.OnClickListene
     public void loadFlowBilling(){
         progressBarDialog.dismiss();
         // Detaching and reattaching rebuilds the view, so onCreateView makes a new empty list and
-        // onResume refills it from the cart.
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // onResume refills it from the cart. In one transaction the two would cancel out, so each
+        // runs at once on the UI thread.
+        getActivity().runOnUiThread(() -> {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
+            getFragmentManager().beginTransaction().attach(this).commitNow();
+        });
+    }
+
+    public void nextStep(){
+        MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
+
+        myApplication.cart.setCallBackFunction(this,"getCartDetails");
+        // step is assigned before nextStep() is called; PaymentFragment uses the
+        // same order.
+        myApplication.cart.step = "SELECT_PAYMENT";
+        myApplication.cart.nextStep();
+    }
+    public void getCartDetails(){
+        MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
+
+        myApplication.cart.setCallBackFunction(this,"loadConfirmScreen");
+        myApplication.cart.getDetails();
+    }
+    public void loadConfirmScreen(){
+        progressBarDialog.dismiss();
+        //load the confirm fragment
+
+        Intent intent = new Intent("PaymentMethodSelected");
+        intent.putExtra("fragment", "PaymentConfirmFragment");
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private class CreditCardRA extends RecyclerView.Adapter<CreditCardRA.MyViewHolder>{
@@ -183,42 +211,19 @@ public class FlowBillingFragment extends Fragment implements View.OnClickListene
                 TextView cardNumber = itemView.findViewById(R.id.card_number);
                 cardName.setText(creditCard.cardName);
                 cardNumber.setText(creditCard.cardNumber);
-                // Inside this anonymous listener "this" is the listener itself, so the cart calls
-                // back its nextStep, getCartDetails and loadConfirmScreen, in that order. One
-                // progress dialog spans the whole chain and is closed in loadConfirmScreen.
+                // The cart calls back this fragment's nextStep, getCartDetails and
+                // loadConfirmScreen, in that order. One progress dialog spans the whole chain and
+                // is closed in loadConfirmScreen.
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         progressBarDialog = new ProgressBarDialog(getActivity());
                         MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
 
-                        myApplication.cart.setCallBackFunction(this,"nextStep");
+                        myApplication.cart.setCallBackFunction(FlowBillingFragment.this,"nextStep");
                         // The callback is registered before the account id is set, so it is
                         // already in place when the cart answers.
                         myApplication.cart.setPaymentAccountId(creditCard.id);
-                    }
-                    public void nextStep(){
-                        MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
-
-                        myApplication.cart.setCallBackFunction(this,"getCartDetails");
-                        // step is assigned before nextStep() is called; PaymentFragment uses the
-                        // same order.
-                        myApplication.cart.step = "SELECT_PAYMENT";
-                        myApplication.cart.nextStep();
-                    }
-                    public void getCartDetails(){
-                        MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
-
-                        myApplication.cart.setCallBackFunction(this,"loadConfirmScreen");
-                        myApplication.cart.getDetails();
-                    }
-                    public void loadConfirmScreen(){
-                        progressBarDialog.dismiss();
-                        //load the confirm fragment
-
-                        Intent intent = new Intent("PaymentMethodSelected");
-                        intent.putExtra("fragment", "PaymentConfirmFragment");
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                     }
                 });
             }

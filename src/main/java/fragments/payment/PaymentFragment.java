@@ -49,6 +49,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
 
         button = view.findViewById(R.id.credit_card);
         button.setOnClickListener(this);
+        button = view.findViewById(R.id.credit_card_ncb);
+        button.setOnClickListener(this);
         button = view.findViewById(R.id.bill_express);
         button.setOnClickListener(this);
         button = view.findViewById(R.id.flow_billing);
@@ -90,6 +92,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         if(v.getId()==R.id.credit_card){
             setCreditCardPaymentType();
+        }else if(v.getId()==R.id.credit_card_ncb){
+            setCreditCardNCBPaymentType();
         }else if(v.getId()==R.id.bill_express){
             setBillExpressPaymentType();
 

@@ -1,7 +1,6 @@
 package fragments.payment;
 
 import activities.MyApplication;
-import activities.SignupActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import application.oneonone.R;
 
@@ -19,7 +19,7 @@ import communication.models.CProductRule;
 import utils.ProgressBarDialog;
 
 /**
- * Signup step that loads the cart's product rules once, then shows one ProductGroupFragment per
+ * Payment step that loads the cart's product rules once, then shows one ProductGroupFragment per
  * rule.
  */
 public class SelectProductsFragment extends Fragment implements View.OnClickListener {
@@ -64,8 +64,12 @@ public class SelectProductsFragment extends Fragment implements View.OnClickList
 
         productsLoaded = true;
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.detach(this).attach(this).commit();
+        // The reply arrives on a network thread, and in one transaction detach and attach would
+        // cancel out, so each runs at once on the UI thread.
+        getActivity().runOnUiThread(() -> {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
+            getFragmentManager().beginTransaction().attach(this).commitNow();
+        });
     }
 
     public void displayProducts() {
@@ -92,10 +96,14 @@ public class SelectProductsFragment extends Fragment implements View.OnClickList
         app.cart.selectProducts();
     }
 
+    /**
+     * The chosen products are granted only once the order is paid, so the payment screen follows.
+     */
     public void startNext() {
-        Intent intent = new Intent(this.getActivity(), SignupActivity.class);
-        intent.putExtra("signupCompleted", true);
-        startActivity(intent);
+        progressBarDialog.dismiss();
+        Intent intent = new Intent("PaymentMethodSelected");
+        intent.putExtra("fragment", "PaymentFragment");
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     @Override

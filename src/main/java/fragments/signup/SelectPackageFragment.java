@@ -186,6 +186,7 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
         // fragment.
         myApplication.cart = cart;
         myApplication.cart.selectedPlan = selectedPlan;
+        myApplication.cart.selectedPackage = selectedPackage;
     }
 
     public void addStudentToCart(){
@@ -266,8 +267,13 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
         }
         this.subscriptionPackages = packages;
         progressBarDialog.dismiss();
-        // Re-attach the fragment so onResume displays the loaded packages
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // Re-attach the fragment so onResume displays the loaded packages. The reply arrives on a
+        // network thread, and in one transaction detach and attach would cancel out, so each runs
+        // at once on the UI thread.
+        getActivity().runOnUiThread(() -> {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
+            getFragmentManager().beginTransaction().attach(this).commitNow();
+        });
     }
 
     private void displayPackages(List<Package> packages){
@@ -293,6 +299,7 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         selected_package_id = pack.id;
+                        selectedPackage = pack;
                         TextView package_name = getView().findViewById(R.id.selected_pack);
                         package_name.setText("Selected Package: " + pack.name);
                         LinearLayout selected_pack_container = (LinearLayout) getView().findViewById(R.id.selected_pack_container);

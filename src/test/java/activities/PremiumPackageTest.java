@@ -1,0 +1,263 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import application.oneonone.AppDriver;
+import application.oneonone.Servers;
+import fragments.payment.PaymentConfirmFragment;
+import fragments.payment.PaymentFragment;
+import fragments.payment.ProductGroupFragment;
+import fragments.payment.SelectProductsFragment;
+import fragments.signup.SignupSuccessFragment;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Issue 6: buying a premium package from subscription management. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumPackageTest {
+
+    @After
+    public void unpaid() {
+        Servers.platform().billing().setPaid(false);
+    }
+
+    @Test
+    public void parentChoosesPackageAndPlanForTheChildAndGetsTheProductStep() {
+        AppDriver app = management("pat.parent@example.com", "parent123");
+        tap(app, "Sam Student");
+        tap(app, "Essential");
+        tap(app, "Yearly");
+
+        assertTrue(app.current instanceof PaymentActivity);
+        assertTrue(shown(app) instanceof SelectProductsFragment);
+        MyApplication my = (MyApplication) app.current.getApplication();
+        assertEquals("Essential", my.cart.subscription_type_name);
+        assertEquals("Yearly", my.cart.plan_name);
+        assertEquals("Sam Student", my.cart.child.getFullName());
+        assertEquals("0 of 1 products selected", app.text("product_count"));
+    }
+
+    @Test
+    public void productsChosenWithinTheRulesLeadToThePaymentScreen() {
+        AppDriver app = products("sam.student@example.com", "student123", "Plus", "Monthly");
+        tap(app, "CSEC Mathematics");
+        tap(app, "Mathematics Past Papers");
+        app.click("signup_next");
+
+        assertTrue(shown(app) instanceof PaymentFragment);
+        assertEquals("Plus", app.text("package_type"));
+        assertEquals("Monthly", app.text("payment_plan"));
+        assertEquals("JMD 2500.00", app.text("package_cost"));
+        assertEquals("Sam Student", app.text("selected_user"));
+    }
+
+    @Test
+    public void aProductBeyondTheQuotaIsRefused() {
+        AppDriver app = products("sam.student@example.com", "student123", "Essential", "Monthly");
+        tap(app, "CSEC Mathematics");
+        tap(app, "CSEC Biology");
+
+        assertEquals("1 of 1 products selected", app.text("product_count"));
+        MyApplication my = (MyApplication) app.current.getApplication();
+        assertEquals(1, my.cart.selectedProducts.size());
+        assertEquals("CSEC Mathematics", my.cart.selectedProducts.get(0).name);
+    }
+
+    @Test
+    public void newCardThrough3DSecurePaysAndAssignsTheProducts() throws Exception {
+        Servers.platform().createAccount("CHILD", "card.buyer@example.com", "buyer1234", "Casey", "Buyer");
+        Servers.platform().billing().setPaid(true);
+        AppDriver app = payment("card.buyer@example.com", "buyer1234", "Essential", "Monthly", "CSEC Chemistry");
+        app.click("credit_card");
+        saveCard(app, "Casey Buyer");
+
+        answer3DSecure(app);
+        assertTrue(Servers.platform().paymentAccounts("card.buyer@example.com").contains("CARD VISA ending 1111"));
+        tap(app, "VISA ending 1111");
+        assertTrue(shown(app) instanceof PaymentConfirmFragment);
+        assertEquals("CREDIT_CARD", app.text("payment_Method"));
+        app.click("confirm_payment");
+
+        assertTrue(app.current instanceof SignupActivity);
+        assertTrue(shown(app) instanceof SignupSuccessFragment);
+        assertEquals("Essential", Servers.platform().mainSubscription("card.buyer@example.com"));
+        assertEquals("PREMIUM", Servers.platform().subscriptions("card.buyer@example.com").get("8"));
+    }
+
+    @Test
+    public void cardDeclinedBy3DSecureIsShown() throws Exception {
+        AppDriver app = payment("lily.learner@example.com", "learner123", "Essential", "Monthly", "CSEC Biology");
+        app.click("credit_card");
+        saveCard(app, "Lily Learner");
+
+        answer3DSecure(app);
+        assertEquals("The card was declined by the bank", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.view("create_card").isShown());
+        assertTrue(Servers.platform().paymentAccounts("lily.learner@example.com").isEmpty());
+    }
+
+    @Test
+    public void ncbCardDeclinedIsShown() {
+        AppDriver app = payment("lily.learner@example.com", "learner123", "Essential", "Monthly", "CSEC Biology");
+        app.click("credit_card_ncb");
+        saveCard(app, "Lily Learner");
+
+        assertEquals("Failed To add card, please ensure the information entered is correct", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.view("create_card").isShown());
+        assertNull(Servers.platform().mainSubscription("lily.learner@example.com"));
+    }
+
+    @Test
+    public void flowAccountLeadsToTheConfirmation() {
+        AppDriver app = management("pat.parent@example.com", "parent123");
+        tap(app, "Sam Student");
+        tap(app, "Essential");
+        tap(app, "Monthly");
+        tap(app, "CSEC Biology");
+        app.click("signup_next");
+        app.click("flow_billing");
+        tap(app, "Flow mobile 876-555-0102");
+
+        assertTrue(shown(app) instanceof PaymentConfirmFragment);
+        assertEquals("FLOW", app.text("payment_Method"));
+        assertEquals("Essential", app.text("package_type"));
+    }
+
+    @Test
+    public void billExpressPaymentNotReceivedIsShownAsDeclined() {
+        AppDriver app = payment("sam.student@example.com", "student123", "Essential", "Monthly", "CSEC Chemistry");
+        app.click("bill_express");
+        assertEquals("OO-00000101", app.text("account_num"));
+        app.click("continue_btn");
+        assertEquals("BILLEXPRESS", app.text("payment_Method"));
+        app.click("confirm_payment");
+
+        assertEquals("Failed to process payment method, please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(app) instanceof PaymentConfirmFragment);
+        assertEquals("Plus", Servers.platform().mainSubscription("sam.student@example.com"));
+    }
+
+    @Test
+    public void promoCodeInvalidIsRefusedAndValidGivesTheDiscount() {
+        AppDriver app = payment("sam.student@example.com", "student123", "Essential", "Monthly", "CSEC Chemistry");
+        app.type("coupon_edittext", "SPRING2020").click("coupon_apply");
+        assertEquals("Invalid promo code", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(app) instanceof PaymentFragment);
+
+        app.type("coupon_edittext", "WELCOME10").click("coupon_apply");
+        assertTrue(shown(app) instanceof PaymentConfirmFragment);
+        assertEquals("PERCENT", app.text("discount_type"));
+        assertEquals("150.0", app.text("discount_amount"));
+        assertEquals("BILLEXPRESS", app.text("payment_Method"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Signs in and opens subscription management. */
+    private static AppDriver management(String email, String password) {
+        AppDriver app = new AppDriver().signIn(email, password);
+        return app.start(new Intent(AppDriver.app(), SubscriptionActivity.class));
+    }
+
+    private static AppDriver products(String email, String password, String pack, String plan) {
+        AppDriver app = management(email, password);
+        tap(app, pack);
+        tap(app, plan);
+        return app;
+    }
+
+    private static AppDriver payment(String email, String password, String pack, String plan, String product) {
+        AppDriver app = products(email, password, pack, plan);
+        tap(app, product);
+        return app.click("signup_next");
+    }
+
+    /** Fills in the new-card form (the form shows when the user has no card) and saves it. */
+    private static void saveCard(AppDriver app, String holder) {
+        app.type("add_card_name", holder).type("add_card_number", "4111111111111111").type("cvv", "123");
+        ((Spinner) app.view("card_month")).setSelection(12);
+        ((Spinner) app.view("card_year")).setSelection(3);
+        app.click("create_creditcard");
+    }
+
+    /**
+     * Checks the page the web form was given, then does what the bank's page does: posts the
+     * form to the callback URL, and hands the answer page to the page's JavaScript bridge.
+     */
+    private static void answer3DSecure(AppDriver app) throws Exception {
+        WebView web = (WebView) app.view("webview");
+        ShadowWebView shadow = shadowOf(web);
+        String page = shadow.getLastLoadedUrl();
+        assertTrue(page.startsWith("data:text/html;charset=utf-8,"));
+        String form = URLDecoder.decode(page.substring(page.indexOf(',') + 1).replace("+", "%2B"), "UTF-8");
+        String action = form.replaceAll("(?s).*action=\"([^\"]+)\".*", "$1");
+        String facId = form.replaceAll("(?s).*name=\"fac_id\" value=\"([^\"]+)\".*", "$1");
+        assertTrue(action.endsWith("creditCard/callback3dSecure"));
+
+        String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(action))
+                        .header("Content-Type", "application/x-www-form-urlencoded")
+                        .POST(HttpRequest.BodyPublishers.ofString("fac_id=" + facId)).build(),
+                HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        shadow.getWebViewClient().onPageStarted(web, action, null);
+        shadow.getWebViewClient().onPageFinished(web, action);
+        assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:window.HtmlViewer.parseHTML("));
+        Object bridge = shadow.getJavascriptInterface("HtmlViewer");
+        Method parse = bridge.getClass().getMethod("parseHTML", String.class);
+        parse.setAccessible(true);
+        parse.invoke(bridge, answer);
+        app.settle();
+    }
+
+    /** The fragment showing in the current screen's main frame. */
+    private static Fragment shown(AppDriver app) {
+        Fragment top = null;
+        for (Fragment f : ((FragmentActivity) app.current).getSupportFragmentManager().getFragments()) {
+            if (f.isVisible() && !(f instanceof ProductGroupFragment)) top = f;
+        }
+        return top;
+    }
+
+    /** Taps the row or button showing this text, as a finger would. */
+    private static void tap(AppDriver app, String text) {
+        View v = find(app.current.getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" on screen:\n" + app.tree(), v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        app.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && String.valueOf(((TextView) v).getText()).startsWith(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
