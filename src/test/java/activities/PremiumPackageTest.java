@@ -1,6 +1,7 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -216,6 +218,8 @@ public class PremiumPackageTest {
         String action = form.replaceAll("(?s).*action=\"([^\"]+)\".*", "$1");
         String facId = form.replaceAll("(?s).*name=\"fac_id\" value=\"([^\"]+)\".*", "$1");
         assertTrue(action.endsWith("creditCard/callback3dSecure"));
+        shadow.getWebViewClient().onPageFinished(web, page);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         String answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(action))
                         .header("Content-Type", "application/x-www-form-urlencoded")

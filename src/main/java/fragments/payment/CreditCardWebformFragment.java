@@ -105,6 +105,8 @@ public class CreditCardWebformFragment extends Fragment implements OkHttpCallUti
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                // The spinner would cover the bank's page, which the user has to answer.
+                progressBarDialog.dismiss();
                 // The page HTML goes back to Java only on the callback page.
                 if (url.contains("creditCard/callback3dSecure"))
                     myWebView.loadUrl("javascript:window.HtmlViewer.parseHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
