@@ -186,6 +186,7 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
         // fragment.
         myApplication.cart = cart;
         myApplication.cart.selectedPlan = selectedPlan;
+        myApplication.cart.selectedPackage = selectedPackage;
     }
 
     public void addStudentToCart(){
@@ -298,6 +299,7 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onClick(View v) {
                         selected_package_id = pack.id;
+                        selectedPackage = pack;
                         TextView package_name = getView().findViewById(R.id.selected_pack);
                         package_name.setText("Selected Package: " + pack.name);
                         LinearLayout selected_pack_container = (LinearLayout) getView().findViewById(R.id.selected_pack_container);
