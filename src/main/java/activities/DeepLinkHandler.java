@@ -50,6 +50,7 @@ public class DeepLinkHandler extends AppCompatActivity
             myIntent.putExtra("refreshToken",refreshToken);
             myIntent.putExtra("login",true);
             startActivity(myIntent);
+            finish();
 
         }
         else
@@ -71,6 +72,7 @@ public class DeepLinkHandler extends AppCompatActivity
 
             Intent myIntent = new Intent(this,SignupActivity.class);
             startActivity(myIntent);
+            finish();
 
         }
     }

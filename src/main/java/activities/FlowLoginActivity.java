@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import application.oneonone.R;
 
+import communication.APIEndpoints;
+
 import utils.ProgressBarDialog;
 
 public class FlowLoginActivity extends AppCompatActivity
@@ -110,7 +112,7 @@ public class FlowLoginActivity extends AppCompatActivity
             }
         });
 
-        myWebView.loadUrl("https://learning.example/user/flowLogin?mobile=1");
+        myWebView.loadUrl(APIEndpoints.flowLogin);
 
 
     }

@@ -268,8 +268,9 @@ public class SignupActivity extends FragmentActivity {
             case "PERSONAL":
                 intent.putExtra("fragment", BroadcastFragments.PersonalInformationFragment);
                 break;
-            // VERIFICATION resumes at the password step, not the code-confirm step.
             case "VERIFICATION":
+                intent.putExtra("fragment", BroadcastFragments.CodeConfirmFragment);
+                break;
             case "PASSWORD":
                 intent.putExtra("fragment", BroadcastFragments.PasswordSelectionFragment);
                 break;

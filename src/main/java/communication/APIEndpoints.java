@@ -189,7 +189,7 @@ public class APIEndpoints {
     public static final String support = "https://study.example/mylocker/support?mobile=1";
 
     //flowlogin
-    public static final String flowLogin = "https://study.example/user/flowLogin?mobile=1";
+    public static final String flowLogin = Shared.PLATFORM_API_HOST + "user/flowLogin?mobile=1";
 
     public static final String contact = "https://study.example/page/contact?mobile=1";
 

@@ -40,8 +40,8 @@ public class PPersonalInformationFragment extends Fragment implements View.OnCli
     private ProgressBarDialog progressBarDialog;
     public Session session;
     /**
-     * These stay 0 until a date is picked and are then sent as "0". The month is zero-based as
-     * DatePicker gives it, so picking 5 March stores 2.
+     * These stay 0 until a date is picked and are then sent as "0". The month counts from 1, so
+     * picking 5 March stores 3.
      */
     int dob_year, dob_month, dob_day;
 
@@ -173,10 +173,10 @@ public class PPersonalInformationFragment extends Fragment implements View.OnCli
     @Override
     public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         TextView dob = ((TextView) getView().findViewById(R.id.signup_dob));
-        // The month passed here is zero-based, as the picker delivers it.
-        dob.setText(getResources().getString(R.string.dob_string, year, month, dayOfMonth));
+        // The month passed here is zero-based, as the picker delivers it; the form counts from 1.
+        dob.setText(getResources().getString(R.string.dob_string, year, month + 1, dayOfMonth));
         dob_day = dayOfMonth;
-        dob_month = month;
+        dob_month = month + 1;
         dob_year = year;
     }
 

@@ -40,8 +40,8 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
     public CRegistrationForm registrationForm;
     private ProgressBarDialog progressBarDialog;
     /**
-     * Set only by onDateSet and 0 until a date is picked. The month is zero-based like Calendar.
-     * For example, 15 March 2005 stores 2005, 2 and 15.
+     * Set only by onDateSet and 0 until a date is picked. The month counts from 1, so 15 March
+     * 2005 stores 2005, 3 and 15.
      */
     int dob_year;
     int dob_month;
@@ -197,7 +197,7 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
         EditText email = getView().findViewById(R.id.email_edittext);
         TextView emailError = getView().findViewById(R.id.email_error);
 
-        if(email.getText().toString().isEmpty() || !email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")){
+        if(email.getText().toString().isEmpty() || !android.util.Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()){
             emailError.setVisibility(View.VISIBLE);
             flag = flag&&false;
         }else {
@@ -289,11 +289,11 @@ public class PersonalInformationFragment extends Fragment implements View.OnClic
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         TextView dob = getView().findViewById(R.id.signup_dob);
-        // Formatted with the picker's zero-based month.
-        dob.setText(getResources().getString(R.string.dob_string,year,month,dayOfMonth));
+        // The picker's month is zero-based; the label and the form count months from 1.
+        dob.setText(getResources().getString(R.string.dob_string,year,month + 1,dayOfMonth));
 
         dob_year = year;
-        dob_month = month;
+        dob_month = month + 1;
         dob_day = dayOfMonth;
     }
 
