@@ -1,0 +1,270 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import application.oneonone.AppDriver;
+import application.oneonone.R;
+import application.oneonone.Servers;
+import communication.models.CRegistrationForm;
+import fragments.signup.CodeConfirmFragment;
+import fragments.signup.CountrySelectionFragment;
+import fragments.signup.PasswordSelectionFragment;
+import fragments.signup.SelectSubscriptionFragment;
+import fragments.signup.parent_signup.LinkChildFragment;
+import fragments.signup.parent_signup.PPersonalInformationFragment;
+import fragments.signup.student_signup.LevelFragment;
+import fragments.signup.student_signup.LinkParentFragment;
+import fragments.signup.student_signup.PersonalInformationFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import utils.db.DatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignupActivityTest {
+
+    @Test
+    public void studentSignsUpThroughEveryStepAndStartsLearning() {
+        AppDriver app = new AppDriver().launch().click("signup").click("student_account");
+        assertStep(app, PersonalInformationFragment.class);
+        personal(app, "Ann", "ann.new@mail.example.edu", 2009, 2, 15);
+        assertEquals("2009-03-15", app.text("signup_dob"));
+        app.click("signup_next");
+        confirmCode(app, "ann.new@mail.example.edu");
+        password(app);
+        assertStep(app, CountrySelectionFragment.class);
+        choose(app, "country_spinner", "Jamaica");
+        choose(app, "school_spinner", "Hillview High School");
+        app.click("signup_next");
+        assertStep(app, LevelFragment.class);
+        choose(app, "level_spinner", "Form 3");
+        tickSubject(app, "Mathematics");
+        tickSubject(app, "Biology");
+        app.click("signup_next");
+        assertStep(app, LinkParentFragment.class);
+        app.click("signup_next");
+        assertStep(app, SelectSubscriptionFragment.class);
+        app.click("basic").until(() -> app.view("start_learning") != null).click("start_learning");
+
+        assertTrue(app.current instanceof MainActivity);
+        communication.models.Session session = new DatabaseHelper(app.current).getSession();
+        assertEquals("ann.new@mail.example.edu", session.user.email);
+        assertEquals("2009-03-15", session.user.date_of_birth);
+        assertNull(storedRegistration());
+    }
+
+    @Test
+    public void parentSignsUpLinksAChildAndStartsLearning() {
+        AppDriver app = new AppDriver().launch().click("signup").click("parent_account");
+        assertStep(app, PPersonalInformationFragment.class);
+        personal(app, "Paula", "paula.new@example.com", 1980, 10, 1);
+        app.click("signup_next");
+        confirmCode(app, "paula.new@example.com");
+        password(app);
+        assertEquals(View.GONE, app.view("school_spinner_holder").getVisibility());
+        choose(app, "country_spinner", "Barbados");
+        app.click("signup_next");
+        assertStep(app, LinkChildFragment.class);
+        assertTrue(app.view("link_child").isShown());
+        app.type("firstname_edittext", "Kim").type("lastname_edittext", "New").type("email_edittext", "kim.new@example.com");
+        app.click("save_child");
+        RecyclerView children = (RecyclerView) app.view("child_links");
+        app.until(() -> children.getChildCount() == 1);
+        assertEquals("Kim New", ((TextView) children.getChildAt(0).findViewById(R.id.link)).getText().toString());
+        children.getChildAt(0).performClick();
+        app.settle();
+        assertStep(app, SelectSubscriptionFragment.class);
+        app.click("basic").until(() -> app.view("start_learning") != null).click("start_learning");
+
+        assertTrue(app.current instanceof MainActivity);
+        assertEquals("paula.new@example.com", new DatabaseHelper(app.current).getSession().user.email);
+        assertEquals("Kim New", ((MyApplication) AppDriver.app()).selectedChild.fullName);
+    }
+
+    @Test
+    public void codeConfirmationRejectsAWrongCodeAndAcceptsAResentOne() {
+        AppDriver app = new AppDriver().launch().click("signup").click("student_account");
+        personal(app, "Ben", "ben.code@example.com", 2008, 0, 9);
+        app.click("signup_next");
+        assertStep(app, CodeConfirmFragment.class);
+        assertTrue(app.text("confirm_text").contains("ben.code@example.com"));
+        String first = lastCode("ben.code@example.com");
+
+        typeCode(app, first.equals("000000") ? "111111" : "000000").click("signup_next");
+        assertEquals("verify_code:The code is not correct.", ShadowToast.getTextOfLatestToast());
+        assertStep(app, CodeConfirmFragment.class);
+
+        app.click("resend_code");
+        assertEquals("Your code was resent, please check your email.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Servers.platform().mailTo("ben.code@example.com").size());
+        typeCode(app, lastCode("ben.code@example.com")).click("signup_next");
+        assertStep(app, PasswordSelectionFragment.class);
+    }
+
+    @Test
+    public void unfinishedSignupResumesAtItsStepAtTheNextStartAndBackAbandonsIt() {
+        AppDriver app = new AppDriver().launch().click("signup").click("student_account");
+        personal(app, "Cal", "cal.resume@example.com", 2007, 5, 20);
+        app.click("signup_next");
+        confirmCode(app, "cal.resume@example.com");
+        assertStep(app, PasswordSelectionFragment.class);
+        String stored = storedRegistration();
+        assertNotNull(stored);
+
+        // The app is started again: the in-memory form is gone, the stored id is not.
+        ((MyApplication) AppDriver.app()).registrationForm = null;
+        AppDriver again = new AppDriver().launch();
+        assertTrue(again.current instanceof SignupActivity);
+        assertStep(again, PasswordSelectionFragment.class);
+        assertEquals(stored, ((MyApplication) AppDriver.app()).registrationForm.registration_session_id);
+
+        again.current.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(again.current.isFinishing());
+        assertNull(storedRegistration());
+        assertNull(((MyApplication) AppDriver.app()).registrationForm);
+        assertTrue(new AppDriver().launch().current instanceof LoginActivity);
+    }
+
+    @Test
+    public void aStoredSignupTheServerNoLongerKnowsIsDropped() {
+        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().putString("registration_session_id", "gone").commit();
+        AppDriver app = new AppDriver().launch();
+        assertTrue(app.current instanceof LoginActivity);
+        assertNull(storedRegistration());
+        assertNull(((MyApplication) AppDriver.app()).registrationForm);
+    }
+
+    @Test
+    public void eachServerStepOpensItsScreen() {
+        String[][] routes = {
+                {"PERSONAL", "PersonalInformationFragment"}, {"VERIFICATION", "CodeConfirmFragment"},
+                {"PASSWORD", "PasswordSelectionFragment"}, {"REGION", "CountrySelectionFragment"},
+                {"SUBJECTS", "LevelFragment"}, {"ADD_PARENT", "LinkParentFragment"}, {"ADD_CHILD", "LinkChildFragment"},
+                {"SUBSCRIPTION", "SelectSubscriptionFragment"}, {"BASIC_SUBSCRIPTION", "SignupSuccessFragment"},
+                {"MYLOCKER", "SignupSuccessFragment"}, {"PARENT", "SignupSuccessFragment"}};
+        for (String[] route : routes) {
+            CRegistrationForm form = new CRegistrationForm();
+            form.registration_session_id = "k";
+            form.user_id = "0";
+            form.email = "x@example.com";
+            form.curren_user_type = CRegistrationForm.user_type_child;
+            form.current_step = route[0];
+            ((MyApplication) AppDriver.app()).registrationForm = form;
+            AppDriver app = new AppDriver().start(new android.content.Intent(AppDriver.app(), SignupActivity.class));
+            ((SignupActivity) app.current).processSteps();
+            app.settle();
+            assertEquals(route[0], route[1], fragment(app).getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    public void invalidInputShowsItsErrorsAndSendsNothing() {
+        AppDriver app = new AppDriver().launch().click("signup").click("student_account");
+        app.type("email_edittext", "not-an-address").click("signup_next");
+        for (String error : new String[]{"firstname_error", "lastname_error", "email_error", "phonenumber_error", "dob_error"})
+            assertTrue(error, app.view(error).isShown());
+        assertStep(app, PersonalInformationFragment.class);
+
+        personal(app, "Dee", "sam.student@example.com", 2008, 3, 3);
+        assertFalse(app.view("email_error").isShown());
+        app.click("signup_next");
+        assertEquals("email:This e-mail address is already registered.", ShadowToast.getTextOfLatestToast());
+        assertStep(app, PersonalInformationFragment.class);
+
+        app.type("email_edittext", "dee.errors@example.com").click("signup_next");
+        confirmCode(app, "dee.errors@example.com");
+        app.type("password_edittext", "secret1").type("confirmpassword_edittext", "secret2").click("signup_next");
+        assertFalse(app.view("password_error").isShown());
+        assertTrue(app.view("confirmpassword_error").isShown());
+        app.type("password_edittext", "abc").type("confirmpassword_edittext", "abc").click("signup_next");
+        assertEquals("password:The password needs at least 6 characters.", ShadowToast.getTextOfLatestToast());
+        assertStep(app, PasswordSelectionFragment.class);
+    }
+
+    // ------------------------------------------------------------------ steps as a user does them
+
+    /** Fills the personal-information screen; the date is picked in the date picker (month from 0). */
+    private static void personal(AppDriver app, String first, String email, int year, int month, int day) {
+        app.type("firstname_edittext", first).type("lastname_edittext", "New").type("email_edittext", email)
+                .type("phone_edittext", "8765550100").click("signup_dob");
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+
+    private static void confirmCode(AppDriver app, String email) {
+        assertStep(app, CodeConfirmFragment.class);
+        typeCode(app, lastCode(email)).click("signup_next");
+    }
+
+    private static AppDriver typeCode(AppDriver app, String code) {
+        for (int i = 0; i < 6; i++) app.type("verify_code_" + (i + 1), code.substring(i, i + 1));
+        return app;
+    }
+
+    private static void password(AppDriver app) {
+        assertStep(app, PasswordSelectionFragment.class);
+        app.type("password_edittext", "secret123").type("confirmpassword_edittext", "secret123").click("signup_next");
+    }
+
+    private static String lastCode(String email) {
+        return Servers.platform().lastVerificationCode(email);
+    }
+
+    private static void choose(AppDriver app, String spinnerId, String item) {
+        Spinner spinner = (Spinner) app.view(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                app.settle();
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not offered in " + spinnerId);
+    }
+
+    private static void tickSubject(AppDriver app, String name) {
+        LinearLayout rows = (LinearLayout) app.view("levels");
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.level_text)).getText().toString())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not offered");
+    }
+
+    private static Fragment fragment(AppDriver app) {
+        return ((FragmentActivity) app.current).getSupportFragmentManager().findFragmentById(R.id.signup_frame);
+    }
+
+    private static void assertStep(AppDriver app, Class<? extends Fragment> step) {
+        app.until(() -> app.current instanceof SignupActivity && step.isInstance(fragment(app)) && fragment(app).isResumed());
+    }
+
+    private static String storedRegistration() {
+        return PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).getString("registration_session_id", null);
+    }
+}
