@@ -139,6 +139,7 @@ public class SignupActivityTest {
         again.current.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        again.settle();
         assertTrue(again.current.isFinishing());
         assertNull(storedRegistration());
         assertNull(((MyApplication) AppDriver.app()).registrationForm);
@@ -162,6 +163,7 @@ public class SignupActivityTest {
                 {"SUBJECTS", "LevelFragment"}, {"ADD_PARENT", "LinkParentFragment"}, {"ADD_CHILD", "LinkChildFragment"},
                 {"SUBSCRIPTION", "SelectSubscriptionFragment"}, {"BASIC_SUBSCRIPTION", "SignupSuccessFragment"},
                 {"MYLOCKER", "SignupSuccessFragment"}, {"PARENT", "SignupSuccessFragment"}};
+        AppDriver app = new AppDriver();
         for (String[] route : routes) {
             CRegistrationForm form = new CRegistrationForm();
             form.registration_session_id = "k";
@@ -170,7 +172,7 @@ public class SignupActivityTest {
             form.curren_user_type = CRegistrationForm.user_type_child;
             form.current_step = route[0];
             ((MyApplication) AppDriver.app()).registrationForm = form;
-            AppDriver app = new AppDriver().start(new android.content.Intent(AppDriver.app(), SignupActivity.class));
+            app.start(new android.content.Intent(AppDriver.app(), SignupActivity.class));
             ((SignupActivity) app.current).processSteps();
             app.settle();
             assertEquals(route[0], route[1], fragment(app).getClass().getSimpleName());
@@ -186,8 +188,8 @@ public class SignupActivityTest {
         assertStep(app, PersonalInformationFragment.class);
 
         personal(app, "Dee", "sam.student@example.com", 2008, 3, 3);
-        assertFalse(app.view("email_error").isShown());
         app.click("signup_next");
+        assertFalse(app.view("email_error").isShown());
         assertEquals("email:This e-mail address is already registered.", ShadowToast.getTextOfLatestToast());
         assertStep(app, PersonalInformationFragment.class);
 
@@ -232,16 +234,19 @@ public class SignupActivityTest {
         return Servers.platform().lastVerificationCode(email);
     }
 
+    /** Picks the item in the spinner once the screen has loaded it. */
     private static void choose(AppDriver app, String spinnerId, String item) {
+        app.until(() -> position((Spinner) app.view(spinnerId), item) >= 0);
         Spinner spinner = (Spinner) app.view(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
-                spinner.setSelection(i);
-                app.settle();
-                return;
-            }
+        spinner.setSelection(position(spinner, item));
+        app.settle();
+    }
+
+    private static int position(Spinner spinner, String item) {
+        for (int i = 0; spinner != null && i < spinner.getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getItemAtPosition(i)))) return i;
         }
-        throw new AssertionError(item + " is not offered in " + spinnerId);
+        return -1;
     }
 
     private static void tickSubject(AppDriver app, String name) {

@@ -90,7 +90,9 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
         fetchedCountries = true;
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.detach(this).attach(this).commit();
+        // Two transactions: detach and attach in one keep the old view (androidx fragment 1.3+).
+        ft.detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
     }
 
     public void populateData() {

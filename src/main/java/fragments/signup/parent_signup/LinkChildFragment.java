@@ -116,8 +116,10 @@ public class LinkChildFragment extends Fragment implements View.OnClickListener 
         for(CUser user: currentUser.childAccounts)
             accounts.add(user);
         accountsFetched = true;
-        // Rebuilds the view so onResume runs again with accountsFetched true.
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // Rebuilds the view so onResume runs again with accountsFetched true. Detach and attach go
+        // in two transactions: in one, androidx fragment 1.3+ keeps the old view.
+        getFragmentManager().beginTransaction().detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
     }
 
     @Override

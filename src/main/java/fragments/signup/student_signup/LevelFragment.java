@@ -102,7 +102,9 @@ public class LevelFragment extends Fragment implements View.OnClickListener{
         progressBarDialog.dismiss();
         fetchedGrades=true;
        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.detach(this).attach(this).commit();
+        // Two transactions: detach and attach in one keep the old view (androidx fragment 1.3+).
+        ft.detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
     }
 
     /**

@@ -174,7 +174,9 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
         }
         accountsFetched=true;
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.detach(this).attach(this).commit();
+        // Two transactions: detach and attach in one keep the old view (androidx fragment 1.3+).
+        ft.detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this).commit();
     }
 
     public void startNextStep(){
