@@ -3,6 +3,7 @@ package application.oneonone;
 import activities.MyApplication;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
+import utils.session.SessionStore;
 
 /**
  * The app's own Application, with the stub servers started first (robolectric.properties names
@@ -13,6 +14,8 @@ public class TestApp extends MyApplication {
     public void onCreate() {
         Servers.start();
         forgetEarlierBroadcastReceivers();
+        // a new process starts with no session in memory; the sandbox keeps static state between tests
+        SessionStore.getInstance().setSession(null);
         super.onCreate();
     }
 
