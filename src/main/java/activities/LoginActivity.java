@@ -138,6 +138,7 @@ public class LoginActivity extends ExceptionFragmentActivity {
         Intent recreationIntent = getIntent();
         recreationIntent.removeExtra("login");
         databaseHelper.deleteSession();
+        SessionStore.getInstance().setSession(null);
         finish();
         startActivity(recreationIntent);
     }
@@ -165,6 +166,7 @@ public class LoginActivity extends ExceptionFragmentActivity {
         Intent recreationIntent = getIntent();
         recreationIntent.removeExtra("login");
         databaseHelper.deleteSession();
+        SessionStore.getInstance().setSession(null);
         finish();
         startActivity(recreationIntent);
     }

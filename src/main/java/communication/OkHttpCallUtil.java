@@ -84,8 +84,8 @@ public class OkHttpCallUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx reply reaches callback.onFailure only when displayErrorDialog found no
-                // UI owner. Otherwise the callback is never told.
+                // A non-2xx reply reaches callback.onFailure unless displayErrorDialog opened the
+                // offline screen in place of the caller's.
                 if (!response.isSuccessful()) {
                     if(displayErrorDialog())
                         return;
@@ -97,8 +97,8 @@ public class OkHttpCallUtil {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // A transport error follows the same rule: onRequestFailure runs only without a UI
-                // owner. The call is cancelled either way.
+                // A transport error follows the same rule: onRequestFailure runs unless the offline
+                // screen was opened. The call is cancelled either way.
                 if (displayErrorDialog()) {
                     call.cancel();
                 }else {
@@ -107,27 +107,23 @@ public class OkHttpCallUtil {
                 }
             }
 
-            // Returns true when an Activity or Fragment can be reached, directly or through
-            // CModel.callerObject. A CModel with another callerObject gets an errors message and
-            // still receives the callback.
+            // Returns true when the offline screen was opened for an Activity or Fragment reached
+            // directly or through CModel.callerObject. A CModel with another callerObject gets an
+            // errors message and still receives the callback.
             public boolean displayErrorDialog(){
                 if(callback instanceof Activity) {
-                    showDialog((Activity)callback);
-                    return true;
+                    return showDialog((Activity)callback);
                 }
                 else if(callback instanceof Fragment){
-                    showDialog(((Fragment) callback).getActivity());
-                    return true;
+                    return showDialog(((Fragment) callback).getActivity());
                 }
                 else if(callback instanceof CModel) {
                     CModel model = (CModel) callback;
                     if(model.callerObject != null) {
                         if(model.callerObject instanceof Fragment){
-                            showDialog(((Fragment) model.callerObject).getActivity());
-                            return true;
+                            return showDialog(((Fragment) model.callerObject).getActivity());
                         }else if(model.callerObject instanceof Activity){
-                            showDialog((Activity) model.callerObject);
-                            return true;
+                            return showDialog((Activity) model.callerObject);
                         }
                         model.errors = "Server Failed to respond, please check your connection";
                     }
@@ -135,9 +131,10 @@ public class OkHttpCallUtil {
                 return false;
             }
 
-            // Navigation happens only when no network is active. Clearing the task leaves
-            // ConnectivityActivity as the only screen. When a network exists, nothing is shown.
-            public void showDialog(Activity activity){
+            // Navigation happens only when no network is active, and then true is returned.
+            // Clearing the task leaves ConnectivityActivity as the only screen. When a network
+            // exists, nothing is shown and the caller's callback reports the failure.
+            public boolean showDialog(Activity activity){
                 ConnectivityManager cm =
                         (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -154,6 +151,7 @@ public class OkHttpCallUtil {
                         }
                     }
                 });
+                return !isConnected;
             }
         });
     }

@@ -7,6 +7,7 @@ import activities.SignupActivity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,8 +95,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
     public void continueRegistration(){
 
+        // The session key of an unfinished account is its registration id, as in a deep link:
+        // LoginActivity loads that form and resumes the sign-up at its step.
         MyApplication myApp = (MyApplication) getActivity().getApplicationContext();
-        startActivity(new Intent(getActivity(), SignupActivity.class));
+        myApp.registrationForm = null;
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                .putString("registration_session_id", user.session_id).commit();
+        ((LoginActivity) getActivity()).loadRegistrationSession();
     }
 
     public void displayErrors(final String errors){

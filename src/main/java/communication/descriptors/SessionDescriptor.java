@@ -32,7 +32,8 @@ public class SessionDescriptor extends JSONObjectDescriptor<Session> {
         try{
             JsonObject object = (JsonObject) json;
             String sessionKey = object.get("sessionKey").getAsString();
-            String refreshToken = object.get("refreshToken").getAsString();
+            // Gson leaves out a null refreshToken when the session is stored, so it is optional.
+            String refreshToken = object.has("refreshToken") ? object.get("refreshToken").getAsString() : null;
             // The user object is turned back into text and parsed again. A user that fails
             // UserDescriptor makes the whole session invalid.
             User user = JSONDecoder.getObject(new UserDescriptor(),object.get("user").getAsJsonObject().toString());

@@ -498,7 +498,6 @@ public class CUser extends CModel implements OkHttpCallUtil.HttpCallback {
                     if (data.get(0).getAsString().equals("true")) {
                         isUserLoggednIn = true;
                         executeCallBackFunction();
-                        executeCallBackFunction();
                     } else {
                         // The server says the user is not logged in, so a refresh-token login is
                         // tried. Its result reaches the caller through the refreshLogin branch.
