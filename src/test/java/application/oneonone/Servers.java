@@ -25,6 +25,7 @@ public final class Servers {
                 throw new IllegalStateException(e);
             }
             System.setProperty("oneonone.api.host", platform.baseUrl());
+            System.setProperty("oneonone.live.host", platform.baseUrl() + "live");
         }
         return platform;
     }
