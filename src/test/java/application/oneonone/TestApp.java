@@ -11,7 +11,7 @@ public class TestApp extends MyApplication {
     @Override
     public void onCreate() {
         Servers.start();
-        // Each test is a new process: the session kept in memory by an earlier test is gone.
+        // a new process starts with no session in memory; the sandbox keeps static state between tests
         SessionStore.getInstance().setSession(null);
         super.onCreate();
     }
