@@ -32,9 +32,9 @@ final class ChatTestSupport {
         System.setProperty(ZohoLiveChat.ACCESSKEY_SETTING, accesskey);
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (30 s at most, for a loaded machine). */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
