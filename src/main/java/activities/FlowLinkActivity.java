@@ -11,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import application.oneonone.R;
 
+import communication.APIEndpoints;
+
 import utils.ProgressBarDialog;
 
 public class FlowLinkActivity extends AppCompatActivity {
@@ -45,7 +47,7 @@ public class FlowLinkActivity extends AppCompatActivity {
 
         });
 
-        myWebView.loadUrl("https://www.identity.example/platform/oidc/login");
+        myWebView.loadUrl(APIEndpoints.flow);
 
         findViewById(R.id.back_to_course).setOnClickListener(new View.OnClickListener() {
 

@@ -114,9 +114,10 @@ public class APIEndpoints {
     public static final String login = "json?m=OauthSession&f=login";
     public static final String user_login_regular = "json?m=LoginForm&f=jsonLogin";
     /**
-     * An absolute URL on a different host from PLATFORM_API_HOST.
+     * An absolute URL on a different host from PLATFORM_API_HOST; the system property
+     * oneonone.identity.host points it at another identity provider.
      */
-    public static final String flow = "https://www.id.example/platform/oidc/login";
+    public static final String flow = System.getProperty("oneonone.identity.host", "https://www.id.example/") + "platform/oidc/login";
 
     public static final String resend_code = "json?m=User&f=resendConfirmationCode";
     /**

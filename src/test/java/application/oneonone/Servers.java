@@ -26,6 +26,7 @@ public final class Servers {
             }
             System.setProperty("oneonone.api.host", platform.baseUrl());
             System.setProperty("oneonone.live.host", platform.baseUrl() + "live");
+            System.setProperty("oneonone.identity.host", platform.baseUrl());
         }
         return platform;
     }
