@@ -70,7 +70,7 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 	public void onResume() {
 		super.onResume();
 
-		// Children are fetched again on every resume, not just on create.
+		// Children are fetched again on every resume; showData replaces the rows.
 		DatabaseHelper db = new DatabaseHelper(this);
 		if(db.getSession().user.isParent()){
 		    fetchChildAccounts();
@@ -109,6 +109,7 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
      */
     public void showData(){
         LinearLayout container = (LinearLayout) findViewById(R.id.child_container);
+        container.removeAllViews();
         for(CUser child : parent.childAccounts){
             LinearLayout wrapper = (LinearLayout) View.inflate(this, R.layout.child_item_white, null);
 
@@ -189,10 +190,11 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 						String value = dataArr.get(0).getAsString();
 						if(value.equals("true")){
 							// Free access is confirmed only when data[0] is "true". The
-							// subscription call then replaces ":id" with the session user's id and
-							// sends the product as a one-element JSON array, e.g. productId 42
-							// gives params=["42"].
-							OkHttpCallUtil.post("json?m=Person&f=createFreeSubscription&id=:id".hashCode(),"json?m=Person&f=createFreeSubscription&id=:id".replace(":id", SessionStore.getInstance().getSession(this).user.id),"params=[\"" + productId + "\"]",this);
+							// subscription call then replaces ":id" with the chosen child's id (a
+							// parent's pick) or else the session user's id, and sends the product
+							// as a one-element JSON array, e.g. productId 42 gives params=["42"].
+							String uid = selectedUser != null ? selectedUser.id : SessionStore.getInstance().getSession(this).user.id;
+							OkHttpCallUtil.post("json?m=Person&f=createFreeSubscription&id=:id".hashCode(),"json?m=Person&f=createFreeSubscription&id=:id".replace(":id", uid),"params=[\"" + productId + "\"]",this);
 						}
 					}
 				}
