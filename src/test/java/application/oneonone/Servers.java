@@ -2,6 +2,7 @@ package application.oneonone;
 
 import com.zoho.livechat.android.ZohoLiveChat;
 import stubs.chat.ChatServer;
+import stubs.platform.PlatformServer;
 
 /**
  * Starts the stub servers the app talks to, once per class loader, and points the app's settings
@@ -9,9 +10,23 @@ import stubs.chat.ChatServer;
  */
 public final class Servers {
     private static ChatServer chat;
+    private static PlatformServer platform;
 
     public static synchronized void start() {
         chat();
+        platform();
+    }
+
+    public static synchronized PlatformServer platform() {
+        if (platform == null) {
+            try {
+                platform = PlatformServer.start(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("oneonone.api.host", platform.baseUrl());
+        }
+        return platform;
     }
 
     public static synchronized ChatServer chat() {
