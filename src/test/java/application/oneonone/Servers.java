@@ -11,24 +11,10 @@ import stubs.platform.PlatformServer;
 public final class Servers {
     private static PlatformServer platform;
     private static ChatServer chat;
-    private static PlatformServer platform;
 
     public static synchronized void start() {
         platform();
         chat();
-        platform();
-    }
-
-    public static synchronized PlatformServer platform() {
-        if (platform == null) {
-            try {
-                platform = PlatformServer.start(0);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            System.setProperty("oneonone.api.host", platform.baseUrl());
-        }
-        return platform;
     }
 
     public static synchronized PlatformServer platform() {
