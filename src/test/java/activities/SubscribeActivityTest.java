@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.platform.PlatformServer;
-import utils.session.SessionStore;
 
 /** Subscribing to a course from its page (issue 5, job 2): free or premium, for oneself or a child. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +32,7 @@ public class SubscribeActivityTest {
     private PlatformServer server;
 
     @Before
-    public void freshProcess() {
-        // the cached session is static: a new process starts without it
-        SessionStore.getInstance().setSession(null);
+    public void server() {
         server = Servers.platform();
     }
 

@@ -19,22 +19,14 @@ import androidx.viewpager.widget.ViewPager;
 import application.oneonone.AppDriver;
 import application.oneonone.R;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-import utils.session.SessionStore;
 
 /** The shop (issue 5, job 1): categories with their products, a category's page and a course's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
-
-    @Before
-    public void freshProcess() {
-        // the cached session is static: a new process starts without it
-        SessionStore.getInstance().setSession(null);
-    }
 
     @Test
     public void guestBrowsesFromIntroIntoACategoryAndACourseCurriculum() {
