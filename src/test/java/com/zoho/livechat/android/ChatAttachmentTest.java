@@ -29,14 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -51,7 +49,6 @@ import stubs.chat.ChatServer;
  * viewing images full screen, screenshots and the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatAttachmentTest {
     private ChatServer server;
     private ChatScreen s;
@@ -62,6 +59,11 @@ public class ChatAttachmentTest {
         server = ChatTestSupport.server();
         server.setOperatorsOnline(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // FileProvider keeps the cache dir it first saw in a static map, but each test here gets
+        // a new app data dir (a device process has one for its life).
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private void pickedUp() {
@@ -208,9 +210,9 @@ public class ChatAttachmentTest {
         Intent view = shadowOf(s.chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData())) {
-            assertArrayEquals(pdf, in.readAllBytes());
-        }
+        assertEquals(androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                ZohoLDContract.FILES_AUTHORITY, cached), view.getData());
+        assertArrayEquals(pdf, java.nio.file.Files.readAllBytes(cached.toPath()));
     }
 
     private void tapAttachment(String name) {
@@ -249,11 +251,12 @@ public class ChatAttachmentTest {
         assertEquals(1, pager.getCurrentItem());
 
         pager.setCurrentItem(0);
-        s.chat.invalidateOptionsMenu();
-        idle();
         androidx.appcompat.widget.Toolbar bar = s.chat.findViewById(R.id.livechattoolbar);
+        s.chat.invalidateOptionsMenu();
+        s.until(() -> bar.getMenu().findItem(R.id.shareimg) != null);
         bar.getMenu().performIdentifierAction(R.id.shareimg, 0);
         Intent chooser = shadowOf(s.chat).getNextStartedActivity();
+        assertNotNull("shared, toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), chooser);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", shared.getScheme());

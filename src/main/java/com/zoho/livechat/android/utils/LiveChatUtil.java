@@ -49,6 +49,10 @@ public class LiveChatUtil {
     public static void handleBusyMSG(LDOperationCallback callback) {
         ContentResolver cr = LDChatConfig.appinstance.getContentResolver();
         String chatid = LDChatConfig.getChatId();
+        // A missed chat already closed here (the busy notice came twice) is left as it is.
+        if (chatid.equals("resend")) {
+            return;
+        }
         String deptid = LDChatConfig.getDepartmentID();
         String question = DeviceConfig.getPreferences().getString("ques", "");
         new PXRMissedVisitor(callback).request();
