@@ -81,14 +81,14 @@ public class ShopTest {
         assertFalse(app.view("curriculum_header").isShown());
 
         // a virtual lab (not an online course) can be started but shows no curriculum
-        app.current = shop;
+        app.back(shop);
         openProduct(app, rows, 1);
         assertTrue(app.view("start_course").isShown());
         assertFalse(app.view("curriculum_header").isShown());
         assertEquals(0, ((ViewGroup) app.view("lectures")).getChildCount());
 
         // the guest's login button leads back to the intro pages
-        app.current = shop;
+        app.back(shop);
         app.click("login");
         assertTrue(app.current instanceof LoginActivity);
         assertTrue(app.view("browse").isShown());
@@ -117,7 +117,7 @@ public class ShopTest {
         assertEquals("Biology Question Bank", ((TextView) products.getChildAt(0).findViewById(R.id.product_description)).getText().toString());
 
         // the home bar's shop: no login button for a signed-in user; its menu opens a category
-        app.current = home;
+        app.back(home);
         app.click("nav_shop");
         LinearLayout rows = (LinearLayout) app.view("locker_categories");
         app.until(() -> rows.getChildCount() == 5);
