@@ -49,7 +49,7 @@ public class DashboardActivity extends AppCompatActivity implements   View.OnCli
                   startActivity(new Intent(this, ParentDashboardActivity.class));
             }
             if (v.getId() == R.id.account_mgmt) {
-                  startAccount();
+                  startActivity(new Intent(this, AccountMgmtActivity.class));
             }
             if (v.getId() == R.id.subscription_mngt) {
                   startActivity(new Intent(this, SubscriptionActivity.class));

@@ -175,6 +175,8 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 						progressBarDialog.dismiss();
 					}
 				});
+			}else{
+				displayRefusal(rootObj);
 			}
 		}else if(requestId == "json?m=Utils&f=canAccessFreeContent&s=:sessionId".hashCode()){
 			ResponseHandler handler = new ResponseHandler();
@@ -195,11 +197,27 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 							// as a one-element JSON array, e.g. productId 42 gives params=["42"].
 							String uid = selectedUser != null ? selectedUser.id : SessionStore.getInstance().getSession(this).user.id;
 							OkHttpCallUtil.post("json?m=Person&f=createFreeSubscription&id=:id".hashCode(),"json?m=Person&f=createFreeSubscription&id=:id".replace(":id", uid),"params=[\"" + productId + "\"]",this);
+							return;
 						}
 					}
 				}
 			}
+			displayRefusal(rootObj);
 		}
+	}
+
+	/**
+	 * Closes the spinner and shows why no free course was added: the server's message, or that
+	 * free access was refused.
+	 */
+	public void displayRefusal(final JsonObject rootObj){
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progressBarDialog.dismiss();
+				String message = rootObj.has("message") ? rootObj.get("message").getAsString() : "No more free courses can be added";
+				Toast.makeText(getBaseContext(),message,Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override

@@ -68,7 +68,11 @@ public class ActiveSubscriptionFragment extends Fragment implements View.OnClick
 
         dataFetched = true;
         // The reply arrives on a network thread, so the package is shown on the UI thread.
-        getActivity().runOnUiThread(this::displayData);
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                displayData();
+            }
+        });
     }
 
     public void displayData() {

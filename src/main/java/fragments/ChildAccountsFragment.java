@@ -68,7 +68,11 @@ public class ChildAccountsFragment extends Fragment implements View.OnClickListe
         progressBarDialog.dismiss();
         dataFetched = true;
         // The reply arrives on a network thread, so the rows are built on the UI thread.
-        getActivity().runOnUiThread(this::loadAccounts);
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                loadAccounts();
+            }
+        });
     }
 
     public void loadAccounts()

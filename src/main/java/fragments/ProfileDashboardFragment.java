@@ -22,8 +22,8 @@ import utils.db.DatabaseHelper;
 import utils.session.SessionStore;
 
 /**
- * Profile screen built on the settings layout. Its entries open the dashboard's account, parent,
- * payment and subscription screens.
+ * Profile screen built on the settings layout. Most entries only reveal the use-the-website
+ * notice.
  */
 public class ProfileDashboardFragment extends Fragment implements View.OnClickListener{
     DatabaseHelper databaseHelper;
@@ -43,9 +43,10 @@ public class ProfileDashboardFragment extends Fragment implements View.OnClickLi
 
         settingsHelper.initOverflow(rootView);
 
-        // The layout is shared with settings, so the pager and the website notice are hidden.
+        // The layout is shared with settings, so the pager is hidden and the website notice is
+        // shown.
         rootView.findViewById(R.id.viewpager).setVisibility(View.GONE);
-        rootView.findViewById(R.id.subscribe_usewebsite).setVisibility(View.GONE);
+        rootView.findViewById(R.id.subscribe_usewebsite).setVisibility(View.VISIBLE);
 
         rootView.findViewById(R.id.account_mgmt).setOnClickListener(this);
         rootView.findViewById(R.id.parent_dashboard).setOnClickListener(this);
@@ -80,13 +81,13 @@ public class ProfileDashboardFragment extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
         if(view.getId() == R.id.account_mgmt) {
-            ((DashboardActivity) getActivity()).startAccount();
+            displayCommingSoon();
         }
         if(view.getId() == R.id.parent_dashboard) {
-            ((DashboardActivity) getActivity()).startParentDashboard();
+            displayCommingSoon();
         }
         if(view.getId() == R.id.payment_mgnt) {
-            ((DashboardActivity) getActivity()).startPaymentManagement();
+            displayCommingSoon();
         }
         if(view.getId() == R.id.sub_mngt) {
             ((DashboardActivity) getActivity()).startSubscriptionManagement();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
 import application.oneonone.Servers;
 import fragments.payment.PaymentConfirmFragment;
@@ -146,6 +148,26 @@ public class PremiumPackageTest {
         assertTrue(shown(app) instanceof PaymentConfirmFragment);
         assertEquals("FLOW", app.text("payment_Method"));
         assertEquals("Essential", app.text("package_type"));
+    }
+
+    @Test
+    public void flowAccountsAreListedOnceAfterComingBackFromTheLinkPage() {
+        AppDriver app = management("pat.parent@example.com", "parent123");
+        tap(app, "Sam Student");
+        tap(app, "Essential");
+        tap(app, "Monthly");
+        tap(app, "CSEC Biology");
+        app.click("signup_next");
+        app.click("flow_billing");
+        int linked = ((RecyclerView) app.view("cards")).getAdapter().getItemCount();
+        assertTrue(linked > 0);
+
+        Activity billing = app.current;
+        app.click("add_flowaccount");
+        assertTrue(app.current instanceof FlowLinkActivity);
+        app.click("back_to_course");
+        app.back(billing);
+        assertEquals(linked, ((RecyclerView) app.view("cards")).getAdapter().getItemCount());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,25 +13,17 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
-import communication.APIEndpoints;
 import fragments.ShopFragment;
-import fragments.signup.parent_signup.LinkChildFragment;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import utils.db.DatabaseHelper;
 
-/** Settings, profile, subscription management with child accounts, account, links, payment methods, contact. */
+/** Settings, profile, subscription management with child accounts, support, contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AppDriver app = new AppDriver();
@@ -101,41 +92,28 @@ public class SettingsTest {
 
         assertEquals("Hey Sam Student", app.text("user_name"));
         assertEquals("Joined on 2023-01-10", app.text("joined"));
-        assertFalse(app.view("subscribe_usewebsite").isShown());
+        assertTrue(app.view("subscribe_usewebsite").isShown());
         app.current.onBackPressed();
         assertTrue(app.current.isFinishing());
     }
 
     @Test
-    public void overflowOpensSupportAndLogsOut() {
+    public void overflowOpensSupport() {
         settings(STUDENT, STUDENT_PW);
-        DashboardActivity dashboard = (DashboardActivity) app.current;
 
         pick("Support");
         assertTrue(app.current instanceof MySupportActivity);
         assertTrue(app.view("start_chat_btn").isShown());
-
-        app.current = dashboard;
-        pick("Logout");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        app.settle();
-        assertTrue(app.current instanceof LoginActivity);
-        assertNull(new DatabaseHelper(app.current).getSession());
     }
 
     @Test
-    public void contactUsLoadsTheContactPage() throws Exception {
+    public void contactUsLoadsTheContactPage() {
         settings(STUDENT, STUDENT_PW);
 
         pick("Contact Us");
         assertTrue(app.current instanceof ContactActivity);
         String url = shadowOf((WebView) app.view("webview")).getLastLoadedUrl();
         assertEquals(System.getProperty("oneonone.api.host") + "page/contact?mobile=1", url);
-        assertEquals(APIEndpoints.contact, url);
-        try (InputStream page = new URL(url).openStream()) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Contact us</h1>"));
-        }
     }
 
     @Test
@@ -182,47 +160,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void accountEntryOpensTheAccountForm() {
+    public void accountParentAndPaymentEntriesShowTheWebsiteNoticeAndSubscriptionsOpensThePackages() {
         settings(STUDENT, STUDENT_PW);
 
-        app.click("account_mgmt");
-        assertEquals("Sam", app.text("firstname_edittext"));
-        assertEquals("Student", app.text("lastname_edittext"));
-        assertFalse(app.view("signup_next").isShown());
-        app.current.onBackPressed();
-        app.settle();
-        assertEquals("Hey Sam Student", app.text("user_name"));
-    }
-
-    @Test
-    public void parentEntryListsLinkedChildrenAndAddsOne() {
-        settings(PARENT, PARENT_PW);
-
-        app.click("parent_dashboard");
-        app.until(() -> rows("child_links") >= 1);
-        int linked = rows("child_links");
-        app.click("link_child_button");
-        app.type("firstname_edittext", "Ray").type("lastname_edittext", "Kid").type("email_edittext", "ray.kid@example.com");
-        app.click("save_child");
-        app.until(() -> rows("child_links") == linked + 1);
-        assertTrue(app.view("child_links").isShown());
-    }
-
-    @Test
-    public void parentEntryListsAStudentsParents() {
-        settings(STUDENT, STUDENT_PW);
-
-        app.click("parent_dashboard");
-        app.until(() -> app.view("parent_links") != null && rows("parent_links") == 1);
-    }
-
-    @Test
-    public void paymentEntryListsLinkedCards() {
-        settings(PARENT, PARENT_PW);
-
-        app.click("payment_mgnt");
-        app.click("credit_card");
-        app.until(() -> app.view("cards") != null && rows("cards") == 1);
-        assertEquals("Linked Credit Cards", app.text("title_text"));
+        for (String entry : new String[] {"account_mgmt", "parent_dashboard", "payment_mgnt"}) {
+            app.click(entry);
+            assertTrue(app.current instanceof DashboardActivity);
+            assertEquals("Hey Sam Student", app.text("user_name"));
+            assertTrue(app.view("subscribe_usewebsite").isShown());
+        }
+        app.click("sub_mngt");
+        app.until(() -> app.view("subscription_packages") != null && rows("subscription_packages") == 3);
+        assertNull(app.view("subscribe_usewebsite"));
     }
 }

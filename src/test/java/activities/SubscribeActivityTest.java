@@ -74,18 +74,16 @@ public class SubscribeActivityTest {
     }
 
     @Test
-    public void freeCoursesAreAddedWhileTheServerAllowsThem() {
+    public void aFreeCourseBeyondTheServersLimitIsRefusedAndTheSpinnerCloses() {
         String email = account("CHILD");
+        server.subscribe(email, "2", "FREE");
+        server.subscribe(email, "3", "FREE");
         AppDriver app = new AppDriver().signIn(email, "secret123");
-
-        subscribe(app, "2", false).click("free");
-        assertEquals("You have successfully added this product you may now start learning", dialogMessage());
-        subscribe(app, "3", true).click("free");
-        assertEquals("You have successfully added this product you may now start learning", dialogMessage());
 
         // two free courses is the server's limit: the third is refused and nothing is added
         subscribe(app, "8", true).click("free");
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No more free courses can be added", String.valueOf(ShadowToast.getTextOfLatestToast()));
         assertEquals(Map.of("2", "FREE", "3", "FREE"), server.subscriptions(email));
     }
 

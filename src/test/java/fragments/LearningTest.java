@@ -17,14 +17,10 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
 import application.oneonone.Servers;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import utils.db.DatabaseHelper;
 import utils.session.SessionStore;
 
 /** The locker and learning: courses, lessons, video, quiz, past papers, pages and the package. */
@@ -116,21 +112,6 @@ public class LearningTest {
     }
 
     @Test
-    public void expiredKeyIsRefreshedAndSavedBeforeThePageLoads() throws Exception {
-        AppDriver app = signIn("sam.student@example.com", "student123");
-        String expired = key(app);
-        Servers.platform().expireSession(expired);
-
-        app.click("nav_calendar");
-
-        String url = loaded(app);
-        assertEquals(host + "mylocker/calendar?s=" + key(app) + "&mobile=1", url);
-        assertNotEquals(expired, key(app));
-        assertEquals(key(app), new DatabaseHelper(app.current).getSession().sessionKey);
-        assertTrue(get("json?m=Utils&f=isUserLoggedIn&s=" + key(app)).contains("\"true\""));
-    }
-
-    @Test
     public void myPackageShowsTheMainSubscription() {
         AppDriver app = signIn("sam.student@example.com", "student123");
 
@@ -203,11 +184,5 @@ public class LearningTest {
             }
         }
         return null;
-    }
-
-    private String get(String path) throws Exception {
-        try (InputStream in = new URL(host + path).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

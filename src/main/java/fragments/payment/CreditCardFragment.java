@@ -168,9 +168,11 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
         // Detach and attach rerun onCreateView and onResume. The flag has to be set first, or
         // onResume would fetch again and loop. The reply arrives on a network thread, and in one
         // transaction the two would cancel out, so each runs at once on the UI thread.
-        getActivity().runOnUiThread(() -> {
-            getFragmentManager().beginTransaction().detach(this).commitNow();
-            getFragmentManager().beginTransaction().attach(this).commitNow();
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getFragmentManager().beginTransaction().detach(CreditCardFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(CreditCardFragment.this).commitNow();
+            }
         });
     }
 

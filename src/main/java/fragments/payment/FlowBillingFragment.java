@@ -81,7 +81,9 @@ public class FlowBillingFragment extends Fragment implements View.OnClickListene
         MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
 
         // Each linked account needs "id", "account_number" and "name"; for a missing key get()
-        // returns null and getAsString() throws.
+        // returns null and getAsString() throws. The list is emptied first, as onResume also runs
+        // on coming back from FlowLinkActivity.
+        creditCards.clear();
         for(JsonObject linkedAccount:myApplication.cart.linkedFlowAccounts){
             String id = linkedAccount.get("id").getAsString();
             String account = linkedAccount.get("account_number").getAsString();
@@ -137,9 +139,11 @@ public class FlowBillingFragment extends Fragment implements View.OnClickListene
         // Detaching and reattaching rebuilds the view, so onCreateView makes a new empty list and
         // onResume refills it from the cart. In one transaction the two would cancel out, so each
         // runs at once on the UI thread.
-        getActivity().runOnUiThread(() -> {
-            getFragmentManager().beginTransaction().detach(this).commitNow();
-            getFragmentManager().beginTransaction().attach(this).commitNow();
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getFragmentManager().beginTransaction().detach(FlowBillingFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(FlowBillingFragment.this).commitNow();
+            }
         });
     }
 

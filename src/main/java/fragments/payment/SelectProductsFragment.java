@@ -66,9 +66,11 @@ public class SelectProductsFragment extends Fragment implements View.OnClickList
 
         // The reply arrives on a network thread, and in one transaction detach and attach would
         // cancel out, so each runs at once on the UI thread.
-        getActivity().runOnUiThread(() -> {
-            getFragmentManager().beginTransaction().detach(this).commitNow();
-            getFragmentManager().beginTransaction().attach(this).commitNow();
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getFragmentManager().beginTransaction().detach(SelectProductsFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(SelectProductsFragment.this).commitNow();
+            }
         });
     }
 

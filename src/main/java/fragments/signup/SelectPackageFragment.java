@@ -270,9 +270,11 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
         // Re-attach the fragment so onResume displays the loaded packages. The reply arrives on a
         // network thread, and in one transaction detach and attach would cancel out, so each runs
         // at once on the UI thread.
-        getActivity().runOnUiThread(() -> {
-            getFragmentManager().beginTransaction().detach(this).commitNow();
-            getFragmentManager().beginTransaction().attach(this).commitNow();
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getFragmentManager().beginTransaction().detach(SelectPackageFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(SelectPackageFragment.this).commitNow();
+            }
         });
     }
 

@@ -224,6 +224,13 @@ public final class PlatformServer {
         }
     }
 
+    /** Gives the person a course, FREE or PREMIUM, as the subscription calls do. */
+    public void subscribe(String email, String productId, String type) {
+        synchronized (store) {
+            store.subscribe(person(email), store.products.get(productId), type);
+        }
+    }
+
     /** The person's courses as product id to FREE or PREMIUM. */
     public Map<String, String> subscriptions(String email) {
         synchronized (store) {

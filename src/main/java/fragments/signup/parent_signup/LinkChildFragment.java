@@ -28,7 +28,6 @@ import communication.models.User;
 import java.util.ArrayList;
 
 import utils.ProgressBarDialog;
-import utils.db.DatabaseHelper;
 
 /**
  * Lists the child accounts linked to the user and lets the user add one. Tapping a child stores it
@@ -67,9 +66,7 @@ public class LinkChildFragment extends Fragment implements View.OnClickListener 
         linksView.setAdapter(linksRA);
 
         registrationForm = ((MyApplication)getActivity().getApplicationContext()).registrationForm;
-        // The dashboard reuses this screen; only signup has the keyboard helper.
-        if (getActivity() instanceof SignupActivity)
-            ((SignupActivity) getActivity()).minimizeKeyboard();
+        ((SignupActivity) getActivity()).minimizeKeyboard();
         return view;
     }
 
@@ -122,9 +119,11 @@ public class LinkChildFragment extends Fragment implements View.OnClickListener 
         // Rebuilds the view so onResume runs again with accountsFetched true. The reply arrives on
         // a network thread, and detach and attach in one transaction would cancel out, so each
         // runs at once on the UI thread.
-        getActivity().runOnUiThread(() -> {
-            getFragmentManager().beginTransaction().detach(this).commitNow();
-            getFragmentManager().beginTransaction().attach(this).commitNow();
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getFragmentManager().beginTransaction().detach(LinkChildFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(LinkChildFragment.this).commitNow();
+            }
         });
     }
 
@@ -150,23 +149,14 @@ public class LinkChildFragment extends Fragment implements View.OnClickListener 
             // Cleared before the re-fetch that follows a successful add, so loadAccounts rebuilds
             // the list from scratch.
             accounts = new ArrayList<>();
-            // Once the child is added, the list is fetched again rather than advancing. Outside
-            // signup there is no registration form, so the logged-in parent adds the child.
-            if(calling_activity.equals("signup")) {
-                registrationForm.setCallBackFunction(this, "fetchChildAccounts");
-                registrationForm.handleStepAddChild(email, firstName, lastName);
-            } else {
-                CUser parent = new CUser(new DatabaseHelper(getActivity()).getSession());
-                parent.setCallBackFunction(this, "fetchChildAccounts");
-                parent.addChild(loggedInUser.id, email, firstName, lastName);
-            }
+            // Once the child is added, the list is fetched again rather than advancing.
+            registrationForm.setCallBackFunction(this, "fetchChildAccounts");
+            registrationForm.handleStepAddChild(email, firstName, lastName);
         }
     }
 
     public void startNextStep(){
-        // Only signup has a next step; on the dashboard a tap just selects the child.
-        if(getActivity() instanceof SignupActivity)
-            ((SignupActivity) getActivity()).processSteps();
+        ((SignupActivity) getActivity()).processSteps();
     }
 
     /**

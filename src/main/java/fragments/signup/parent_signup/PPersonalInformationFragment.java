@@ -54,9 +54,7 @@ public class PPersonalInformationFragment extends Fragment implements View.OnCli
         view.findViewById(R.id.signup_dob).setOnClickListener(this);
         view.findViewById(R.id.signin_flow).setOnClickListener(this);
         registrationForm = ((MyApplication)getActivity().getApplicationContext()).registrationForm;
-        // The dashboard reuses this screen; only signup has the keyboard helper.
-        if (getActivity() instanceof SignupActivity)
-            ((SignupActivity) getActivity()).minimizeKeyboard();
+        ((SignupActivity) getActivity()).minimizeKeyboard();
         return view;
     }
 

@@ -83,9 +83,7 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
         }
 
 
-        // The dashboard reuses this screen; only signup has the keyboard helper.
-        if (getActivity() instanceof SignupActivity)
-            ((SignupActivity)getActivity()).minimizeKeyboard();
+        ((SignupActivity)getActivity()).minimizeKeyboard();
         return  view;
     }
 
@@ -177,9 +175,11 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
         accountsFetched=true;
         // The reply arrives on a network thread, and detach and attach in one transaction would
         // cancel out, so each runs at once on the UI thread.
-        getActivity().runOnUiThread(() -> {
-            getFragmentManager().beginTransaction().detach(this).commitNow();
-            getFragmentManager().beginTransaction().attach(this).commitNow();
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getFragmentManager().beginTransaction().detach(LinkParentFragment.this).commitNow();
+                getFragmentManager().beginTransaction().attach(LinkParentFragment.this).commitNow();
+            }
         });
     }
 
