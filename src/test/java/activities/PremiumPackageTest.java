@@ -136,13 +136,7 @@ public class PremiumPackageTest {
 
     @Test
     public void flowAccountLeadsToTheConfirmation() {
-        AppDriver app = management("pat.parent@example.com", "parent123");
-        tap(app, "Sam Student");
-        tap(app, "Essential");
-        tap(app, "Monthly");
-        tap(app, "CSEC Biology");
-        app.click("signup_next");
-        app.click("flow_billing");
+        AppDriver app = flowBilling();
         tap(app, "Flow mobile 876-555-0102");
 
         assertTrue(shown(app) instanceof PaymentConfirmFragment);
@@ -152,13 +146,7 @@ public class PremiumPackageTest {
 
     @Test
     public void flowAccountsAreListedOnceAfterComingBackFromTheLinkPage() {
-        AppDriver app = management("pat.parent@example.com", "parent123");
-        tap(app, "Sam Student");
-        tap(app, "Essential");
-        tap(app, "Monthly");
-        tap(app, "CSEC Biology");
-        app.click("signup_next");
-        app.click("flow_billing");
+        AppDriver app = flowBilling();
         int linked = ((RecyclerView) app.view("cards")).getAdapter().getItemCount();
         assertTrue(linked > 0);
 
@@ -204,6 +192,16 @@ public class PremiumPackageTest {
     private static AppDriver management(String email, String password) {
         AppDriver app = new AppDriver().signIn(email, password);
         return app.start(new Intent(AppDriver.app(), SubscriptionActivity.class));
+    }
+
+    /** Pat's Flow billing page for an Essential, Monthly package with CSEC Biology for Sam. */
+    private static AppDriver flowBilling() {
+        AppDriver app = management("pat.parent@example.com", "parent123");
+        tap(app, "Sam Student");
+        tap(app, "Essential");
+        tap(app, "Monthly");
+        tap(app, "CSEC Biology");
+        return app.click("signup_next").click("flow_billing");
     }
 
     private static AppDriver products(String email, String password, String pack, String plan) {
