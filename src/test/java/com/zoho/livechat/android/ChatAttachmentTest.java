@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
@@ -265,6 +266,45 @@ public class ChatAttachmentTest {
         s.chat.onBackPressed();
         idle();
         assertFalse(s.visible(R.id.imgpreviewlayout));
+
+        // an image that arrives later opens on its own page when tapped
+        server.sendOperatorFile(chid, "later.png", "image/png", png(20, 50, 0x2E7D32));
+        s.until(() -> {
+            int shown = 0;
+            for (View row : s.rows()) {
+                ImageView img = row.findViewById(R.id.ldmsgimage);
+                if (img != null && img.getVisibility() == View.VISIBLE && img.getDrawable() != null) {
+                    bubble[0] = row.findViewById(R.id.ldmsgimgtextview);
+                    shown++;
+                }
+            }
+            return shown == 3;
+        });
+        bubble[0].performClick();
+        s.app.until(() -> s.visible(R.id.imgpreviewlayout));
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickedUp();
+        options();
+        s.chat.findViewById(R.id.takephoto).performClick();
+        idle();
+        ShadowActivity.IntentForResult camera = shadowOf(s.chat).getNextStartedActivityForResult();
+        shadowOf(s.chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        java.nio.file.Files.write(photo.toPath(), png(40, 40, 0x2E7D32));
+        // the system recreates the chat screen while the camera app is in front
+        s.app.recreate();
+        s.chat = (LiveChatActivity) s.app.current;
+        shadowOf(s.chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        s.until(() -> rowStatus(ZohoLDContract.MSGTYPE.ATTIMAGE.ordinal()) == MSGSTATUS.DELIVERED.value());
+        assertEquals(photo.getName(), ((Map<?, ?>) lastUpload().get("msg")).get("fName"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zoho.livechat.android.chatui.Department;
+import com.zoho.livechat.android.chatui.LDChatUI;
 import com.zoho.livechat.android.chatui.TimerHandler;
 import com.zoho.livechat.android.comm.LiveChatAdapter;
 import com.zoho.livechat.android.config.DeviceConfig;
@@ -128,6 +129,12 @@ public class ChatConversationTest {
         s.until(() -> "And on Friday".equals(chat.preview));
         s.app.type("ldtxtmsg", "");
         s.until(() -> chat.visitorIdle);
+
+        // the typing poll ends with the screen (here the system recreates it)
+        LDChatUI left = s.ui();
+        s.app.recreate();
+        s.chat = (LiveChatActivity) s.app.current;
+        assertFalse(left.predicthandler.hasMessages(0));
     }
 
     @Test

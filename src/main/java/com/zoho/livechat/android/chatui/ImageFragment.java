@@ -316,8 +316,8 @@ public class ImageFragment extends Fragment{
     }
     /**
      * Refills fname, fileurl, mime and the dimensions from the stored message without displaying
-     * anything. The nested branch is taken only when the top-level map has a "fName" key. Any
-     * other non-null map goes to the flat branch.
+     * anything. As in zoomImage, the nested branch is taken when the top-level map has a "msg"
+     * key. Any other non-null map goes to the flat branch.
      */
     public void setCurrentView(String pkid){
     	Cursor c =null;
@@ -329,7 +329,7 @@ public class ImageFragment extends Fragment{
 			{
 				String messageStr = c.getString(c.getColumnIndex("MESSAGE"));
 				imgMsgMap = (Hashtable)HttpDataWraper.getObject(messageStr);
-				if(imgMsgMap!=null && imgMsgMap.containsKey("fName")){
+				if(imgMsgMap!=null && imgMsgMap.containsKey("msg")){
 					
 					Hashtable fileMsgContent = (Hashtable)imgMsgMap.get("msg");
 					String sender = (String)imgMsgMap.get("sender");
@@ -340,7 +340,7 @@ public class ImageFragment extends Fragment{
 					String fName = fname;
 					curfname=fname;
 					fileurl = (String)fileMsgContent.get("url");
-					this.sender=(String)fileMsgContent.get("sender");
+					this.sender=(String)imgMsgMap.get("sender");
 					String url=fileurl;
 					String fUniqueId = (String)fileMsgContent.get("size");
 					mime = (String)fileMsgContent.get("content");

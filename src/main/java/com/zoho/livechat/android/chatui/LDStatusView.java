@@ -17,7 +17,7 @@ public class LDStatusView extends View {
 	private int paddingLeft = 5;
 	private int paddingRight = 5;
 	
-	private StatusViewStatus svstatus = StatusViewStatus.CONNECTING;
+	private StatusViewStatus svstatus = StatusViewStatus.NONETWORK;
 	
 	private Paint statuspaint = new Paint();
 	private RectF circle = new RectF();
@@ -63,9 +63,9 @@ public class LDStatusView extends View {
 		statuspaint.setAntiAlias(true);
 		statuspaint.setStyle(Paint.Style.STROKE);
 		statuspaint.setStrokeWidth(barWidth);
-		// Attaching resets the status to NONETWORK and the colour to barColor. Any setStatus call
-		// made before attach is lost.
-		svstatus = StatusViewStatus.NONETWORK;
+		// Attaching keeps the status last set (NONETWORK, drawn in barColor, until setStatus is
+		// called) and its colour.
+		setStatus(svstatus);
 		paddingTop = this.getPaddingTop();
 		paddingBottom = this.getPaddingBottom();
 	    paddingLeft = this.getPaddingLeft();

@@ -55,7 +55,7 @@ public class PXRGetEmbedProps extends Thread {
 			// "fr_FR", while the fallback sends only the language, "fr".
 			if(language != null) {
 				languageStr = language.toString();
-				Locale locale = new Locale(language.toString());
+				Locale locale = language;
 				Locale.setDefault(locale);
 				Configuration config = new Configuration();
 				config.locale = locale;

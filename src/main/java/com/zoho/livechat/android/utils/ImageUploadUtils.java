@@ -2,6 +2,7 @@ package com.zoho.livechat.android.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import com.zoho.livechat.android.ZohoLiveChat;
@@ -23,6 +24,9 @@ import java.nio.CharBuffer;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Each instance uploads a single file on its own thread. A Thread can be started only once, so a
@@ -205,7 +209,7 @@ public class ImageUploadUtils extends Thread {
 	 
 	 /**
 	  * Host and port come from URLConstants.SERVERURL, the path from the portal name. The socket
-	  * uses the process's default TLS context.
+	  * uses the process's default TLS context and accepts only a certificate that names the host.
 	  */
 	 private void doConnect() throws Exception{
 		   try {
@@ -217,7 +221,16 @@ public class ImageUploadUtils extends Thread {
 		            port = uri.getPort() == -1 ? 443 : uri.getPort();
 		            SSLContext sc = SSLContext.getDefault();
 		            socket = sc.getSocketFactory().createSocket(host, port);
-		            
+		            // The server's certificate must name host, as HttpsURLConnection checks it.
+		            if (Build.VERSION.SDK_INT >= 24) {
+		                SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+		                params.setEndpointIdentificationAlgorithm("HTTPS");
+		                ((SSLSocket) socket).setSSLParameters(params);
+		            } else {
+		                ((SSLSocket) socket).startHandshake();
+		                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession()))
+		                    throw new SSLPeerUnverifiedException("Certificate does not name " + host);
+		            }
 		        } else {
 		            if (uri.getPort() == 0)
 		                port = 80;
