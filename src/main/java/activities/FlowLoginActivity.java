@@ -42,7 +42,9 @@ public class FlowLoginActivity extends AppCompatActivity
 
         final Activity activity = this;
         WebSettings webSettings = myWebView.getSettings();
-        webSettings.setSupportMultipleWindows(true);
+        // A pop-up the page opens loads in this web view, whose client below takes the app link
+        // the sign-in ends on; onCreateWindow is not called then.
+        webSettings.setSupportMultipleWindows(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setPluginState(WebSettings.PluginState.ON);

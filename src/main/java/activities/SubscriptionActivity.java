@@ -28,13 +28,14 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_dashboard2);
-		// Only the presence of "show_shop" is checked; its value is ignored.
+		// Only the presence of "show_shop" is checked; its value is ignored. Without it, a
+		// re-created activity keeps the subscription list the system restored.
 		if (getIntent().hasExtra("show_shop")) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.replace(R.id.container, new ShopFragment());
 			ft.commit();
-		}else{
+		}else if (savedInstanceState == null){
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction ft = fragmentManager.beginTransaction();
 			ft.add(R.id.container, new SubscriptionFragment());

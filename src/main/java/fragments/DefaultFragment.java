@@ -68,10 +68,9 @@ public class DefaultFragment extends Fragment implements View.OnClickListener, O
             String result = new ResponseHandler().handle(response, call);
             JsonObject res = new JsonParser().parse(result).getAsJsonObject();
 
-            // Only the first element of the data array is used.
-            JsonObject data = res.getAsJsonArray("data").get(0).getAsJsonObject();
-
             if (res.get("success").getAsString().equals("true")) {
+                // Only the first element of the data array is used.
+                JsonObject data = res.getAsJsonArray("data").get(0).getAsJsonObject();
                 loadData(data);
             }
         }

@@ -136,11 +136,13 @@ public class DetailsFragment extends Fragment implements OkHttpCallUtil.HttpCall
     @Override public void onFailure (int requestType, Response response, Throwable error)
     {
         Log.e("", "");
+        displayErrors();
     }
 
     @Override public void onRequestFailure (int requestType, Call call, Throwable error)
     {
         Log.e("", "");
+        displayErrors();
     }
 
     @Override public void onSuccess (int requestType, Call call, Response response)
@@ -172,6 +174,9 @@ public class DetailsFragment extends Fragment implements OkHttpCallUtil.HttpCall
 
     public void displayErrors()
     {
+        // After the user left, onDestroy has closed the dialog and there is nowhere to show it.
+        if(getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

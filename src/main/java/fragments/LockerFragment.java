@@ -39,7 +39,7 @@ import okhttp3.Response;
  */
 public class LockerFragment extends Fragment implements View.OnClickListener, OkHttpCallUtil.HttpCallback
 {
-    private List<Category> categories;
+    private List<Category> categories = new ArrayList<>();
     private TabLayout tabLayout;
     private int current;
     private int[] tabs = new int[] {
@@ -71,7 +71,7 @@ public class LockerFragment extends Fragment implements View.OnClickListener, Ok
 
                 getActivity().getMenuInflater().inflate(R.menu.menu_shop, popup.getMenu());
 
-                // categories is set only by the category response in onSuccess.
+                // categories stays empty until the category response in onSuccess sets it.
                 for(Category c : categories) {
                     // Category ids must parse as integers. They become menu item ids and are
                     // matched back below.

@@ -55,7 +55,7 @@ public class ShopFragment extends Fragment implements OkHttpCallUtil.HttpCallbac
     private View view;
 
     private LinearLayout lockerCategories;
-    private List<Category> categories;
+    private List<Category> categories = new ArrayList<>();
     /**
      * current is the index of the category whose products request is outstanding. size is the
      * category count, set when the category list arrives.
@@ -100,9 +100,9 @@ public class ShopFragment extends Fragment implements OkHttpCallUtil.HttpCallbac
                 final PopupMenu menu = new PopupMenu(getContext(),v);
                 getActivity().getMenuInflater().inflate(R.menu.menu_shop, menu.getMenu());
 
-                // categories is assigned only in onSuccess, so this menu needs the category list
-                // to have arrived. Each category id must parse as an int, because it becomes the
-                // menu item id matched in the click handler.
+                // categories is assigned only in onSuccess, so until the category list has
+                // arrived the menu lists none. Each category id must parse as an int, because it
+                // becomes the menu item id matched in the click handler.
                 for(Category category : categories){
                     menu.getMenu().add(0,Integer.parseInt(category.id),0,category.label);
                 }

@@ -133,9 +133,9 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
 
         }
 
-        // Once lessons are loaded, this opens the first content of the first lesson, which assumes
-        // that lesson has at least one content item. Before loading, it starts without "lesson"
-        // and "lessonContent" extras.
+        // Once lessons are loaded, this opens the first content of the first lesson. Before
+        // loading, or when there is no first lesson or it has no content, it starts without
+        // "lesson" and "lessonContent" extras.
         view.findViewById(R.id.start_course).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
 
                 intent1.putParcelableArrayListExtra("lessons", (ArrayList)lessons);
 
-                if (lessons !=null) {
+                if (lessons !=null && !lessons.isEmpty() && !lessons.get(0).lessonContents.isEmpty()) {
 
                     intent1.putExtra("lessonContent", lessons.get(0).lessonContents.get(0));
 
@@ -163,7 +163,9 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
 
     public void aggregateLessonsAndContent() {
 
-
+        // After the user left, onDestroy has closed the dialog and there is nothing to build.
+        if (getActivity() == null)
+            return;
 
         // The callback is not assumed to be on the UI thread, so dismissing the dialog and
         // building views are posted there.
@@ -248,12 +250,14 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
     @Override
     public void onFailure(int tag, Response response, Throwable throwable) {
        Log.e("", "");
+       displayErrors();
 
     }
 
     @Override
     public void onRequestFailure(int tag, Call call, Throwable throwable) {
        Log.e("", "");
+       displayErrors();
     }
 
     @Override
@@ -314,6 +318,9 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
     }
 
     public void displayErrors() {
+
+                if (getActivity() == null)
+                    return;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
 import application.oneonone.Servers;
+import fragments.payment.CreditCardFragment;
 import fragments.payment.PaymentConfirmFragment;
 import fragments.payment.PaymentFragment;
 import fragments.payment.ProductGroupFragment;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import utils.session.SessionStore;
 
 /** Issue 6: buying a premium package from subscription management. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,7 @@ public class PremiumPackageTest {
     @After
     public void unpaid() {
         Servers.platform().billing().setPaid(false);
+        Servers.platform().failing();
     }
 
     @Test
@@ -82,6 +85,10 @@ public class PremiumPackageTest {
     public void aProductBeyondTheQuotaIsRefused() {
         AppDriver app = products("sam.student@example.com", "student123", "Essential", "Monthly");
         tap(app, "CSEC Mathematics");
+        // coming back to the app shows the same buttons, not a second set
+        int buttons = count(app.current.getWindow().getDecorView(), "product_btn");
+        app.leaveAndReturn();
+        assertEquals(buttons, count(app.current.getWindow().getDecorView(), "product_btn"));
         tap(app, "CSEC Biology");
 
         assertEquals("1 of 1 products selected", app.text("product_count"));
@@ -100,6 +107,9 @@ public class PremiumPackageTest {
 
         answer3DSecure(app);
         assertTrue(Servers.platform().paymentAccounts("card.buyer@example.com").contains("CARD VISA ending 1111"));
+        // coming back to the app lists the card once
+        app.leaveAndReturn();
+        assertEquals(1, ((RecyclerView) app.view("cards")).getAdapter().getItemCount());
         tap(app, "VISA ending 1111");
         assertTrue(shown(app) instanceof PaymentConfirmFragment);
         assertEquals("CREDIT_CARD", app.text("payment_Method"));
@@ -119,6 +129,31 @@ public class PremiumPackageTest {
 
         answer3DSecure(app);
         assertEquals("The card was declined by the bank", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.view("create_card").isShown());
+        assertTrue(Servers.platform().paymentAccounts("lily.learner@example.com").isEmpty());
+    }
+
+    @Test
+    public void aFailedStepOfTheCardWebFormReturnsToTheCardForm() throws Exception {
+        AppDriver app = payment("lily.learner@example.com", "learner123", "Essential", "Monthly", "CSEC Biology");
+        app.click("credit_card");
+
+        // the session refresh that opens the web form fails
+        Servers.platform().failing("User.loginByRefreshToken");
+        saveCard(app, "Lily Learner");
+        assertTrue(shown(app) instanceof CreditCardFragment);
+        assertTrue(app.view("create_card").isShown());
+
+        // the bank approves the card, but the session has run out when it is to be stored: the
+        // reason shows once and the form is back
+        Servers.platform().failing();
+        Servers.platform().billing().setPaid(true);
+        saveCard(app, "Lily Learner");
+        Servers.platform().expireSession(SessionStore.getInstance().getSession(app.current).sessionKey);
+        Servers.platform().expireSession(((MyApplication) app.current.getApplication()).cart.session.sessionKey);
+        answer3DSecure(app);
+        assertTrue(ShadowToast.showedToast("Your session has expired, please sign in again"));
+        assertTrue(shown(app) instanceof CreditCardFragment);
         assertTrue(app.view("create_card").isShown());
         assertTrue(Servers.platform().paymentAccounts("lily.learner@example.com").isEmpty());
     }
@@ -271,6 +306,16 @@ public class PremiumPackageTest {
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         app.settle();
+    }
+
+    /** How many shown views carry this id. */
+    private static int count(View v, String idName) {
+        if (!v.isShown()) return 0;
+        int n = v.getId() == AppDriver.app().getResources().getIdentifier(idName, "id", AppDriver.app().getPackageName()) ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), idName);
+        }
+        return n;
     }
 
     private static View find(View v, String text) {

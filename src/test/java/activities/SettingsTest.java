@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
 import fragments.ShopFragment;
+import fragments.SubscriptionFragment;
 import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Test;
@@ -137,6 +138,12 @@ public class SettingsTest {
         pick("Subscription Management");
         app.until(() -> app.view("subscription_packages") != null && rows("subscription_packages") == 3);
         assertNull(app.view("child_accounts"));
+        // turning the device keeps the one subscription screen the system restores
+        app.recreate();
+        long screens = ((SubscriptionActivity) app.current).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SubscriptionFragment).count();
+        assertEquals(1, screens);
+        app.until(() -> app.view("subscription_packages") != null && rows("subscription_packages") == 3);
 
         app.start(new android.content.Intent(app.current, SubscriptionActivity.class).putExtra("show_shop", true));
         assertTrue(((SubscriptionActivity) app.current).getSupportFragmentManager()

@@ -1,6 +1,7 @@
 package fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,13 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
 import application.oneonone.Servers;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import utils.session.SessionStore;
 
 /** The locker and learning: courses, lessons, video, quiz, past papers, pages and the package. */
@@ -33,6 +37,11 @@ public class LearningTest {
     public void servers() {
         Servers.start();
         host = System.getProperty("oneonone.api.host");
+    }
+
+    @After
+    public void serverAnswers() {
+        Servers.platform().failing();
     }
 
     @Test
@@ -65,6 +74,22 @@ public class LearningTest {
         assertTrue(app.current instanceof VideoLectureActivity);
         assertEquals("Introduction to Number Systems", app.text("header_title"));
         assertEquals(host + "media/2011.mp4", shadowOf((VideoView) app.view("video_view")).getVideoPath());
+    }
+
+    @Test
+    public void failedCategoryAndLessonRequestsAreSurvived() {
+        Servers.platform().failing("Category.generateHierarchicalList", "CourseLoad.get");
+        AppDriver app = signIn("sam.student@example.com", "student123");
+
+        // the category list did not load: the locker's menu opens with no categories
+        app.click("menu");
+
+        // the lessons do not load: the spinner closes and the reason shows
+        clickText(app, "Video Courses");
+        clickText(app, "CSEC Mathematics");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Unable To Load Course Data", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((LinearLayout) app.view("lectures")).getChildCount());
     }
 
     @Test

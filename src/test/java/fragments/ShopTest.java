@@ -18,15 +18,24 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import application.oneonone.AppDriver;
 import application.oneonone.R;
+import application.oneonone.Servers;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The shop (issue 5, job 1): categories with their products, a category's page and a course's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+
+    @After
+    public void serverAnswers() {
+        Servers.platform().failing();
+    }
 
     @Test
     public void guestBrowsesFromIntroIntoACategoryAndACourseCurriculum() {
@@ -128,6 +137,28 @@ public class ShopTest {
         assertTrue(app.current instanceof ShopCategoryActivity);
         assertEquals("Virtual Labs", app.text("header_title"));
         assertEquals(1, ((ViewGroup) app.view("category_products")).getChildCount());
+    }
+
+    @Test
+    public void failedCurriculumAndCategoryRequestsAreSurvived() {
+        Servers.platform().failing("CourseLoad.getLessonsAndContents");
+        AppDriver app = new AppDriver().launch().click("browse");
+        LinearLayout rows = (LinearLayout) app.view("locker_categories");
+        app.until(() -> rows.getChildCount() == 5);
+        android.app.Activity shop = app.current;
+
+        // the curriculum does not load: the spinner closes and the reason shows
+        openProduct(app, rows, 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Unable To Load Course Data", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ViewGroup) app.view("lectures")).getChildCount());
+
+        // the category list does not load: the menu opens with no categories
+        Servers.platform().failing("Category.generateHierarchicalList");
+        app.back(shop);
+        app.click("login").click("browse");
+        assertEquals(0, ((LinearLayout) app.view("locker_categories")).getChildCount());
+        app.click("menu");
     }
 
     private static String header(LinearLayout rows, int i) {

@@ -80,8 +80,8 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
             title.setText("Linked Credit Cards");
         }
 
-        // A new list is made on each view creation, and onResume appends to it. Rebuilding through
-        // reset() therefore does not show a card twice.
+        // A new list is made on each view creation, and onResume refills it from the cart, so
+        // neither rebuilding through reset() nor coming back to the screen shows a card twice.
         this.creditCards = new ArrayList<>();
         creditCardRA = new CreditCardRA();
         creditCards.setAdapter(creditCardRA);
@@ -140,6 +140,7 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
         // Draws from the cart only on signup or right after a fetch. Otherwise it replaces the
         // cart and fetches, and reset() brings control back here with fetchedCards set.
         if (calling_activity.equals("signup") || fetchedCards) {
+            creditCards.clear();
             for (JsonObject linkedCard : myApplication.cart.linkedCreditCards) {
                 String id = linkedCard.get("id").getAsString();
                 String cardName = linkedCard.get("displayName").getAsString();

@@ -192,7 +192,9 @@ public class CreditCardWebformFragment extends Fragment implements OkHttpCallUti
     }
 
     public void loadCreditCard() {
-        progressBarDialog.dismiss();
+        // The spinner exists only once display() ran; a failed session refresh comes here first.
+        if (progressBarDialog != null)
+            progressBarDialog.dismiss();
 
         MyApplication myApplication = (MyApplication) getActivity().getApplicationContext();
 
@@ -201,9 +203,11 @@ public class CreditCardWebformFragment extends Fragment implements OkHttpCallUti
 
     /**
      * Every error path ends in a card refetch, whose callback pops this fragment, so an error also
-     * leaves the screen.
+     * leaves the screen. A failure that arrives after the user left shows nothing.
      */
     public void displayErrors() {
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -213,6 +217,9 @@ public class CreditCardWebformFragment extends Fragment implements OkHttpCallUti
         fetchLinkedCreditCards();
     }
 
+    /**
+     * Reached when the card refetch itself failed: the screen is left without fetching again.
+     */
     public void displayErrors(final String errors) {
         try {
             progressBarDialog.dismiss();
@@ -225,7 +232,7 @@ public class CreditCardWebformFragment extends Fragment implements OkHttpCallUti
                 Toast.makeText(getActivity().getBaseContext(), errors, Toast.LENGTH_LONG).show();
             }
         });
-        fetchLinkedCreditCards();
+        loadCreditCard();
     }
 
     @Override
@@ -254,10 +261,13 @@ public class CreditCardWebformFragment extends Fragment implements OkHttpCallUti
             try {
                 String result = new ResponseHandler().handle(response, call);
                 JsonObject resultData = new JsonParser().parse(result).getAsJsonObject();
-                // A value other than "true" does nothing here: no error is shown and the screen
-                // stays.
+                // A value other than "true" shows the server's reason and leaves the screen like
+                // any other error.
                 if (resultData.get("success").getAsString().equals("true")) {
                     fetchLinkedCreditCards();
+                } else {
+                    errors = resultData.has("message") ? resultData.get("message").getAsString() : "Failed To add card, please ensure the information entered is correct";
+                    displayErrors();
                 }
             } catch (Exception e) {
                 errors = e.getMessage();

@@ -52,6 +52,9 @@ public class ProductGroupFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume(){
         super.onResume();
+        // The buttons are added on the first resume only; a later one keeps them and their
+        // selections.
+        if (getChildFragmentManager().findFragmentById(R.id.product_container) != null) return;
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Each child gets its product and this parent before it is added, since ProductFragment

@@ -41,9 +41,9 @@ public class SelectProductsFragment extends Fragment implements View.OnClickList
         super.onResume();
 
         // The first resume fetches. After reset() sets productsLoaded, the detach/attach runs
-        // onResume again, which then displays the products.
+        // onResume again, which then displays the products; a later resume keeps the groups shown.
         if (!productsLoaded) fetchProducts();
-        else displayProducts();
+        else if (getFragmentManager().findFragmentById(R.id.product_group_container) == null) displayProducts();
     }
 
     public void fetchProducts() {

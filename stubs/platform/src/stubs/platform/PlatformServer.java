@@ -13,10 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +44,7 @@ public final class PlatformServer {
     private final Billing billing;
     private final Pages pages;
     private final Map<String, Endpoint> routes = new HashMap<>();
+    private volatile Set<String> failing = Set.of();
 
     private PlatformServer(HttpServer http, Store store) {
         this.http = http;
@@ -119,6 +122,7 @@ public final class PlatformServer {
         boolean api = call.path.equals("/json") || call.path.startsWith("/creditCard/");
         try {
             if (call.path.equals("/json")) {
+                if (failing.contains(call.q("m") + "." + call.q("f"))) return Reply.html(500, Pages.page("Error", "<p>The server failed.</p>"));
                 Endpoint e = routes.get(call.q("m") + "." + call.q("f"));
                 if (e == null) return Reply.fail("Unknown function " + call.q("m") + "." + call.q("f"));
                 return e.handle(call);
@@ -139,6 +143,11 @@ public final class PlatformServer {
     /** The billing stand-in; it declines until a test calls {@code billing().setPaid(true)}. */
     public Billing billing() {
         return billing;
+    }
+
+    /** Tests only: these API functions ("Module.function") answer HTTP 500 until the next call; none clears it. */
+    public void failing(String... functions) {
+        failing = Set.copyOf(Arrays.asList(functions));
     }
 
     /** Makes a session key expire now, as if its time had run out. */
