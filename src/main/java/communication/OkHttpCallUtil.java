@@ -162,7 +162,8 @@ public class OkHttpCallUtil {
     }
 
     /**
-     * onFailure gets HTTP error replies with a null throwable. onRequestFailure gets I/O errors.
+     * onFailure gets HTTP error replies with a null throwable (utils.Request also passes on a
+     * refresh reply it could not decode, with the decoding error). onRequestFailure gets I/O errors.
      * onSuccess gets responses with an unread body.
      */
     public interface HttpCallback {

@@ -61,7 +61,7 @@ public class Request implements OkHttpCallUtil.HttpCallback {
         // ":sessionId" is substituted at send time, so the key written in onSuccess is the one
         // used.
         OkHttpCallUtil.post(requestId, url
-                .replace(":sessionId", SessionStore.getInstance().getSession(mContext).sessionKey), "params=[\"" + SessionStore.getInstance().getSession(mContext).refreshToken + "\"]", cb);
+                .replace(":sessionId", SessionStore.getInstance().getSession(mContext).sessionKey), body, cb);
     }
 
     private void get() {
@@ -71,7 +71,8 @@ public class Request implements OkHttpCallUtil.HttpCallback {
 
     /**
      * Failures of the refresh call reach the caller's callback with the refresh call's ID, not
-     * requestId.
+     * requestId. A refresh reply without a usable session key comes to onFailure as well, with
+     * the decoding error.
      */
     @Override
     public void onFailure(int id, Response response, Throwable error) {
@@ -102,6 +103,7 @@ public class Request implements OkHttpCallUtil.HttpCallback {
                 post();
             }
         } catch (InvalidArgumentException e) {
+            cb.onFailure(id, response, e);
         }
     }
 }

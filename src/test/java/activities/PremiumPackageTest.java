@@ -19,6 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
 import application.oneonone.Servers;
+import communication.models.CSubscriptionType;
+import communication.models.Session;
 import fragments.payment.PaymentConfirmFragment;
 import fragments.payment.PaymentFragment;
 import fragments.payment.ProductGroupFragment;
@@ -31,6 +33,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import utils.session.SessionStore;
 
 /** Issue 6: buying a premium package from subscription management. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,60 @@ public class PremiumPackageTest {
     @After
     public void unpaid() {
         Servers.platform().billing().setPaid(false);
+        Servers.platform().refuse(null, 0);
+    }
+
+    @Test
+    public void aFailedCartStepIsShownAndARefusedProductListStillClosesTheSpinner() {
+        AppDriver app = management("sam.student@example.com", "student123");
+        tap(app, "Essential");
+        Servers.platform().refuse("Cart.nextStep", 500);
+        tap(app, "Monthly");
+        assertEquals("Failed to process request, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.current instanceof PaymentActivity);
+
+        // the product list is refused: the product step still ends its spinner
+        Servers.platform().refuse("Product.getPremiumProducts", 200);
+        tap(app, "Monthly");
+        assertTrue(shown(app) instanceof SelectProductsFragment);
+        app.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A caller called back by name, as the screens are. */
+    public static class Calls {
+        public final AtomicInteger count = new AtomicInteger();
+
+        public void done() {
+            count.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void packageDataChainsCallBackWhenAStepIsRefusedAndTheListIsFetchedOnce() {
+        AppDriver app = new AppDriver().signIn("sam.student@example.com", "student123");
+        Session session = SessionStore.getInstance().getSession(app.current);
+        for (String step : new String[]{"SubscriptionType.findBySkuCode", "Utils.getLocalPriceForSubscriptionType", "SubscriptionType.getProductList"}) {
+            Servers.platform().refuse(step, 200);
+            Calls calls = new Calls();
+            CSubscriptionType packages = new CSubscriptionType(session);
+            packages.setCallBackFunction(calls, "done");
+            packages.fetchEssential();
+            app.until(() -> calls.count.get() == 1);
+        }
+        Servers.platform().refuse(null, 0);
+
+        Calls calls = new Calls();
+        CSubscriptionType packages = new CSubscriptionType(session);
+        packages.setCallBackFunction(calls, "done");
+        packages.fetchEssential();
+        packages.fetchPlus();
+        packages.fetchMax();
+        app.until(() -> calls.count.get() > 0 && packages.getSubscriptionPackages().get(0).currency != null
+                && packages.getSubscriptionPackages().get(1).currency != null && packages.getSubscriptionPackages().get(2).currency != null);
+        app.settle();
+        assertEquals(1, calls.count.get());
+        // the three packages asked for, then the package list once
+        assertEquals(6, packages.getSubscriptionPackages().size());
     }
 
     @Test

@@ -203,7 +203,42 @@ public class SignupActivityTest {
         assertStep(app, PasswordSelectionFragment.class);
     }
 
+    @Test
+    public void aRefusedCodeResendAndAFailedGradeListAreShownAsFailures() {
+        AppDriver app = new AppDriver();
+        try {
+            // the server has no code waiting for this form's user, so it refuses the resend
+            openStep(app, "VERIFICATION");
+            ShadowToast.reset();
+            app.click("resend_code").until(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Failed to process request, please try again", ShadowToast.getTextOfLatestToast());
+
+            // an HTTP error on the grade list: the level screen says so instead of showing no grades
+            Servers.platform().refuse("GradeLevel.findAll", 500);
+            ShadowToast.reset();
+            openStep(app, "SUBJECTS");
+            app.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Unable to process request, please try again", ShadowToast.getTextOfLatestToast());
+        } finally {
+            Servers.platform().refuse(null, 0);
+        }
+    }
+
     // ------------------------------------------------------------------ steps as a user does them
+
+    /** Opens the sign-up screen at a step, as a resumed registration does. */
+    private static void openStep(AppDriver app, String step) {
+        CRegistrationForm form = new CRegistrationForm();
+        form.registration_session_id = "k";
+        form.user_id = "0";
+        form.email = "x@example.com";
+        form.curren_user_type = CRegistrationForm.user_type_child;
+        form.current_step = step;
+        ((MyApplication) AppDriver.app()).registrationForm = form;
+        app.start(new android.content.Intent(AppDriver.app(), SignupActivity.class));
+        ((SignupActivity) app.current).processSteps();
+        app.settle();
+    }
 
     /** Fills the personal-information screen; the date is picked in the date picker (month from 0). */
     private static void personal(AppDriver app, String first, String email, int year, int month, int day) {

@@ -16,7 +16,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import application.oneonone.AppDriver;
 import application.oneonone.R;
 import application.oneonone.Servers;
+import communication.OkHttpCallUtil;
+import communication.models.Session;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import okhttp3.Call;
+import okhttp3.Response;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.platform.PlatformServer;
+import utils.Request;
+import utils.session.SessionStore;
 
 /** Subscribing to a course from its page (issue 5, job 2): free or premium, for oneself or a child. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +148,34 @@ public class SubscribeActivityTest {
         assertEquals("You have successfully added this product you may now start learning", dialogMessage());
         assertEquals("PREMIUM", server.subscriptions("max.premium@example.com").get("3"));
         assertEquals(Map.of(), server.subscriptions(parent));
+    }
+
+    @Test
+    public void aRequestRepeatedAfterTheRefreshKeepsItsBodyAndARefusedRefreshClosesTheSpinner() {
+        String email = account("CHILD");
+        AppDriver app = new AppDriver().signIn(email, "secret123");
+        Session session = SessionStore.getInstance().getSession(app.current);
+        AtomicBoolean answered = new AtomicBoolean();
+        new Request(app.current, 1, "json?m=Person&f=createFreeSubscription&id=" + session.user.id, "params=[\"2\"]", new OkHttpCallUtil.HttpCallback() {
+            public void onFailure(int requestId, Response response, Throwable throwable) {
+            }
+
+            public void onRequestFailure(int requestId, Call call, Throwable throwable) {
+            }
+
+            public void onSuccess(int requestId, Call call, Response response) {
+                answered.set(true);
+            }
+        }).go();
+        app.until(answered::get);
+        // the POST sent after the refresh carries its own body: course 2
+        assertEquals(Map.of("2", "FREE"), server.subscriptions(email));
+
+        // the refresh token is no longer known: the free button's spinner closes
+        server.revokeRefreshToken(session.refreshToken);
+        subscribe(app, "3", false).click("free");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Map.of("2", "FREE"), server.subscriptions(email));
     }
 
     /** A finished account that can sign in (password secret123); returns its e-mail. */

@@ -404,6 +404,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     @Override
     public void onFailure(int requestCode, Response response, Throwable throwable) {
         Log.e("CCart Error", response.toString());
+        errors = "Failed to process request, please try again";
 
         executeCallBackFunction();
     }
@@ -415,6 +416,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     @Override
     public void onRequestFailure(int requestCode, Call call, Throwable error) {
         Log.e("CCart Error", "Request failure");
+        errors = "Failed to process request, please try again";
 
         executeCallBackFunction();
     }
@@ -763,7 +765,10 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
             }
 
             if (requestCode == "json?m=Cart&f=addProducts&s=:s".hashCode()) {
-                obj.get("success").getAsString().equals("true");
+                if (!obj.get("success").getAsString().equals("true")) {
+                    errors = "Failed to process request, please try again";
+                    Log.e("Failed add products", responseData);
+                }
                 executeCallBackFunction();
             }
 

@@ -36,8 +36,8 @@ public class CGrade extends CModel implements OkHttpCallUtil.HttpCallback {
 
     @Override
     public void onFailure(int i, Response response, Throwable e) {
-        // errors is not set here, so the callback runs normally unless an earlier error remains.
         Log.e("CUser Error", response.toString());
+        errors = "Unable to process request, please try again";
         executeCallBackFunction();
 
     }
@@ -45,6 +45,7 @@ public class CGrade extends CModel implements OkHttpCallUtil.HttpCallback {
     @Override
     public void onRequestFailure(int i, Call call, Throwable e) {
         Log.e("CUser Error", "Request failure");
+        errors = "Unable to process request, please try again";
         executeCallBackFunction();
 
     }

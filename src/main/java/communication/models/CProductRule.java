@@ -45,42 +45,51 @@ public class CProductRule extends CModel implements OkHttpCallUtil.HttpCallback 
 
     @Override
     public void onSuccess(int i, Call call, Response response) {
+        try {
 
-        ResponseHandler responseHandler = new ResponseHandler();
-        responseData = responseHandler.handle(response, call);
-        JsonParser parser = new JsonParser();
-        JsonObject responseObject = parser.parse(responseData).getAsJsonObject();
+            ResponseHandler responseHandler = new ResponseHandler();
+            responseData = responseHandler.handle(response, call);
+            JsonParser parser = new JsonParser();
+            JsonObject responseObject = parser.parse(responseData).getAsJsonObject();
 
-        // Replies under any other id are ignored, and the callback is not run for them.
-        if (i == "json?m=Product&f=getPremiumProducts".hashCode()) {
+            // Replies under any other id are ignored, and the callback is not run for them.
+            if (i == "json?m=Product&f=getPremiumProducts".hashCode()) {
 
-            JsonArray jsonArray = responseObject.get("data").getAsJsonArray();
+                JsonArray jsonArray = responseObject.get("data").getAsJsonArray();
 
-            if (responseObject.get("success").getAsString().equals("true")) {
+                if (responseObject.get("success").getAsString().equals("true")) {
 
-                if (!jsonArray.isJsonNull()) {
+                    if (!jsonArray.isJsonNull()) {
 
-                    for (int x = 0; x < jsonArray.size(); x++) {
+                        for (int x = 0; x < jsonArray.size(); x++) {
 
-                        CProduct cProduct = new CProduct();
+                            CProduct cProduct = new CProduct();
 
-                        cProduct.id = jsonArray.get(x).getAsJsonObject().get("id").getAsString();
-                        cProduct.name = jsonArray.get(x).getAsJsonObject().get("name").getAsString();
+                            cProduct.id = jsonArray.get(x).getAsJsonObject().get("id").getAsString();
+                            cProduct.name = jsonArray.get(x).getAsJsonObject().get("name").getAsString();
 
-                        // Appended only; products is never emptied between fetches.
-                        products.add(cProduct);
+                            // Appended only; products is never emptied between fetches.
+                            products.add(cProduct);
 
+                        }
                     }
-                }
-            } else {
+                } else {
 
-                // Only logged: errors is not set, so the callback runs as on success.
-                Log.e("Failed products", responseData);
+                    errors = "Unable to process request, please try again";
+                    Log.e("Failed products", responseData);
+
+                }
+
+                executeCallBackFunction();
 
             }
 
+        } catch (Throwable e) {
+            // A non-object body or a reply without a data array ends here, and the caller is
+            // still called back.
+            errors = "Unable to process request, please try again";
+            Log.e("CProductRule", String.valueOf(e.getMessage()));
             executeCallBackFunction();
-
         }
     }
 

@@ -521,10 +521,9 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
                 // Only checks that data is an array; anything else throws into the catch.
                 responseObject.get("data").getAsJsonArray();
 
-                // A failed resend is only logged; errors stays null, so the callback runs as on
-                // success.
                 if (!responseObject.get("success").getAsString().equals("true")) {
 
+                    errors = "Failed to process request, please try again";
                     Log.e("Failed resend code", responseData);
 
                 }

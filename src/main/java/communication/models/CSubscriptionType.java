@@ -74,7 +74,11 @@ public class CSubscriptionType extends CModel implements OkHttpCallUtil.HttpCall
     }
 
     //#region API Functions
-    public void fetchSubscriptionPackages() {
+    public synchronized void fetchSubscriptionPackages() {
+        // The essential, plus and max children each call back here when their chain ends; only
+        // the first asks for the package list, so it is appended once.
+        if (getAllPackages) return;
+        getAllPackages = true;
         String request = "json?m=SubscriptionType&f=getActiveSubscriptionPackages&s=:s";
         String endpoint = request.replace(":s", session.sessionKey);
 
@@ -260,7 +264,7 @@ public class CSubscriptionType extends CModel implements OkHttpCallUtil.HttpCall
                 }
 
                 // This block and the currency step are the only success paths that run the
-                // callback.
+                // callback; a failed step of the package data chain runs it too.
                 executeCallBackFunction();
 
             }
@@ -287,6 +291,7 @@ public class CSubscriptionType extends CModel implements OkHttpCallUtil.HttpCall
                     //todo use string resources
                     errors = "Unable to process request, please try again";
                     Log.e("Failed subscription", result);
+                    executeCallBackFunction();
                 }
 
             }
@@ -307,6 +312,7 @@ public class CSubscriptionType extends CModel implements OkHttpCallUtil.HttpCall
                     //todo use string resources
                     errors = "Unable to process request, please try again";
                     Log.e("Failed subscription", result);
+                    executeCallBackFunction();
                 }
             }
             //#endregion Package Price
@@ -338,6 +344,7 @@ public class CSubscriptionType extends CModel implements OkHttpCallUtil.HttpCall
                     //todo use string resources
                     errors = "Unable to process request, please try again";
                     Log.e("Failed subscription", result);
+                    executeCallBackFunction();
                 }
             }
             //#endregion Fetch Package Description

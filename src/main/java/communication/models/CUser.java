@@ -454,6 +454,7 @@ public class CUser extends CModel implements OkHttpCallUtil.HttpCallback {
                     executeCallBackFunction();
                 } else {
                     errors = "Unable to process request, please try again";
+                    executeCallBackFunction();
                 }
             }
 
@@ -461,7 +462,7 @@ public class CUser extends CModel implements OkHttpCallUtil.HttpCallback {
             if(request == getLoggedInPerson.hashCode()){
                 // Stores the decoded user and writes the session to the database, then requests
                 // getUser with the id read back from it. The caller is called back from the
-                // getUser branch, not here.
+                // getUser branch, or here when the user cannot be decoded.
                 try{
                     JsonObject userObject = jsonObject.getAsJsonObject();
                     JsonElement dataElement = userObject.get("data");
@@ -473,6 +474,8 @@ public class CUser extends CModel implements OkHttpCallUtil.HttpCallback {
                     OkHttpCallUtil.get(getUser.hashCode(), getUser.replace(":id",
                             db.getSession().user.id),this);
                 }catch (InvalidArgumentException invalidArgumentException){
+                    errors = "Unable to process request, please try again";
+                    executeCallBackFunction();
                 }
             }
 

@@ -26,7 +26,7 @@ import stubs.platform.Model.Subscription;
 /**
  * A small working replacement of the app's platform API server. API calls are
  * {@code /json?m=Module&f=function&...} and {@code /creditCard/op}; every API answer is HTTP 200
- * with the JSON envelope the app parses. The web pages the app opens are served too (see
+ * with the JSON envelope the app parses, unless a test refuses a function ({@link #refuse}). The web pages the app opens are served too (see
  * {@link Pages}). State lives in memory, seeded from {@code stubs/platform/data.json} in the
  * working directory (system property {@code stubs.platform.data} overrides the path). Session keys
  * expire after {@code stubs.platform.sessionTtlSeconds} (default 3600).
@@ -119,6 +119,7 @@ public final class PlatformServer {
         boolean api = call.path.equals("/json") || call.path.startsWith("/creditCard/");
         try {
             if (call.path.equals("/json")) {
+                if ((call.q("m") + "." + call.q("f")).equals(refused)) return refusal();
                 Endpoint e = routes.get(call.q("m") + "." + call.q("f"));
                 if (e == null) return Reply.fail("Unknown function " + call.q("m") + "." + call.q("f"));
                 return e.handle(call);
@@ -139,6 +140,25 @@ public final class PlatformServer {
     /** The billing stand-in; it declines until a test calls {@code billing().setPaid(true)}. */
     public Billing billing() {
         return billing;
+    }
+
+    private String refused;
+    private int refusedStatus;
+
+    /**
+     * Tests only: calls to the API function "Module.function" answer HTTP {@code status} with
+     * {"success":false,"data":null} until this is called with null.
+     */
+    public void refuse(String function, int status) {
+        synchronized (store) {
+            refused = function;
+            refusedStatus = status;
+        }
+    }
+
+    private Reply refusal() {
+        Reply r = Reply.fail("Refused for a test", com.google.gson.JsonNull.INSTANCE);
+        return new Reply(refusedStatus, r.type, r.body);
     }
 
     /** Makes a session key expire now, as if its time had run out. */
