@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import application.oneonone.AppDriver;
 import application.oneonone.Servers;
 import fragments.payment.CreditCardFragment;
+import communication.models.CSubscriptionType;
+import communication.models.Session;
 import fragments.payment.PaymentConfirmFragment;
 import fragments.payment.PaymentFragment;
 import fragments.payment.ProductGroupFragment;
@@ -32,6 +34,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +51,61 @@ public class PremiumPackageTest {
     @After
     public void unpaid() {
         Servers.platform().billing().setPaid(false);
-        Servers.platform().failing();
+        Servers.platform().refuse(0);
+    }
+
+    @Test
+    public void aFailedCartStepIsShownAndARefusedProductListStillClosesTheSpinner() {
+        AppDriver app = management("sam.student@example.com", "student123");
+        tap(app, "Essential");
+        Servers.platform().refuse(500, "Cart.nextStep");
+        tap(app, "Monthly");
+        assertEquals("Failed to process request, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(app.current instanceof PaymentActivity);
+
+        // the product list is refused: the product step still ends its spinner
+        Servers.platform().refuse(200, "Product.getPremiumProducts");
+        tap(app, "Monthly");
+        assertTrue(shown(app) instanceof SelectProductsFragment);
+        app.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Unable to process request, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A caller called back by name, as the screens are. */
+    public static class Calls {
+        public final AtomicInteger count = new AtomicInteger();
+
+        public void done() {
+            count.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void packageDataChainsCallBackWhenAStepIsRefusedAndTheListIsFetchedOnce() {
+        AppDriver app = new AppDriver().signIn("sam.student@example.com", "student123");
+        Session session = SessionStore.getInstance().getSession(app.current);
+        for (String step : new String[]{"SubscriptionType.findBySkuCode", "Utils.getLocalPriceForSubscriptionType", "SubscriptionType.getProductList"}) {
+            Servers.platform().refuse(200, step);
+            Calls calls = new Calls();
+            CSubscriptionType packages = new CSubscriptionType(session);
+            packages.setCallBackFunction(calls, "done");
+            packages.fetchEssential();
+            app.until(() -> calls.count.get() == 1);
+        }
+        Servers.platform().refuse(0);
+
+        Calls calls = new Calls();
+        CSubscriptionType packages = new CSubscriptionType(session);
+        packages.setCallBackFunction(calls, "done");
+        packages.fetchEssential();
+        packages.fetchPlus();
+        packages.fetchMax();
+        app.until(() -> calls.count.get() > 0 && packages.getSubscriptionPackages().get(0).currency != null
+                && packages.getSubscriptionPackages().get(1).currency != null && packages.getSubscriptionPackages().get(2).currency != null);
+        app.settle();
+        assertEquals(1, calls.count.get());
+        // the three packages asked for, then the package list once
+        assertEquals(6, packages.getSubscriptionPackages().size());
     }
 
     @Test
@@ -95,6 +152,12 @@ public class PremiumPackageTest {
         MyApplication my = (MyApplication) app.current.getApplication();
         assertEquals(1, my.cart.selectedProducts.size());
         assertEquals("CSEC Mathematics", my.cart.selectedProducts.get(0).name);
+
+        // products the server refuses to save are not taken for saved
+        Servers.platform().refuse(200, "Cart.addProducts");
+        app.click("signup_next");
+        assertEquals("Failed to process request, please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(app) instanceof SelectProductsFragment);
     }
 
     @Test
@@ -139,14 +202,14 @@ public class PremiumPackageTest {
         app.click("credit_card");
 
         // the session refresh that opens the web form fails
-        Servers.platform().failing("User.loginByRefreshToken");
+        Servers.platform().refuse(500, "User.loginByRefreshToken");
         saveCard(app, "Lily Learner");
         assertTrue(shown(app) instanceof CreditCardFragment);
         assertTrue(app.view("create_card").isShown());
 
         // the bank approves the card, but the session has run out when it is to be stored: the
         // reason shows once and the form is back
-        Servers.platform().failing();
+        Servers.platform().refuse(0);
         Servers.platform().billing().setPaid(true);
         saveCard(app, "Lily Learner");
         Servers.platform().expireSession(SessionStore.getInstance().getSession(app.current).sessionKey);

@@ -41,7 +41,7 @@ public class LearningTest {
 
     @After
     public void serverAnswers() {
-        Servers.platform().failing();
+        Servers.platform().refuse(0);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class LearningTest {
 
     @Test
     public void failedCategoryAndLessonRequestsAreSurvived() {
-        Servers.platform().failing("Category.generateHierarchicalList", "CourseLoad.get");
+        Servers.platform().refuse(500, "Category.generateHierarchicalList", "CourseLoad.get");
         AppDriver app = signIn("sam.student@example.com", "student123");
 
         // the category list did not load: the locker's menu opens with no categories

@@ -34,7 +34,7 @@ public class ShopTest {
 
     @After
     public void serverAnswers() {
-        Servers.platform().failing();
+        Servers.platform().refuse(0);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class ShopTest {
 
     @Test
     public void failedCurriculumAndCategoryRequestsAreSurvived() {
-        Servers.platform().failing("CourseLoad.getLessonsAndContents");
+        Servers.platform().refuse(500, "CourseLoad.getLessonsAndContents");
         AppDriver app = new AppDriver().launch().click("browse");
         LinearLayout rows = (LinearLayout) app.view("locker_categories");
         app.until(() -> rows.getChildCount() == 5);
@@ -154,7 +154,7 @@ public class ShopTest {
         assertEquals(0, ((ViewGroup) app.view("lectures")).getChildCount());
 
         // the category list does not load: the menu opens with no categories
-        Servers.platform().failing("Category.generateHierarchicalList");
+        Servers.platform().refuse(500, "Category.generateHierarchicalList");
         app.back(shop);
         app.click("login").click("browse");
         assertEquals(0, ((LinearLayout) app.view("locker_categories")).getChildCount());

@@ -28,7 +28,7 @@ import stubs.platform.Model.Subscription;
 /**
  * A small working replacement of the app's platform API server. API calls are
  * {@code /json?m=Module&f=function&...} and {@code /creditCard/op}; every API answer is HTTP 200
- * with the JSON envelope the app parses. The web pages the app opens are served too (see
+ * with the JSON envelope the app parses, unless a test refuses a function ({@link #refuse}). The web pages the app opens are served too (see
  * {@link Pages}). State lives in memory, seeded from {@code stubs/platform/data.json} in the
  * working directory (system property {@code stubs.platform.data} overrides the path). Session keys
  * expire after {@code stubs.platform.sessionTtlSeconds} (default 3600).
@@ -44,7 +44,6 @@ public final class PlatformServer {
     private final Billing billing;
     private final Pages pages;
     private final Map<String, Endpoint> routes = new HashMap<>();
-    private volatile Set<String> failing = Set.of();
 
     private PlatformServer(HttpServer http, Store store) {
         this.http = http;
@@ -122,7 +121,7 @@ public final class PlatformServer {
         boolean api = call.path.equals("/json") || call.path.startsWith("/creditCard/");
         try {
             if (call.path.equals("/json")) {
-                if (failing.contains(call.q("m") + "." + call.q("f"))) return Reply.html(500, Pages.page("Error", "<p>The server failed.</p>"));
+                if (refused.contains(call.q("m") + "." + call.q("f"))) return refusal();
                 Endpoint e = routes.get(call.q("m") + "." + call.q("f"));
                 if (e == null) return Reply.fail("Unknown function " + call.q("m") + "." + call.q("f"));
                 return e.handle(call);
@@ -145,9 +144,21 @@ public final class PlatformServer {
         return billing;
     }
 
-    /** Tests only: these API functions ("Module.function") answer HTTP 500 until the next call; none clears it. */
-    public void failing(String... functions) {
-        failing = Set.copyOf(Arrays.asList(functions));
+    private volatile Set<String> refused = Set.of();
+    private volatile int refusedStatus;
+
+    /**
+     * Tests only: calls to the API functions named ("Module.function") answer HTTP {@code status}
+     * with {"success":false,"data":null} until this is called with none.
+     */
+    public void refuse(int status, String... functions) {
+        refusedStatus = status;
+        refused = Set.copyOf(Arrays.asList(functions));
+    }
+
+    private Reply refusal() {
+        Reply r = Reply.fail("Refused for a test", com.google.gson.JsonNull.INSTANCE);
+        return new Reply(refusedStatus, r.type, r.body);
     }
 
     /** Makes a session key expire now, as if its time had run out. */
