@@ -133,8 +133,11 @@ public class OkHttpCallUtil {
 
             // Navigation happens only when no network is active, and then true is returned.
             // Clearing the task leaves ConnectivityActivity as the only screen. When a network
-            // exists, nothing is shown and the caller's callback reports the failure.
+            // exists, or the caller has already left its screen, nothing is shown and the
+            // caller's callback reports the failure.
             public boolean showDialog(Activity activity){
+                if (activity == null)
+                    return false;
                 ConnectivityManager cm =
                         (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 

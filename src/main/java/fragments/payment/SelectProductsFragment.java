@@ -4,9 +4,11 @@ import activities.MyApplication;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -106,6 +108,21 @@ public class SelectProductsFragment extends Fragment implements View.OnClickList
         Intent intent = new Intent("PaymentMethodSelected");
         intent.putExtra("fragment", "PaymentFragment");
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+    }
+
+    public void displayErrors(final String errors) {
+        try {
+            // Errors may come before any dialog exists; the toast still appears.
+            progressBarDialog.dismiss();
+        } catch (Throwable t) {
+            Log.e("Fail Close Progress", t.getMessage());
+        }
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getActivity().getBaseContext(), errors, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
