@@ -64,9 +64,11 @@ public class SignupActivity extends FragmentActivity {
         }
 
         // The first screen is added without a back-stack entry, so every later step sits above it.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.signup_frame, new SignupFragment())
-                .commit();
+        // After recreation the fragment manager restores the steps and the back stack itself.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.signup_frame, new SignupFragment())
+                    .commit();
 
 
         // These receivers are created here but only listen between onResume and onPause. A
@@ -104,12 +106,20 @@ public class SignupActivity extends FragmentActivity {
         };
 
         // Only the presence of these extras is checked; their values are ignored. The success
-        // screen goes onto the back stack above SignupFragment.
-        if (getIntent().hasExtra("signupCompleted")) {
+        // screen goes onto the back stack above SignupFragment. A recreated activity already has
+        // the step these extras opened.
+        if (savedInstanceState == null && getIntent().hasExtra("signupCompleted")) {
             fragmentTransition(new SignupSuccessFragment());
         }
-        if (getIntent().hasExtra("processSteps"))
-            processSteps();
+        // processSteps is posted so that it runs after onResume has registered the receivers its
+        // broadcast is meant for.
+        if (savedInstanceState == null && getIntent().hasExtra("processSteps"))
+            getWindow().getDecorView().post(new Runnable() {
+                @Override
+                public void run() {
+                    processSteps();
+                }
+            });
     }
 
     public void setIsParent(boolean isParent) {

@@ -94,6 +94,9 @@ public class AddExistingStudentFragment extends Fragment implements View.OnClick
         if (requestId == url_template.hashCode()) {
             ResponseHandler handler = new ResponseHandler();
             String obj = handler.handle(response, call);
+            // The screen can be left before the reply comes; the form then has no activity.
+            if (!isAdded())
+                return;
             JsonObject loginResponse = new JsonParser().parse(obj).getAsJsonObject();
 
             // When success is not "true", nothing is shown to the user.

@@ -110,6 +110,9 @@ public class AddNewStudentFragment extends Fragment implements View.OnClickListe
         if (requestId == url_template.hashCode()) {
             ResponseHandler handler = new ResponseHandler();
             String obj = handler.handle(response, call);
+            // The screen can be left before the reply comes; the form then has no activity.
+            if (!isAdded())
+                return;
             JsonObject loginResponse = new JsonParser().parse(obj).getAsJsonObject();
 
             // When success is not "true", nothing is shown to the user.

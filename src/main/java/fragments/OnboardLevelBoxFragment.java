@@ -28,6 +28,11 @@ public class OnboardLevelBoxFragment extends Fragment implements View.OnClickLis
                                        @Nullable Bundle savedInstanceState) {
 
         View jobView = inflater.inflate(R.layout.fragment_onboard_level_box, container, false);
+        // A tile the fragment manager recreated gets level and active back from its saved state.
+        if (savedInstanceState != null) {
+            level = savedInstanceState.getString("level");
+            active = savedInstanceState.getBoolean("active");
+        }
         TextView level_text = jobView.findViewById(R.id.level_text);
         level_text.setText(level);
         level_text.setOnClickListener(this);
@@ -39,6 +44,13 @@ public class OnboardLevelBoxFragment extends Fragment implements View.OnClickLis
         }
 
         return jobView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("level", level);
+        outState.putBoolean("active", active);
     }
 
     /**

@@ -82,12 +82,11 @@ public class OnboardStageSelectPackageFragment extends Fragment implements View.
             JsonObject sessionData = new JsonParser().parse(data).getAsJsonObject();
             String status = sessionData.get("success").getAsString();
             JsonArray jsonarray = sessionData.getAsJsonArray("data");
-            // This runs before the status check, so an empty data array throws here whatever
-            // success says.
-            JsonObject userdata = jsonarray.get(0).getAsJsonObject();
 
             // success is compared as text, so both a JSON boolean true and the string "true" pass.
+            // data is read only then, so a failure with an empty array is ignored.
             if(status.equals("true")){
+                JsonObject userdata = jsonarray.get(0).getAsJsonObject();
 
                 loadData(userdata);
             }

@@ -28,12 +28,12 @@ public class OnboardStageSelectParentFragment extends Fragment implements View.O
 
         View jobView = inflater.inflate(R.layout.fragment_onboard_stage_select_parent, container, false);
 
-        // The listing is committed through getFragmentManager(), not the child manager, into
-        // onboard_content1. It is added again each time this view is created.
-        FragmentManager fragmentManager = getFragmentManager();
+        // The listing lives in this stage's child manager, so it goes when the stage goes. Each
+        // new view replaces the listing a recreated stage restored with a freshly loaded one.
+        FragmentManager fragmentManager = getChildFragmentManager();
         ParentListingFragment parent_box_listing = new ParentListingFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.onboard_content1, parent_box_listing);
+        fragmentTransaction.replace(R.id.onboard_content1, parent_box_listing);
         fragmentTransaction.commit();
 
 

@@ -82,13 +82,11 @@ public class OnboardStageSelectPaymentFragment extends Fragment implements View.
             JsonObject sessionData = new JsonParser().parse(data).getAsJsonObject();
             String status = sessionData.get("success").getAsString();
             JsonArray jsonarray = sessionData.getAsJsonArray("data");
-            // This is read before the status check. An empty data array throws here even if
-            // success is false.
-            JsonObject userdata = jsonarray.get(0).getAsJsonObject();
 
             // The comparison is done on text, so a boolean true and the string "true" are treated
-            // alike.
+            // alike. data is read only after it, so a failure with an empty array is ignored.
             if(status.equals("true")){
+                JsonObject userdata = jsonarray.get(0).getAsJsonObject();
 
                 loadData(userdata);
             }

@@ -30,16 +30,20 @@ public class OnboardStageSelectStudentFragment extends Fragment implements View.
 
         View jobView = inflater.inflate(R.layout.fragment_onboard_stage_select_child, container, false);
 
-        // Committed through getFragmentManager() into onboard_content1, so a new listing is added
-        // each time this view is created.
-        FragmentManager fragmentManager = getFragmentManager();
+        // A recreated stage gets view_page back from its saved state.
+        if (savedInstanceState != null)
+            view_page = savedInstanceState.getString("view_page");
+
+        // Committed through the child manager into onboard_content1, so the listing goes when the
+        // stage goes. Each new view replaces the listing a recreated stage restored.
+        FragmentManager fragmentManager = getChildFragmentManager();
         StudentListingFragment student_box_listing = new StudentListingFragment();
         // The listing receives this stage's view_page. "onboard" tells it that it runs inside
         // onboarding.
         student_box_listing.view_page = this.view_page;
         student_box_listing.parent_activity_type = "onboard";
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.onboard_content1, student_box_listing);
+        fragmentTransaction.replace(R.id.onboard_content1, student_box_listing);
         fragmentTransaction.commit();
 
         jobView.findViewById(R.id.onboard_next).setOnClickListener(this);
@@ -47,6 +51,12 @@ public class OnboardStageSelectStudentFragment extends Fragment implements View.
         this.setOnboardTitle("Add Child Account", jobView);
 
         return jobView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("view_page", view_page);
     }
 
     public void onClick(View v){

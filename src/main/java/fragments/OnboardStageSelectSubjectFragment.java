@@ -49,8 +49,9 @@ public class OnboardStageSelectSubjectFragment extends Fragment implements View.
 
         // The request code is the hashCode of the path string, and onSuccess compares against the
         // same string. Changing the path in one place only would stop the response from being
-        // handled.
-        OkHttpCallUtil.get("json?m=Subject&f=getLevels".hashCode(), "json?m=Subject&f=getLevels", this);
+        // handled. A recreated stage has its boxes back from the child manager, so it loads none.
+        if (savedInstanceState == null)
+            OkHttpCallUtil.get("json?m=Subject&f=getLevels".hashCode(), "json?m=Subject&f=getLevels", this);
 
         ((TextView) view.findViewById(R.id.onboard_next)).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.onboard_previous)).setOnClickListener(this);
@@ -62,10 +63,14 @@ public class OnboardStageSelectSubjectFragment extends Fragment implements View.
 
     /**
      * Adds one level box per entry and marks the selected level active. A selection that is
-     * already set is kept, and the first level is used only when nothing is selected.
+     * already set is kept, and the first level is used only when nothing is selected. The boxes
+     * live in this stage's child manager; a reply that comes after the stage left is dropped, as
+     * in the two loads below.
      */
     public void loadLevels(JsonArray array) {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (!isAdded())
+            return;
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         for(int i=0; i< array.size(); i++) {
             OnboardLevelBoxFragment fragment = new OnboardLevelBoxFragment();
@@ -101,7 +106,9 @@ public class OnboardStageSelectSubjectFragment extends Fragment implements View.
      * this level.
      */
     public void loadUnregisteredSubjects(JsonArray array) {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (!isAdded())
+            return;
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         for(int i = 0; i < array.size(); i++) {
             OnboardSubjectBoxFragment fragment = new OnboardSubjectBoxFragment();
@@ -118,7 +125,9 @@ public class OnboardStageSelectSubjectFragment extends Fragment implements View.
     }
 
     public void loadRegisteredSubjects(JsonArray array) {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (!isAdded())
+            return;
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         for(int i = 0; i < array.size(); i++) {
             OnboardSubjectBoxActiveFragment fragment = new OnboardSubjectBoxActiveFragment();

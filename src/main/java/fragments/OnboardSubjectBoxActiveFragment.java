@@ -23,12 +23,21 @@ public class OnboardSubjectBoxActiveFragment extends Fragment implements View.On
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_onboard_subject_box_active, container, false);
+        // A box the fragment manager recreated gets subject back from its saved state.
+        if (savedInstanceState != null)
+            subject = savedInstanceState.getString("subject");
 
         ((TextView) view.findViewById(R.id.subject_name)).setText(subject);
 
 
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("subject", subject);
     }
 
     @Override

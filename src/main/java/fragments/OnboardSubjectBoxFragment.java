@@ -25,6 +25,8 @@ import communication.models.User;
 import okhttp3.Call;
 import okhttp3.Response;
 
+import utils.db.DatabaseHelper;
+
 /**
  * Selectable subject box. The parent fragment sets subject, level, id and user before adding it,
  * because onCreateView and onClick read them.
@@ -39,10 +41,27 @@ public class OnboardSubjectBoxFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboard_subject_box, container, false);
 
+        // A box the fragment manager recreated (after a rotation) gets its fields back from its
+        // saved state, and the user from the stored session, as the stage reads it.
+        if (savedInstanceState != null) {
+            subject = savedInstanceState.getString("subject");
+            level = savedInstanceState.getString("level");
+            id = savedInstanceState.getString("id");
+            user = new DatabaseHelper(getActivity()).getSession().user;
+        }
+
         ((TextView) view.findViewById(R.id.subject_name)).setText(subject);
         ((Button) view.findViewById(R.id.subject_select)).setOnClickListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("subject", subject);
+        outState.putString("level", level);
+        outState.putString("id", id);
     }
 
     @Override
@@ -63,8 +82,8 @@ public class OnboardSubjectBoxFragment extends Fragment implements View.OnClickL
             String success = jsonObject.get("success").getAsString();
 
             // On success, the activity is asked to show the subject step again for the same level,
-            // so the list is rebuilt.
-            if(success.equals("true")) {
+            // so the list is rebuilt. A box whose stage has already been left has no activity.
+            if(success.equals("true") && isAdded()) {
                 ((OnboardActivity) getActivity()).startStageSelectSubject(level);
             }
         }

@@ -88,6 +88,10 @@ public class ParentBoxFragment extends Fragment implements View.OnClickListener,
             String success = jsonObject.get("success").getAsString();
 
             Log.e("parent", ret);
+            // The stage can be left before the reply comes; the box then has no view to update.
+            if(!isAdded()) {
+                return;
+            }
             if(success.equals("true")) {
                 hideButtons();
                 Snackbar.make(getView(), "Your request was processed successfully", Snackbar.LENGTH_SHORT).show();

@@ -55,10 +55,13 @@ public class ParentListingFragment extends Fragment implements OkHttpCallUtil.Ht
 
     /**
      * type becomes activeParent, and true hides the accept buttons. Every entry must have
-     * "first_name" and "id".
+     * "first_name" and "id". The boxes live in this listing's child manager; a reply that comes
+     * after the listing left is dropped.
      */
     public void loadData(JsonArray array, boolean type) {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (!isAdded())
+            return;
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         for(int i = 0; i < array.size(); i++) {
             JsonObject object = array.get(i).getAsJsonObject();

@@ -93,6 +93,11 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
 
         progressBarDialog.dismiss();
 
+        // The form outlives this fragment, so the reply can come after the user left or rotated
+        // the screen; a detached fragment has no context to store or announce it with.
+        if (!isAdded())
+            return;
+
         storeRegistrationSession();
 
         // The action name and the "fragment" extra are the only data sent. A receiver must
@@ -108,6 +113,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
     public void startParentRegistration(){
 
         progressBarDialog.dismiss();
+
+        if (!isAdded())
+            return;
 
         storeRegistrationSession();
 
@@ -164,6 +172,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         }catch (Throwable e){
             Log.e("Fail Close Progress", e.getMessage());
         }
+
+        if (!isAdded())
+            return;
 
         getActivity().runOnUiThread(
                 new Runnable() {

@@ -99,7 +99,8 @@ public class StudentBoxFragment extends Fragment implements View.OnClickListener
 
             // Gson returns "true" from getAsString for a JSON boolean true as well as for the
             // string "true".
-            if(rootObj.get("success").getAsString().equals("true")){
+            // The stage can be left before the reply comes; the box then has no manager left.
+            if(rootObj.get("success").getAsString().equals("true") && isAdded()){
 
                 this.hideButtons();
 

@@ -51,6 +51,12 @@ public class StudentListingFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_student_listing, container, false);
 
+        // A listing the fragment manager recreated gets both settings back from its saved state.
+        if (savedInstanceState != null) {
+            view_page = savedInstanceState.getString("view_page");
+            parent_activity_type = savedInstanceState.getString("parent_activity_type");
+        }
+
         main_container = v;
 
         databaseHelper = new DatabaseHelper(getActivity());
@@ -87,14 +93,24 @@ public class StudentListingFragment extends Fragment implements View.OnClickList
         return v;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("view_page", view_page);
+        outState.putString("parent_activity_type", parent_activity_type);
+    }
+
     /**
      * Adds one StudentBoxFragment per array element to student_listing in a single transaction.
      * Each element needs "first_name" and "id". An empty array commits an empty transaction, and
-     * earlier boxes are never removed.
+     * earlier boxes are never removed. A reply that comes after the listing left is dropped.
      */
     public void loadData(JsonArray arr, boolean activeStudent) {
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        if (!isAdded())
+            return;
+
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         for(int i = 0; i < arr.size(); i++) {
 
@@ -174,7 +190,7 @@ public class StudentListingFragment extends Fragment implements View.OnClickList
     public void loadExistingView() {
 
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         AddExistingStudentFragment fragment = new AddExistingStudentFragment();
 
@@ -191,7 +207,7 @@ public class StudentListingFragment extends Fragment implements View.OnClickList
     public void loadNewView() {
 
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         AddNewStudentFragment fragment = new AddNewStudentFragment();
 

@@ -35,6 +35,7 @@ public class StudentSignupFragment extends Fragment implements View.OnClickListe
         View v = inflater.inflate(R.layout.fragment_student_signup, container, false);
 
         v.findViewById(R.id.signup_next).setOnClickListener(this);
+        v.findViewById(R.id.signup_dob).setOnClickListener(this);
 
         return v;
     }
@@ -66,9 +67,10 @@ public class StudentSignupFragment extends Fragment implements View.OnClickListe
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
         // Fills signup_dob using R.string.dob_string, with arguments in year, month, day order.
+        // The picker's month is zero-based; the label counts months from 1.
         String date_text = getResources().getString(R.string.dob_string,
                 year,
-                month,
+                month + 1,
                 dayOfMonth
         );
 

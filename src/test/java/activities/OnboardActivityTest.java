@@ -40,6 +40,19 @@ public class OnboardActivityTest {
         return find(app.current.getWindow().getDecorView(), nameId, name);
     }
 
+    /** How many shown boxes in the screen show this name. */
+    static int boxes(AppDriver app, String nameId, String name) {
+        return count(app.current.getWindow().getDecorView(), nameId, name);
+    }
+
+    private static int count(View v, String nameId, String name) {
+        int n = v instanceof TextView && find(v, nameId, name) != null ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += count(((ViewGroup) v).getChildAt(i), nameId, name);
+        }
+        return n;
+    }
+
     private static View find(View v, String nameId, String name) {
         if (v instanceof TextView && v.isShown() && v.getId() == AppDriver.app().getResources()
                 .getIdentifier(nameId, "id", AppDriver.app().getPackageName())
@@ -88,6 +101,11 @@ public class OnboardActivityTest {
         assertTrue(gail.findViewById(R.id.parent_buttons).isShown());
         gail.findViewById(R.id.parent_accept).performClick();
         app.until(() -> !gail.findViewById(R.id.parent_buttons).isShown());
+        // Rotated, the stage lists Gail once, now as an accepted guardian.
+        app.recreate();
+        assertEquals("Accept Parent Request", app.text("onboard_step"));
+        assertEquals(1, boxes(app, "parent_name", "Gail"));
+        assertFalse(box(app, "parent_name", "Gail").findViewById(R.id.parent_buttons).isShown());
 
         next(app);
         assertEquals("Select Subjects", app.text("onboard_step"));
@@ -95,6 +113,13 @@ public class OnboardActivityTest {
         box(app, "subject_name", "Mathematics").findViewById(R.id.subject_select).performClick();
         app.until(() -> clickable(app, R.id.subject_select).size() == selectable - 1);
         assertNotNull(box(app, "subject_name", "Mathematics"));
+        // Rotated, the stage keeps each box once, and a restored box still registers its subject.
+        app.recreate();
+        assertEquals("Select Subjects", app.text("onboard_step"));
+        assertEquals(1, boxes(app, "subject_name", "Mathematics"));
+        assertEquals(selectable - 1, clickable(app, R.id.subject_select).size());
+        clickable(app, R.id.subject_select).get(0).performClick();
+        app.until(() -> clickable(app, R.id.subject_select).size() == selectable - 2);
 
         next(app);
         next(app);
@@ -111,6 +136,15 @@ public class OnboardActivityTest {
         AppDriver app = new AppDriver().signIn(email, "secret123").click("onboarding_start_btn");
         assertEquals("Add Child Account", app.text("onboard_step"));
         assertFalse(box(app, "student_name", "Lola").findViewById(R.id.student_buttons).isShown());
+
+        // Rotated, the stage lists Lola once; the next stage rotates without the listing.
+        app.recreate();
+        assertEquals("Add Child Account", app.text("onboard_step"));
+        assertEquals(1, boxes(app, "student_name", "Lola"));
+        next(app);
+        assertEquals("Select Subjects", app.text("onboard_step"));
+        app.recreate();
+        assertEquals("Select Subjects", app.text("onboard_step"));
     }
 
     @Test

@@ -58,6 +58,14 @@ public class SignupActivityTest {
         choose(app, "level_spinner", "Form 3");
         tickSubject(app, "Mathematics");
         tickSubject(app, "Biology");
+        // Back from another app, the subjects are listed once each and keep their ticks.
+        int rows = ((LinearLayout) app.view("levels")).getChildCount();
+        android.app.Activity signup = app.current;
+        app.start(new android.content.Intent().setClassName(AppDriver.app(), "android.app.Activity")).back(signup);
+        assertEquals(rows, ((LinearLayout) app.view("levels")).getChildCount());
+        assertTrue(row(app, "Mathematics").findViewById(R.id.check).isShown());
+        assertFalse(row(app, "Chemistry").findViewById(R.id.check).isShown());
+        choose(app, "level_spinner", "Form 3");
         app.click("signup_next");
         assertStep(app, LinkParentFragment.class);
         app.click("signup_next");
@@ -88,6 +96,13 @@ public class SignupActivityTest {
         app.click("save_child");
         RecyclerView children = (RecyclerView) app.view("child_links");
         app.until(() -> children.getChildCount() == 1);
+        assertEquals("Kim New", ((TextView) children.getChildAt(0).findViewById(R.id.link)).getText().toString());
+        // A second child the server refuses leaves the listed one in place.
+        app.click("link_child_button").type("firstname_edittext", "Lee").type("lastname_edittext", "")
+                .type("email_edittext", "lee.new@example.com");
+        app.click("save_child").click("cancel_link_child_button");
+        assertEquals("relation_email:Please enter the student's first and last name", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, children.getChildCount());
         assertEquals("Kim New", ((TextView) children.getChildAt(0).findViewById(R.id.link)).getText().toString());
         children.getChildAt(0).performClick();
         app.settle();
@@ -177,6 +192,19 @@ public class SignupActivityTest {
             app.settle();
             assertEquals(route[0], route[1], fragment(app).getClass().getSimpleName());
         }
+
+        // Started with processSteps, the activity opens the form's step by itself; a rotation keeps
+        // that step and the back stack, and without the form the restored step closes the screen.
+        ((MyApplication) AppDriver.app()).registrationForm.current_step = "VERIFICATION";
+        app.start(new android.content.Intent(AppDriver.app(), SignupActivity.class).putExtra("processSteps", true));
+        assertStep(app, CodeConfirmFragment.class);
+        int steps = ((FragmentActivity) app.current).getSupportFragmentManager().getBackStackEntryCount();
+        app.recreate();
+        assertStep(app, CodeConfirmFragment.class);
+        assertEquals(steps, ((FragmentActivity) app.current).getSupportFragmentManager().getBackStackEntryCount());
+        ((MyApplication) AppDriver.app()).registrationForm = null;
+        app.recreate();
+        assertTrue(app.current.isFinishing());
     }
 
     @Test
@@ -250,12 +278,15 @@ public class SignupActivityTest {
     }
 
     private static void tickSubject(AppDriver app, String name) {
+        row(app, name).performClick();
+    }
+
+    private static View row(AppDriver app, String name) {
         LinearLayout rows = (LinearLayout) app.view("levels");
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (name.equals(((TextView) row.findViewById(R.id.level_text)).getText().toString())) {
-                row.performClick();
-                return;
+                return row;
             }
         }
         throw new AssertionError(name + " is not offered");

@@ -46,10 +46,12 @@ public class CodeConfirmFragment extends Fragment implements View.OnClickListene
         registrationForm = app.registrationForm;
 
         TextView confirmText = view.findViewById(R.id.confirm_text);
-        // Replaces the ":email" placeholder in the layout text with the form's email. This needs
-        // app.registrationForm to be non-null, and it runs before the null check in onResume.
-        String newString = confirmText.getText().toString().replace(":email", registrationForm.email);
-        confirmText.setText(newString);
+        // Replaces the ":email" placeholder in the layout text with the form's email. Without a
+        // form (cleared, or a restored process) onResume finishes the activity instead.
+        if (registrationForm != null) {
+            String newString = confirmText.getText().toString().replace(":email", registrationForm.email);
+            confirmText.setText(newString);
+        }
 
         final TextView vc1 = view.findViewById(R.id.verify_code_1);
         final TextView vc2 = view.findViewById(R.id.verify_code_2);

@@ -61,10 +61,11 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
         app.trackScreen("Signup Screen - Country Selection");
 
         // Same reload pattern: fetch countries, then fetchSchools, then refresh. Refresh detaches
-        // and attaches, and onResume then fills the spinners.
+        // and attaches, and onResume then fills the spinners. While the dialog of a fetch is still
+        // up, that fetch is left to finish.
         if (fetchedCountries) {
             populateData();
-        } else {
+        } else if (progressBarDialog == null || !progressBarDialog.isShowing()) {
             // This dialog stays open through both fetches and is closed in refresh().
             progressBarDialog = new ProgressBarDialog(this.getActivity());
 
@@ -91,8 +92,9 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Two transactions: detach and attach in one keep the old view (androidx fragment 1.3+).
-        ft.detach(this).commit();
-        getFragmentManager().beginTransaction().attach(this).commit();
+        // The replies can arrive after the app went to the background and its state was saved.
+        ft.detach(this).commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().attach(this).commitAllowingStateLoss();
     }
 
     public void populateData() {

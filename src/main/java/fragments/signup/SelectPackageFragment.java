@@ -88,6 +88,9 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
     }
 
     public void displayErrors(){
+        // Closes the spinner of the request that failed, as displayErrors(String) does.
+        if (progressBarDialog != null)
+            progressBarDialog.dismiss();
         final MyApplication myApplication = (MyApplication)getActivity().getApplicationContext();
         // Posted to the UI thread so the toast or dialog shows whichever thread the cart reports
         // from.
@@ -172,7 +175,8 @@ public class SelectPackageFragment extends Fragment implements View.OnClickListe
     /**
      * First of four chained requests: createCart, addStudentToCart, cartNextStep,
      * startPaymentActivity. Each step points the cart callback at the next one before sending its
-     * request. The progress dialog opened here stays up until startPaymentActivity.
+     * request. The progress dialog opened here stays up until startPaymentActivity or until
+     * displayErrors shows a failure.
      */
     public void createCart(){
         progressBarDialog = new ProgressBarDialog(getActivity());

@@ -229,6 +229,8 @@ public class LevelFragment extends Fragment implements View.OnClickListener{
                 TextView levelText = (TextView) itemView.findViewById(R.id.level_text);
                 leveLetter.setText("A");
                 levelText.setText(level.subject);
+                // A recycled row shows the tick of the subject it now holds.
+                itemView.findViewById(R.id.check).setVisibility(selectedSubjects.contains(level.subject) ? View.VISIBLE : View.GONE);
             }
         }
 

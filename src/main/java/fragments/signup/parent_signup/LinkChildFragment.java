@@ -109,10 +109,11 @@ public class LinkChildFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Appends to accounts. save_child resets accounts before re-fetching so entries are not
-     * doubled.
+     * Replaces accounts with the fetched children, so a re-fetch after save_child does not double
+     * them and a failed save keeps the list.
      */
     public void loadAccounts(){
+        accounts = new ArrayList<>();
         for(CUser user: currentUser.childAccounts)
             accounts.add(user);
         accountsFetched = true;
@@ -146,9 +147,6 @@ public class LinkChildFragment extends Fragment implements View.OnClickListener 
             String lastName = ((TextView) view.findViewById(R.id.lastname_edittext)).getText().toString();
             String email = ((TextView) view.findViewById(R.id.email_edittext)).getText().toString();
             progressBarDialog = new ProgressBarDialog(getActivity());
-            // Cleared before the re-fetch that follows a successful add, so loadAccounts rebuilds
-            // the list from scratch.
-            accounts = new ArrayList<>();
             // Once the child is added, the list is fetched again rather than advancing.
             registrationForm.setCallBackFunction(this, "fetchChildAccounts");
             registrationForm.handleStepAddChild(email, firstName, lastName);

@@ -119,11 +119,9 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
             String lastname = ((TextView)getView().findViewById(R.id.lastname_edittext)).getText().toString();
             String email = ((TextView)getView().findViewById(R.id.email_edittext)).getText().toString();
 
-            // After the parent is added, the callback refetches the links. accounts is emptied
-            // first because loadAccounts appends. No progress dialog is made here;
-            // displayErrors(String) tolerates that.
+            // After the parent is added, the callback refetches the links. No progress dialog is
+            // made here; displayErrors(String) tolerates that.
             registrationForm.setCallBackFunction(this,"fetchParentAccounts");
-            accounts = new ArrayList<>();
             registrationForm.handleStepAddParent(email,firstname,lastname);
         }
     }
@@ -165,10 +163,11 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Appends without clearing, so callers empty accounts before a refetch. The flag is set before
-     * the re-attach so onResume does not fetch again.
+     * Replaces accounts with the fetched parents, so a failed add keeps the list. The flag is set
+     * before the re-attach so onResume does not fetch again.
      */
     public void loadAccounts(){
+        accounts = new ArrayList<>();
         for (CUser user : currentUser.parentAccounts){
             accounts.add(user);
         }
