@@ -102,7 +102,7 @@ public class SignupActivityTest {
                 .type("email_edittext", "lee.new@example.com");
         app.click("save_child").click("cancel_link_child_button");
         assertEquals("relation_email:Please enter the student's first and last name", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, children.getChildCount());
+        assertEquals(1, children.getAdapter().getItemCount());
         assertEquals("Kim New", ((TextView) children.getChildAt(0).findViewById(R.id.link)).getText().toString());
         children.getChildAt(0).performClick();
         app.settle();
