@@ -133,8 +133,8 @@ public class LevelFragment extends Fragment implements View.OnClickListener{
      */
     public ArrayList<String> selectedSubjects=new ArrayList<>();
     public void populateSubjects(List<Subject> subjects){
-        // Appends one row per subject to the layout. Nothing here removes existing rows, so a
-        // later onResume (rows already there) keeps them and their ticks as they are.
+        // Appends one row per subject to the empty layout. Nothing here removes rows; a later
+        // onResume finds them there and keeps them with their ticks.
         LinearLayout linearLayout = getView().findViewById(R.id.levels);
         if (linearLayout.getChildCount() > 0)
             return;
