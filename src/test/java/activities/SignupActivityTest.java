@@ -84,6 +84,7 @@ public class SignupActivityTest {
         AppDriver app = new AppDriver().launch().click("signup").click("parent_account");
         assertStep(app, PPersonalInformationFragment.class);
         personal(app, "Paula", "paula.new@example.com", 1980, 10, 1);
+        assertEquals("1980-11-01", app.text("signup_dob"));
         app.click("signup_next");
         confirmCode(app, "paula.new@example.com");
         password(app);
