@@ -60,8 +60,7 @@ public class SignupActivityTest {
         tickSubject(app, "Biology");
         // Back from another app, the subjects are listed once each and keep their ticks.
         int rows = ((LinearLayout) app.view("levels")).getChildCount();
-        android.app.Activity signup = app.current;
-        app.start(new android.content.Intent().setClassName(AppDriver.app(), "android.app.Activity")).back(signup);
+        app.leaveAndReturn();
         assertEquals(rows, ((LinearLayout) app.view("levels")).getChildCount());
         assertTrue(row(app, "Mathematics").findViewById(R.id.check).isShown());
         assertFalse(row(app, "Chemistry").findViewById(R.id.check).isShown());
