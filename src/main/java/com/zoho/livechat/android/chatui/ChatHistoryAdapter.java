@@ -107,7 +107,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 		int maxwd = dpToPx(50);
 		int maxwd2 = dpToPx(49);
 		int input = DeviceConfig.getDeviceWidth() - maxwd - maxwd2;
-		int val = (int) input * 100;
+		int val = input * 100;
 		imgWidth = val / 100;
 		int heightval = imgWidth * 90;
 		imgHeight = heightval / 100;

@@ -132,7 +132,7 @@ public class ImageAdapter extends FragmentStatePagerAdapter implements ViewPager
 		setCurrentView(curpkid);
 		try {
 			// The map is keyed by page position, and is emptied only after this row's page is read.
-			ImageFragment frd = (ImageFragment) frmap.get(pklist.indexOf(curpkid));
+			ImageFragment frd = frmap.get(pklist.indexOf(curpkid));
 			if (frd != null) {
 				frd.resetColor();
 				frd.setBottomVisible(isbottomvisible);
@@ -183,7 +183,7 @@ public class ImageAdapter extends FragmentStatePagerAdapter implements ViewPager
 				try {
 					Set<Integer> st = frmap.keySet();
 					for (Integer key : st) {
-						ImageFragment frd = (ImageFragment) frmap.get(key);
+						ImageFragment frd = frmap.get(key);
 						if (frd != null) {
 							frd.setBottomVisibleWithoutAnim(isbottomvisible);
 						}
@@ -213,7 +213,7 @@ public class ImageAdapter extends FragmentStatePagerAdapter implements ViewPager
 				try {
 					Set<Integer> st = frmap.keySet();
 					for (Integer key : st) {
-						ImageFragment frd = (ImageFragment) frmap.get(key);
+						ImageFragment frd = frmap.get(key);
 						if (frd != null) {
 							frd.setBottomVisibleWithoutAnim(isbottomvisible);
 						}

@@ -303,9 +303,9 @@ public class ImageFragment extends Fragment{
 			if(sizeType.equalsIgnoreCase("bytes"))
 				sizeTypeNum = Double.parseDouble(parsed);
 			else if(sizeType.equalsIgnoreCase("kb"))
-				sizeTypeNum = (double) (Double.parseDouble(parsed) * 1024);
+				sizeTypeNum = Double.parseDouble(parsed) * 1024;
 			else if(sizeType.equalsIgnoreCase("mb"))
-				sizeTypeNum = (double) (Double.parseDouble(parsed) * 1024 * 1024);
+				sizeTypeNum = Double.parseDouble(parsed) * 1024 * 1024;
 			
 			int actualSize = sizeTypeNum.intValue();
 			return String.valueOf(actualSize);

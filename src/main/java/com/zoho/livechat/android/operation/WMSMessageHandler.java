@@ -250,7 +250,7 @@ public class WMSMessageHandler {
             // msg and mode must both be present. Otherwise this throws before the chid check and
             // is only logged.
             Hashtable msgHWrapper = (Hashtable) msgwrapper.get("msg");
-            String chatmode = (String) ((Hashtable) msgHWrapper).get("mode");
+            String chatmode = (String) msgHWrapper.get("mode");
             if (msgwrapper.containsKey("chid") && chatmode.equalsIgnoreCase("END_SUPPORT")) {
                 LDOperationCallback callback = LiveChatAdapter.getDefaultHandler();
                 String callbackName = "onChatEndCallSupportAgent";

@@ -66,7 +66,7 @@ public class GetAppkeyDetailUtil extends Thread {
                 // Expects a list whose first element holds objString. An empty list or any other
                 // shape throws, the error is printed, and no callback is sent.
                 ArrayList<Hashtable> response = (ArrayList<Hashtable>) HttpDataWraper.getObject(jsonTobeSet);
-                Hashtable jsonhasft = (Hashtable) response.get(0);
+                Hashtable jsonhasft = response.get(0);
                 Hashtable jsonObj = (Hashtable)jsonhasft.get("objString");
                 String screenname = (String)jsonObj.get("screenname");
                 String accessKey = (String)jsonObj.get("embeduname");
