@@ -101,9 +101,9 @@ public class ImageAdapter extends FragmentStatePagerAdapter implements ViewPager
 			return frmap.get(position);
 		}
 		// The row id is handed to the fragment as a string.
-		ImageFragment f1 = ImageFragment.newInstance(pklist.get(position) + "", callback);
-		frmap.put(position, f1);
-		return f1;
+		ImageFragment fragment = ImageFragment.newInstance(pklist.get(position) + "", callback);
+		frmap.put(position, fragment);
+		return fragment;
 	}
 
 	@Override
