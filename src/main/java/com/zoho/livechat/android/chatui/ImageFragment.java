@@ -171,17 +171,17 @@ public class ImageFragment extends Fragment{
      */
     public String getFormattedDate(Long millis)
 	{
-		DateFormat dfmt1 = new SimpleDateFormat("yyyy");
+		DateFormat yearFormat = new SimpleDateFormat("yyyy");
 			
 		// The result is discarded. The call only sets the formatter's calendar to the given
 		// instant, so getCalendar() can read its year.
-		dfmt1.format(System.currentTimeMillis());
-		int s1=dfmt1.getCalendar().get(Calendar.YEAR);
-		dfmt1 = new SimpleDateFormat("yyyy");
-		dfmt1.format(millis);
-		int s2=dfmt1.getCalendar().get(Calendar.YEAR);
+		yearFormat.format(System.currentTimeMillis());
+		int currentYear=yearFormat.getCalendar().get(Calendar.YEAR);
+		yearFormat = new SimpleDateFormat("yyyy");
+		yearFormat.format(millis);
+		int year=yearFormat.getCalendar().get(Calendar.YEAR);
 		
-		DateFormat dfmt = (s1 == s2) ? new SimpleDateFormat("MMM dd") : new SimpleDateFormat("MMM dd, yy");
+		DateFormat dfmt = (currentYear == year) ? new SimpleDateFormat("MMM dd") : new SimpleDateFormat("MMM dd, yy");
 			
 		return dfmt.format(millis);
 	} 
