@@ -445,7 +445,7 @@ public class ImageFragment extends Fragment{
 			}
 			final ZoomableImageView mImageView;
 			mImageView=new ZoomableImageView(getActivity());
-			mImageView.setLayoutParams(new RelativeLayout.LayoutParams(-1,-1));
+			mImageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT));
 			mImageView.setScaleType(ImageView.ScaleType.MATRIX);
 			// The pkid tag and the "zoombottom" tag let other code find these views by tag.
 			mImageView.setTag(pkid);
@@ -453,7 +453,7 @@ public class ImageFragment extends Fragment{
 			mImageView.resetIsCenter();
 			mainLayout.addView(mImageView);
 			
-			FrameLayout.LayoutParams btmlp=new FrameLayout.LayoutParams(-1,dpToPx(50));
+			FrameLayout.LayoutParams btmlp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,dpToPx(50));
 			btmlp.gravity = Gravity.BOTTOM;
 			imagezoombottom.setTag("zoombottom");
 			
