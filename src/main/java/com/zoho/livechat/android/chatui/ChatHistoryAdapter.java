@@ -387,13 +387,13 @@ public class ChatHistoryAdapter extends CursorAdapter {
 							.setScaleType(ScaleType.CENTER_CROP);
 					// Image rows store a serialized table. When "upprogress" is present it
 					// replaces the status as the bubble's progress.
-					final Hashtable hash1 = (Hashtable) HttpDataWraper
+					final Hashtable msgData = (Hashtable) HttpDataWraper
 							.getObject(message);
-					Integer progressVal1 = (Integer) hash1.get("upprogress");
-					if (progressVal1 == null) {
-						progressVal1 = status;
+					Integer upProgress = (Integer) msgData.get("upprogress");
+					if (upProgress == null) {
+						upProgress = status;
 					}
-					imgholder.ld_msgimgtextview.setProgress(progressVal1);
+					imgholder.ld_msgimgtextview.setProgress(upProgress);
 					imgholder.ld_msgimgtextview
 							.setTag(imgholder.ld_imgscreenshot);
 					imgholder.ld_msgtime.setText(getTime(timeLong));
@@ -402,13 +402,13 @@ public class ChatHistoryAdapter extends CursorAdapter {
 					// branch, which reads the file details stored with the row.
 					if (status > ZohoLDContract.MSGSTATUS.SENT.value() && status != ZohoLDContract.MSGSTATUS.FAILURE.value()) {
 						if (status == ZohoLDContract.MSGSTATUS.DELIVERED.value()) {
-							final String dname = (String) hash1.get("dname");
+							final String dname = (String) msgData.get("dname");
 							
-							Hashtable image = (Hashtable) hash1.get("msg");
+							Hashtable image = (Hashtable) msgData.get("msg");
 							final String filename = (String) image
 									.get("fileId");
 							final String fName = (String) image.get("fName");
-							final String fileurl1 = (String) image.get("url");
+							final String fileurl = (String) image.get("url");
 							final String fileSize = (String) image.get("size");
 							Hashtable dimen = (Hashtable) image.get("dim");
 							final String width = (String) dimen.get("width");
@@ -418,7 +418,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 							int getWidth = (int) Double.parseDouble(width);
 							int getHeight = (int) Double.parseDouble(height);
 							ImageUtils.INSTANCE.getDimensions(getWidth, getHeight);
-							String sender = (String) hash1.get("sender");
+							String sender = (String) msgData.get("sender");
 
 							// A sender without the "$" prefix is drawn as an agent bubble. Its
 							// photo id is the sender's last "_"-separated part, e.g. "a_b_7" gives
@@ -439,9 +439,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 								// the image itself shows and taps open the zoom. At 25 the loading
 								// view shows and no download is requested. Any other value changes
 								// nothing here.
-								Integer progressVal22 = (Integer) hash1
+								Integer downProgress = (Integer) msgData
 										.get("downprogress");
-								if (progressVal22 == null) {
+								if (downProgress == null) {
 									imgholder.ld_imgscreenshot
 											.setVisibility(View.GONE);
 									imgholder.ldloadingview
@@ -455,16 +455,16 @@ public class ChatHistoryAdapter extends CursorAdapter {
 										prepareImageLayout(context,imgholder, false, timeLong);
 									}
 									ImageUtils.INSTANCE.DisplayImage(visiid,
-											secrettoken, fileurl1,
+											secrettoken, fileurl,
 											filename,
 											fileSize,
 											imgholder.ld_imgscreenshot,
 											String.valueOf(pkid1), true,
 											imgWidth);
 
-								} else if (progressVal22 != null
-										&& progressVal22.intValue() <= 20) {
-									int vartmp = (Integer) hash1
+								} else if (downProgress != null
+										&& downProgress.intValue() <= 20) {
+									int vartmp = (Integer) msgData
 											.get("downprogress");
 									imgholder.ld_msgimgtextview
 											.setClickable(false);
@@ -481,27 +481,27 @@ public class ChatHistoryAdapter extends CursorAdapter {
 										prepareImageProgressLayout(context,imgholder, false);
 									}
 									ImageUtils.INSTANCE.DisplayImage(visiid,
-											secrettoken, fileurl1,
+											secrettoken, fileurl,
 											filename,
 											fileSize,
 											imgholder.ld_imgscreenshot,
 											String.valueOf(pkid1), true,
 											imgWidth);
-								} else if (progressVal22 != null
-										&& progressVal22.intValue() == 23) {
+								} else if (downProgress != null
+										&& downProgress.intValue() == 23) {
 									imgholder.ld_imgscreenshot
 											.setVisibility(View.VISIBLE);
 									imgholder.ldloadingview
 											.setVisibility(View.GONE);
 									imgholder.ld_msgimgtextview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 									if (imgholder.ld_imgscreenshot
 											.getTag()
 											.equals(String.valueOf(pkid1))) {
 										prepareImageLayout(context,imgholder, false, timeLong);
 									}
 									ImageUtils.INSTANCE.DisplayImage(visiid,
-											secrettoken, fileurl1,
+											secrettoken, fileurl,
 											filename,
 											fileSize,
 											imgholder.ld_imgscreenshot,
@@ -523,7 +523,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 																.getGlobalVisibleRect(startBounds);
 														callback.doCallbackOnData(
 																"onZoomImage",
-																hash1,
+																msgData,
 																secrettoken,
 																visiid,
 																thumbView
@@ -534,18 +534,18 @@ public class ChatHistoryAdapter extends CursorAdapter {
 													}
 												}
 											});
-								} else if (progressVal22 != null
-										&& progressVal22.intValue() == 25) {
+								} else if (downProgress != null
+										&& downProgress.intValue() == 25) {
 									imgholder.ld_imgscreenshot
 											.setVisibility(View.GONE);
 									imgholder.ld_msgimgtextview
 											.setIsAgent();
 									imgholder.ld_msgimgtextview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 									imgholder.ldloadingview
 											.setVisibility(View.VISIBLE);
 									imgholder.ldloadingview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 									if (imgholder.ld_imgscreenshot
 											.getTag()
 											.equals(String.valueOf(pkid1))) {
@@ -553,14 +553,14 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									}
 
 									imgholder.ld_msgimgtextview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 
 								}
 
 							} else {
-								Integer progressVal22 = (Integer) hash1
+								Integer downProgress = (Integer) msgData
 										.get("downprogress");
-								if (progressVal22 == null) {
+								if (downProgress == null) {
 									imgholder.ld_imgscreenshot
 											.setVisibility(View.VISIBLE);
 									imgholder.ldloadingview
@@ -572,7 +572,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									}
 									ImageUtils.INSTANCE.DisplayImage(visiid,
 											secrettoken,
-											fileurl1,
+											fileurl,
 											fName,
 											fileSize,
 											imgholder.ld_imgscreenshot,
@@ -591,7 +591,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 																.getGlobalVisibleRect(startBounds);
 														callback.doCallbackOnData(
 																"onZoomImage",
-																hash1,
+																msgData,
 																secrettoken,
 																visiid,
 																thumbView
@@ -603,8 +603,8 @@ public class ChatHistoryAdapter extends CursorAdapter {
 												}
 											});
 
-								} else if (progressVal22 != null
-										&& progressVal22.intValue() <= 20) {
+								} else if (downProgress != null
+										&& downProgress.intValue() <= 20) {
 									imgholder.ld_imgscreenshot
 											.setVisibility(View.GONE);
 									imgholder.ldloadingview
@@ -612,9 +612,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									imgholder.ldloadingview
 											.setText(getLoadingTextName());
 									imgholder.ldloadingview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 									imgholder.ld_msgimgtextview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 									imgholder.ldloadingview
 											.setRawColor("#f1f1f1");
 
@@ -625,21 +625,21 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									}
 									ImageUtils.INSTANCE.DisplayImage(visiid,
 											secrettoken,
-											fileurl1,
+											fileurl,
 											fName,
 											fileSize,
 											imgholder.ld_imgscreenshot,
 											String.valueOf(pkid1), true,
 											imgWidth);
-								} else if (progressVal22 != null
-										&& progressVal22.intValue() == 23) {
+								} else if (downProgress != null
+										&& downProgress.intValue() == 23) {
 									imgholder.ld_imgscreenshot
 											.setVisibility(View.VISIBLE);
 									imgholder.ldloadingview
 											.setVisibility(View.GONE);
 
 									imgholder.ld_msgimgtextview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 									if (imgholder.ld_imgscreenshot
 											.getTag()
 											.equals(String.valueOf(pkid1))) {
@@ -647,7 +647,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									}
 									ImageUtils.INSTANCE.DisplayImage(visiid,
 											secrettoken,
-											fileurl1,
+											fileurl,
 											fName,
 											fileSize,
 											imgholder.ld_imgscreenshot,
@@ -666,7 +666,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 																.getGlobalVisibleRect(startBounds);
 														callback.doCallbackOnData(
 																"onZoomImage",
-																hash1,
+																msgData,
 																secrettoken,
 																visiid,
 																thumbView
@@ -677,18 +677,18 @@ public class ChatHistoryAdapter extends CursorAdapter {
 													}
 												}
 											});
-								} else if (progressVal22 != null
-										&& progressVal22.intValue() == 25) {
+								} else if (downProgress != null
+										&& downProgress.intValue() == 25) {
 									imgholder.ld_imgscreenshot
 											.setVisibility(View.GONE);
 									imgholder.ld_msgimgtextview
 											.setIsAgent();
 									imgholder.ld_msgimgtextview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 									imgholder.ldloadingview
 											.setVisibility(View.VISIBLE);
 									imgholder.ldloadingview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 
 									imgholder.ldloadingview
 											.setText(getLoadingTextName());
@@ -698,7 +698,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 										prepareImageProgressLayout(context,imgholder, true);
 									}
 									imgholder.ld_msgimgtextview
-											.setProgress(progressVal22);
+											.setProgress(downProgress);
 								}
 							}
 
@@ -709,9 +709,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 						// Unsent and failed images read the local "filename", "fileurl" and
 						// "dimen" fields. "dimen" has the form WIDTHxHEIGHT, and the pixel count
 						// is passed as the size argument, e.g. "640x480" gives "307200".
-						String filepath = (String) hash1.get("filename");
-						String image_url = (String) hash1.get("fileurl");
-						String dimen = (String) hash1.get("dimen");
+						String filepath = (String) msgData.get("filename");
+						String image_url = (String) msgData.get("fileurl");
+						String dimen = (String) msgData.get("dimen");
 						String[] dimarry = dimen.split("x");
 						int getWidth = (int) Double.parseDouble(dimarry[0]);
 						int getHeight = (int) Double.parseDouble(dimarry[1]);
@@ -771,7 +771,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 													.getGlobalVisibleRect(startBounds);
 											callback.doCallbackOnData(
 													"onZoomImage",
-													hash1,
+													msgData,
 													secrettoken,
 													visiid,
 													thumbView.getTag(),
@@ -1225,14 +1225,14 @@ public class ChatHistoryAdapter extends CursorAdapter {
 					}
 					message = cursor.getString(cursor
 							.getColumnIndex("MESSAGE"));
-					final String secrettoken1 = cursor.getString(cursor
+					final String secrettoken = cursor.getString(cursor
 							.getColumnIndex("CHATID"));
 
-					final String visiid1 = cursor.getString(cursor
+					final String visiid = cursor.getString(cursor
 							.getColumnIndex("VISITORID"));
 					final String pkgid = String.valueOf(cursor.getInt(0));
 					NinePatchDrawable npdv,npda;
-					final Hashtable hash3 = (Hashtable) HttpDataWraper
+					final Hashtable msgData = (Hashtable) HttpDataWraper
 							.getObject(message);
 					TypedArray attrs = context
 							.getTheme()
@@ -1240,28 +1240,28 @@ public class ChatHistoryAdapter extends CursorAdapter {
 					attholder.ldmsgattachagentname.setTypeface(facemedium);
 					// As with images, "upprogress" replaces the status as the bubble's progress
 					// when present.
-					Integer progressVal3 = (Integer) hash3.get("upprogress");
-					if (progressVal3 == null) {
-						progressVal3 = status;
+					Integer upProgress = (Integer) msgData.get("upprogress");
+					if (upProgress == null) {
+						upProgress = status;
 					}
-					attholder.ld_msgatttextview.setProgress(progressVal3);
+					attholder.ld_msgatttextview.setProgress(upProgress);
 					if (status > ZohoLDContract.MSGSTATUS.SENT.value() && status != ZohoLDContract.MSGSTATUS.FAILURE.value()) {
 						if (status == ZohoLDContract.MSGSTATUS.DELIVERED.value()) {
-								final String dname1 = (String) hash3
+								final String dname = (String) msgData
 										.get("dname");
 
-								Hashtable attachments = (Hashtable) hash3
+								Hashtable attachments = (Hashtable) msgData
 										.get("msg");
 								final String fName = (String) attachments
 										.get("fName");
 								final String content = (String) attachments
 										.get("content");
-							    final String fileurl1 = (String) attachments.get("url");
+							    final String fileurl = (String) attachments.get("url");
 								final String size = (String) attachments
 										.get("size");
 								final Hashtable dim = (Hashtable) attachments
 										.get("dim");
-								String senderId = (String) hash3
+								String senderId = (String) msgData
 										.get("sender");
 								// A sender without the "$" prefix gets the agent bubble, its photo
 								// from the last "_" part, and its name. Any other sender gets the
@@ -1274,12 +1274,12 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									prepareAttachmentLayout(context,attholder, false);
 									String[] sendarray = senderId.split("_");
 									photoid = sendarray[sendarray.length-1];
-									ImageUtils.INSTANCE.DisplayPhoto(dname1,
+									ImageUtils.INSTANCE.DisplayPhoto(dname,
 											photoid,
 											attholder.ld_attachatphoto,
 											dpToPx(42), dpToPx(42));
 									attholder.ldmsgattachagentname
-											.setText(dname1);
+											.setText(dname);
 								} else {
 									npdv = getNinePatchVisitor();
 									attholder.ld_msgatttextview
@@ -1355,9 +1355,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 															new ImageDownloadUtils()
 																	.request(
 																			null,
-																			visiid1,
-																			secrettoken1,
-																			fileurl1,
+																			visiid,
+																			secrettoken,
+																			fileurl,
 																			fName,
 																			size,
 																			false,
@@ -1367,9 +1367,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 															new ImageDownloadUtils()
 																	.request(
 																			null,
-																			visiid1,
-																			secrettoken1,
-																			fileurl1,
+																			visiid,
+																			secrettoken,
+																			fileurl,
 																			fName,
 																			size,
 																			false,
@@ -1385,7 +1385,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 												}
 											}
 										});
-								final Integer progressVal = (Integer) hash3
+								final Integer progressVal = (Integer) msgData
 										.get("downprogress");
 								// The icon follows "downprogress". When it is absent or 23, the
 								// first frame shows. At 20 or below, six frames cycle by value mod
@@ -1470,16 +1470,16 @@ public class ChatHistoryAdapter extends CursorAdapter {
 														if(getDesFile!=null && getDesFile.exists() && getDesFile.length() > 0 && getDesFile.length() != Long.valueOf(size) ){
 															getDesFile.delete();
 															new ImageDownloadUtils()
-																	.request(null, visiid1,
-																			secrettoken1,
-																			fileurl1, fName,
+																	.request(null, visiid,
+																			secrettoken,
+																			fileurl, fName,
 																			size, false,
 																			false, pkgid);
 														}else{
 															new ImageDownloadUtils()
-																	.request(null, visiid1,
-																			secrettoken1,
-																			fileurl1, fName,
+																	.request(null, visiid,
+																			secrettoken,
+																			fileurl, fName,
 																			size, false,
 																			false, pkgid);
 														}
@@ -1499,17 +1499,17 @@ public class ChatHistoryAdapter extends CursorAdapter {
 							// For local attachment rows, "$" senders read "filename" and "size"
 							// from the top level. Other senders read "fName" and "size" from the
 							// nested "msg" table and get a 32dp photo.
-							String senderId = (String) hash3.get("sender");
+							String senderId = (String) msgData.get("sender");
 							attholder.ld_attachscreenshot
 									.setBackgroundResource(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(),
                                             "drawable", "lddownload1"));
 							
 								if (senderId.startsWith("$")) {
-									final String fileName = (String) hash3
+									final String fileName = (String) msgData
 											.get("filename");
-									final String image_url = (String) hash3
+									final String image_url = (String) msgData
 											.get("url");
-									final String size = (String) hash3
+									final String size = (String) msgData
 											.get("size");
 									attholder.ld_attachatphoto
 											.setVisibility(View.GONE);
@@ -1521,7 +1521,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									attrs.getColor(3, Color.BLACK);
 
 								} else {
-									final Hashtable attachments = (Hashtable) hash3
+									final Hashtable attachments = (Hashtable) msgData
 											.get("msg");
 									final String fName = (String) attachments
 											.get("fName");
