@@ -870,9 +870,9 @@ public class ChatHistoryAdapter extends CursorAdapter {
 							// isAgent ends up reflecting the last entry in the list. A table that
 							// is not skipped sets it true, while a "$" sender or a plain string
 							// sets it false.
-							for (Object object2 : list) {
-								if (object2 instanceof Hashtable) {
-									Hashtable hash = (Hashtable) object2;
+							for (Object entry : list) {
+								if (entry instanceof Hashtable) {
+									Hashtable hash = (Hashtable) entry;
 									sender = (String) hash.get("sender");
 									dname = (String) hash.get("dname");
 									// A table with no sender keeps progress at 0 and gets a
@@ -923,7 +923,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 									// skip, so a null sender also marks the row as an agent
 									// message.
 									isAgent=true;
-								} else if (object2 instanceof String) {
+								} else if (entry instanceof String) {
                                     isAgent=false;
 								}
 							}
@@ -943,14 +943,14 @@ public class ChatHistoryAdapter extends CursorAdapter {
                                 // Index 2 of the Theme_LiveChat_Activity styleable colors agent
                                 // text, defaulting to black. Index 3 colors visitor text,
                                 // defaulting to white.
-                                int color1 = context
+                                int textColor = context
                                         .getTheme()
                                         .obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"))
                                         .getColor(
                                                 2,
                                                 Color.BLACK);
 
-                                msgholder.ld_msgtextagent.setTextColor(color1);
+                                msgholder.ld_msgtextagent.setTextColor(textColor);
 								msgholder.ld_agentname.setText(dname);
 
                                 ResourceUtil.fetchPrimaryColor(cxt);
@@ -992,14 +992,14 @@ public class ChatHistoryAdapter extends CursorAdapter {
 								prepareMsgLayout(context,msgholder, getClubbedMessage(message, status), timeLong, true,
 										null, showtime, showDay);
 
-								int color1 = context
+								int textColor = context
 										.getTheme()
 										.obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"))
 										.getColor(
 												3,
 												Color.WHITE);
 
-								msgholder.ld_msgtextvisitor.setTextColor(color1);
+								msgholder.ld_msgtextvisitor.setTextColor(textColor);
                                 ResourceUtil.fetchPrimaryColor(cxt);
 								msgholder.ld_agentname.setTextColor(getVisitorNameColor());
 								if (getPreviousMessageSender() == 2 || getPreviousMessageSender() == -1) {
@@ -1028,14 +1028,14 @@ public class ChatHistoryAdapter extends CursorAdapter {
 						msgholder.ld_msgtextview.setBackgroundDrawable(npdv);
 						prepareMsgLayout(context,msgholder, getClubbedMessage(message, status), timeLong, true, null, showtime,showDay );
 
-						int color1 = context
+						int textColor = context
 								.getTheme()
 								.obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"))
 								.getColor(
 										3,
 										Color.WHITE);
 
-						msgholder.ld_msgtextvisitor.setTextColor(color1);
+						msgholder.ld_msgtextvisitor.setTextColor(textColor);
                         ResourceUtil.fetchPrimaryColor(cxt);
 						msgholder.ld_agentname.setTextColor(getVisitorNameColor());
 						if (getPreviousMessageSender() == 2 || getPreviousMessageSender() == -1) {
@@ -1056,13 +1056,13 @@ public class ChatHistoryAdapter extends CursorAdapter {
 						NinePatchDrawable npdv = getNinePatchVisitorError();
 						msgholder.ld_msgtextview.setBackgroundDrawable(npdv);
 						prepareMsgLayout(context,msgholder, getClubbedMessage(message, status), timeLong, true, null, showtime, showDay);
-						int color1 = context
+						int textColor = context
 								.getTheme()
 								.obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"))
 								.getColor(3,
 										Color.WHITE);
 
-						msgholder.ld_msgtextvisitor.setTextColor(color1);
+						msgholder.ld_msgtextvisitor.setTextColor(textColor);
                         ResourceUtil.fetchPrimaryColor(cxt);
 						msgholder.ld_agentname.setTextColor(getVisitorNameColor());
 						if (getPreviousMessageSender() == 2 || getPreviousMessageSender() == -1) {
@@ -1692,12 +1692,12 @@ public class ChatHistoryAdapter extends CursorAdapter {
 							.getTheme()
 							.obtainStyledAttributes(
 									ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
-                    int color1 = getInfoMessageColor();
+                    int closeTextColor = getInfoMessageColor();
                     esholder.ld_fendsclosetext
-							.setTextColor(color1);
+							.setTextColor(closeTextColor);
 
-					int color2 = val.getColor(3, Color.BLACK);
-					esholder.ldendsessiontext.setTextColor(color2);
+					int endSessionTextColor = val.getColor(3, Color.BLACK);
+					esholder.ldendsessiontext.setTextColor(endSessionTextColor);
 
 					if (contentstatus == ZohoLDContract.MSGSTATUS.DELIVERED.value()) {
 						esholder.ldendsession.setVisibility(View.GONE);
@@ -1754,14 +1754,14 @@ public class ChatHistoryAdapter extends CursorAdapter {
 							esholder.ldfeedbackuserratingstar.setVisibility(View.VISIBLE);
 							esholder.ldfeedbackuserrating.setVisibility(View.VISIBLE);
 							esholder.ldendsessionright.setVisibility(View.VISIBLE);
-							Integer val1 = Integer.valueOf(chathash.get("rating").toString());
+							Integer rating = Integer.valueOf(chathash.get("rating").toString());
 							String ratingStatus = cxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_ratingdialog_bad"));
 							String ratingStatusGood = cxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_ratingdialog_good"));
 							String ratingStatusWow = cxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_ratingdialog_wow"));
 							String drawableName = "ic_bad";
-							if (val1 < 3) {
+							if (rating < 3) {
 								drawableName = "ic_bad";
-							} else if (val1 == 3) {
+							} else if (rating == 3) {
 								ratingStatus = ratingStatusGood;
 								drawableName = "ic_good";
 							} else {
@@ -2045,8 +2045,8 @@ public class ChatHistoryAdapter extends CursorAdapter {
 						infomsgholder.ldmsgdate.setVisibility(View.GONE);
 					}
 
-					int color2 = getInfoMessageColor();
-					infomsgholder.ld_ftransfertext.setTextColor(color2);
+					int textColor = getInfoMessageColor();
+					infomsgholder.ld_ftransfertext.setTextColor(textColor);
                     Hashtable topHash = (Hashtable) HttpDataWraper
                             .getObject(cursor.getString(cursor
                                     .getColumnIndex("MESSAGE")));
@@ -2431,7 +2431,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 		TextView ldmsgdate;
 	}
 
-	public void prepareHeadMsgLayout(Context context,QuesHolder qholder2,
+	public void prepareHeadMsgLayout(Context context,QuesHolder qholder,
 			String message, Long timeLong) {
 		try {
 
@@ -2452,13 +2452,13 @@ public class ChatHistoryAdapter extends CursorAdapter {
 			params_atphoto_msg.topMargin = dpToPx(10);
 
 			params_atphoto_msg.addRule(RelativeLayout.BELOW,
-					qholder2.ld_agentname.getId());
-			qholder2.ld_atphoto.setLayoutParams(params_atphoto_msg);
+					qholder.ld_agentname.getId());
+			qholder.ld_atphoto.setLayoutParams(params_atphoto_msg);
 
 			if (ZohoLiveChat.Chat.getVisitorImage() != null)
-				qholder2.ld_atphoto.setVisibility(View.VISIBLE);
+				qholder.ld_atphoto.setVisibility(View.VISIBLE);
 			else
-				qholder2.ld_atphoto.setVisibility(View.GONE);
+				qholder.ld_atphoto.setVisibility(View.GONE);
 
 			RelativeLayout.LayoutParams params_dch = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -2471,10 +2471,10 @@ public class ChatHistoryAdapter extends CursorAdapter {
 			if (ZohoLiveChat.Chat.getVisitorImage() != null) {
 				if (getPreviousMessageSender() == 1)
 					params_dch.addRule(RelativeLayout.LEFT_OF,
-							qholder2.ld_atphoto.getId());
+							qholder.ld_atphoto.getId());
 				else {
 					params_dch.addRule(RelativeLayout.LEFT_OF,
-							qholder2.ld_atphoto.getId());
+							qholder.ld_atphoto.getId());
 					// When the previous row was not the visitor's, the negative margin pulls the
 					// bubble 13dp toward the photo column.
 					params_dch.rightMargin = dpToPx(-13);
@@ -2487,7 +2487,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 			}
 
 			params_dch.addRule(RelativeLayout.BELOW,
-					qholder2.ld_agentname.getId());
+					qholder.ld_agentname.getId());
 
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -2498,29 +2498,29 @@ public class ChatHistoryAdapter extends CursorAdapter {
 			else
 				param.rightMargin = dpToPx(20);
 			param.leftMargin = dpToPx(10);
-			qholder2.ld_agentname.setLayoutParams(param);
-			qholder2.ld_agentname.setVisibility(View.VISIBLE);
-			qholder2.ld_agentname.setText(context
+			qholder.ld_agentname.setLayoutParams(param);
+			qholder.ld_agentname.setVisibility(View.VISIBLE);
+			qholder.ld_agentname.setText(context
 					.getResources()
 					.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_sender_me")));
-			qholder2.ld_chatmsghandler.setLayoutParams(params_dch);
+			qholder.ld_chatmsghandler.setLayoutParams(params_dch);
 			FrameLayout.LayoutParams params_agt = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 			params_agt.setMargins(dpToPx(0), dpToPx(5), dpToPx(0), dpToPx(8));
-			qholder2.ld_msgtext.setLayoutParams(params_agt);
-			qholder2.ld_chatmsghandler.setGravity(Gravity.LEFT);
+			qholder.ld_msgtext.setLayoutParams(params_agt);
+			qholder.ld_chatmsghandler.setGravity(Gravity.LEFT);
 			// The message is passed as the format argument of chat_msg_nonbreaking, so percent
 			// signs inside the message are not read as format specifiers.
 			String nonbreakSpace = String.format( LDChatConfig.appinstance.getResources()
 					.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "chat_msg_nonbreaking")),message);
             SpannableString resultStr = new SpannableString(nonbreakSpace);
-			qholder2.ld_msgtext.setText(resultStr);
-			qholder2.ld_msgtext.setGravity(Gravity.LEFT
+			qholder.ld_msgtext.setText(resultStr);
+			qholder.ld_msgtext.setGravity(Gravity.LEFT
 					| Gravity.CENTER_VERTICAL);
-			qholder2.ld_msgtext.setTextSize(15);
-			qholder2.ld_msgtext.setLineSpacing(1.05f, 1.05f);
-			qholder2.ld_msgtext
+			qholder.ld_msgtext.setTextSize(15);
+			qholder.ld_msgtext.setLineSpacing(1.05f, 1.05f);
+			qholder.ld_msgtext
 					.setTextColor(context
 							.getResources()
 							.getColor(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "color", "ld_chatvisitortextcolor")));
@@ -2529,20 +2529,20 @@ public class ChatHistoryAdapter extends CursorAdapter {
 
 			TypedArray a = context.getTheme().obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
 			int visitorMessageColor = a.getColor(3, Color.WHITE);
-			qholder2.ld_msgtext.setTextColor(visitorMessageColor);
-			qholder2.ld_chatmsghandler.setBackgroundDrawable(npdv);
-			qholder2.ld_msgtime.setText(getTime(timeLong));
+			qholder.ld_msgtext.setTextColor(visitorMessageColor);
+			qholder.ld_chatmsghandler.setBackgroundDrawable(npdv);
+			qholder.ld_msgtime.setText(getTime(timeLong));
 			RelativeLayout.LayoutParams params_dw = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 			params_dw.addRule(RelativeLayout.ALIGN_LEFT,
-					qholder2.ld_chatmsghandler.getId());
+					qholder.ld_chatmsghandler.getId());
 			params_dw.addRule(RelativeLayout.BELOW,
-					qholder2.ld_chatmsghandler.getId());
+					qholder.ld_chatmsghandler.getId());
 			params_dw.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			qholder2.ldmsgday.setLayoutParams(params_dw);
-			qholder2.ldmsgday.setVisibility(View.GONE);
+			qholder.ldmsgday.setLayoutParams(params_dw);
+			qholder.ldmsgday.setVisibility(View.GONE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
