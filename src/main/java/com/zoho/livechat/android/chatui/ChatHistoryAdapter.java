@@ -2065,21 +2065,20 @@ public class ChatHistoryAdapter extends CursorAdapter {
 						String msgstring = appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_missed"));
 						infomsgholder.ld_ftransfertext.setText(msgstring);
 					} else {
-						Hashtable chathash = topHash;
-						Hashtable msgcont = (Hashtable) chathash.get("msg");
+						Hashtable msgcont = (Hashtable) topHash.get("msg");
 						// These branches need "module" to be present. acctranschat shows the
 						// transfer text with "dname". addsupportrep shows the joined text with the
 						// "dname" found under "msg", then "userlist". Any other module leaves the
 						// text from the last bind of this recycled view.
-						if ((chathash.get("module")).equals("acctranschat")) {
-							String agentname = (String) chathash
+						if ((topHash.get("module")).equals("acctranschat")) {
+							String agentname = (String) topHash
 									.get("dname");
 							Context appcxt = DeviceConfig.getContext();
 							String msgstring = appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_transfertext"), agentname);
 							
 							infomsgholder.ld_ftransfertext
 									.setText(msgstring);
-						}else if((chathash.get("module")).equals("addsupportrep")){
+						}else if((topHash.get("module")).equals("addsupportrep")){
 							Hashtable usermap = (Hashtable) msgcont.get("userlist");
 							String agentname = (String) usermap.get("dname");
 							Context appcxt = DeviceConfig.getContext();
@@ -2140,8 +2139,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 	}
 
 	public int getVisitorChatBubbleColor() {
-		Context thisContext = cxt;
-		TypedArray a = thisContext.getTheme().obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
+		TypedArray a = cxt.getTheme().obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
 		a.getColor(6, getLighterColor(Color.parseColor("#0d78fc")));
         return ResourceUtil.fetchPrimaryColorDark(cxt);
 	}
@@ -2150,8 +2148,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 	 * Index 5 of the styleable colors the agent bubble, grey #cdcdcd when unset.
 	 */
 	public int getAgentChatBubbleColor() {
-		Context thisContext = cxt;
-		TypedArray a = thisContext.getTheme().obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
+		TypedArray a = cxt.getTheme().obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
 		int selectedThemeColor = a.getColor(5, Color.parseColor("#cdcdcd"));
 		return selectedThemeColor;
 	}
@@ -2168,8 +2165,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 	}
 
 	public int getInfoMessageColor() {
-        int color_y = ResourceUtil.fetchPrimaryColorDark(cxt);
-        return color_y;
+        return ResourceUtil.fetchPrimaryColorDark(cxt);
     }
 
 	/**
@@ -2639,8 +2635,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 				msgholder.ld_msgtextvisitor.setLineSpacing(1.05f, 1.05f);
 				msgholder.ld_msgtextvisitor.setGravity(Gravity.START
 						| Gravity.CENTER_VERTICAL);
-				Context thisContext = cxt;
-				TypedArray a = thisContext
+				TypedArray a = cxt
 						.getTheme()
 						.obtainStyledAttributes(
                                 ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
@@ -2808,8 +2803,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 				msgholder.ld_msgtextagent.setTextSize(15);
 				msgholder.ld_msgtextagent.setLineSpacing(1.05f, 1.05f);
 				msgholder.ld_msgtextview.invalidate();
-				Context thisContext = cxt;
-				TypedArray a = thisContext
+				TypedArray a = cxt
 						.getTheme()
 						.obtainStyledAttributes(
                                 ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
@@ -3613,8 +3607,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
      */
     private String getFileSize(String size) {
         String sizeString;
-		Long size2 = Long.valueOf(size);
-        long sizeval = size2;
+        long sizeval = Long.valueOf(size);
         if (sizeval <= 0)
             sizeString = "0";
         else {
