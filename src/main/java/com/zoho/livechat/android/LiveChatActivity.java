@@ -22,6 +22,7 @@ import com.zoho.livechat.android.chatui.LDChatUI;
 import com.zoho.livechat.android.comm.LiveChatAdapter;
 import com.zoho.livechat.android.config.DeviceConfig;
 import com.zoho.livechat.android.config.LDChatConfig;
+import com.zoho.livechat.android.constants.TagConstants;
 import com.zoho.livechat.android.utils.ImageUtils;
 import com.zoho.livechat.android.utils.ResourceUtil;
 
@@ -85,11 +86,11 @@ public class LiveChatActivity extends AppCompatActivity
 		FragmentTransaction ft=fm.beginTransaction();
 		// After recreation the existing fragment tagged "salesiqui" is reused, so no second copy
 		// is added. The transaction is committed only when a fragment is added.
-		LDChatUI livechat=(LDChatUI) fm.findFragmentByTag("salesiqui");
+		LDChatUI livechat=(LDChatUI) fm.findFragmentByTag(TagConstants.SALESIQUI);
 		if(livechat==null)
 		{
 			livechat=new LDChatUI();
-			ft.add(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(),"id","livechatcontainer"), livechat,"salesiqui");
+			ft.add(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(),"id","livechatcontainer"), livechat,TagConstants.SALESIQUI);
 			ft.commit();
 		}
 		// Points the static receiver handler at the current callback handler on every creation.
@@ -140,7 +141,7 @@ public class LiveChatActivity extends AppCompatActivity
         super.onNewIntent(intent);
         try {
             FragmentManager fm=getSupportFragmentManager();
-            LDChatUI salesiqui=(LDChatUI) fm.findFragmentByTag("salesiqui");
+            LDChatUI salesiqui=(LDChatUI) fm.findFragmentByTag(TagConstants.SALESIQUI);
             // Screenshot sharing is checked only when the fragment exists and is visible.
             if(salesiqui != null && !salesiqui.isHidden())
             {
@@ -155,7 +156,7 @@ public class LiveChatActivity extends AppCompatActivity
 	public void onBackPressed() {
 		try {
 			FragmentManager fm=getSupportFragmentManager();
-			LDChatUI salesiqui=(LDChatUI) fm.findFragmentByTag("salesiqui");
+			LDChatUI salesiqui=(LDChatUI) fm.findFragmentByTag(TagConstants.SALESIQUI);
 			// When the fragment returns false, the back press is consumed. If the fragment is
 			// missing, the exception is logged and the default back action runs.
 			if(!salesiqui.onBackPressed())
@@ -172,7 +173,7 @@ public class LiveChatActivity extends AppCompatActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		try{
 			FragmentManager fm=getSupportFragmentManager();
-			LDChatUI salesiqui=(LDChatUI) fm.findFragmentByTag("salesiqui");
+			LDChatUI salesiqui=(LDChatUI) fm.findFragmentByTag(TagConstants.SALESIQUI);
             salesiqui.onRequestPermissionsResult(requestCode,permissions,grantResults);
 		}catch (Exception e)
 		{e.printStackTrace();}
