@@ -112,7 +112,7 @@ public class LiveChatActivity extends AppCompatActivity
 	void closeFullScreen()
 	{
 		// Applies only above API level 19.
-		if(Build.VERSION.SDK_INT>19)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT)
 		{
 			View v = this.getWindow().getDecorView();
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN| View.SYSTEM_UI_FLAG_IMMERSIVE);

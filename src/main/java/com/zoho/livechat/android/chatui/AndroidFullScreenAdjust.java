@@ -58,12 +58,12 @@ public class AndroidFullScreenAdjust {
             // the status bar on API 21+.
             if (heightDifference > (rootViewHeight / 4)) {
                 frameLayoutParams.height = rootViewHeight - heightDifference;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     frameLayoutParams.height += SystemUtil.getStatusBarHeight(activity);
                 }
             } else {
                 frameLayoutParams.height = DeviceConfig.getDeviceHeight();
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     frameLayoutParams.height -= SystemUtil.getStatusBarHeight(activity);
                 }
             }

@@ -222,7 +222,7 @@ public class ImageUploadUtils extends Thread {
 		            SSLContext sc = SSLContext.getDefault();
 		            socket = sc.getSocketFactory().createSocket(host, port);
 		            // The server's certificate must name host, as HttpsURLConnection checks it.
-		            if (Build.VERSION.SDK_INT >= 24) {
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		                SSLParameters params = ((SSLSocket) socket).getSSLParameters();
 		                params.setEndpointIdentificationAlgorithm("HTTPS");
 		                ((SSLSocket) socket).setSSLParameters(params);
