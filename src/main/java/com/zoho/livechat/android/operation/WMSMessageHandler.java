@@ -129,8 +129,8 @@ public class WMSMessageHandler {
                         callback.doCallbackOnMessage(callbackName, msgwrapper);
                     }
                 } else if (msgwrapper.get("module").equals("sendcusmsg")) {
-                    Object objectdeptList = msgwrapper.get("type");
-                    if (objectdeptList != null && objectdeptList.equals("applogs")) {
+                    Object type = msgwrapper.get("type");
+                    if (type != null && type.equals("applogs")) {
                         callback = LiveChatAdapter.getDefaultHandler();
                         callbackName = "requestLog";
                         callback.doCallbackOnMessage(callbackName);
