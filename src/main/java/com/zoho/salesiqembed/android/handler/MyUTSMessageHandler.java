@@ -210,19 +210,19 @@ public class MyUTSMessageHandler extends UTSMessageHandler {
         try{
             if (ht.containsKey("name")) {
                 SharedPreferences.Editor editor = DeviceConfig.getPreferences().edit();
-                String llname = (String) ht.get("name");
+                String name = (String) ht.get("name");
                 String token = (String) ht.get("token");
-                String nn = "Visitor "+token;
+                String livechatname = "Visitor "+token;
                 try{
-                    if(llname != null && llname.trim().length() != 0 && (token == null || !token.equalsIgnoreCase(llname))){
+                    if(name != null && name.trim().length() != 0 && (token == null || !token.equalsIgnoreCase(name))){
 
-                        nn = llname;
+                        livechatname = name;
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
                 }
-                editor.putString("livechatname", nn);
+                editor.putString("livechatname", livechatname);
                 editor.commit();
             }
         }
@@ -243,8 +243,8 @@ public class MyUTSMessageHandler extends UTSMessageHandler {
             if(cur.moveToNext()){
                 int trstatus = cur.getInt(cur.getColumnIndex("TRSTATUS"));
                 if(trstatus != ZohoLDContract.TRSTATUS.CLOSED.ordinal()){
-                    String ud = cur.getString(cur.getColumnIndex("CHATID"));
-                    if(ud.equalsIgnoreCase("resend")){
+                    String chatid = cur.getString(cur.getColumnIndex("CHATID"));
+                    if(chatid.equalsIgnoreCase("resend")){
                         // Column 0 of the select * row is used as the _id for the delete.
                         int transcriptID = cur.getInt(0);
                         CursorUtility.INSTANCE.delete(LDChatConfig.appinstance.getContentResolver(), ZohoLDContract.ChatTranscript.contenturi,"_id=?",new String[]{String.valueOf(transcriptID)});
