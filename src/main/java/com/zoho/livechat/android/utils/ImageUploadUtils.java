@@ -258,12 +258,12 @@ public class ImageUploadUtils extends Thread {
 		    // The reply is read until the server closes the stream, so the server is asked to.
 		    appendHeaderValue("Connection","close");
 		    
-		    File fz = new File(filepath);
+		    File file = new File(filepath);
 		    
-		    contentType = HttpsURLConnection.getFileNameMap().getContentTypeFor(fz.getName());
+		    contentType = HttpsURLConnection.getFileNameMap().getContentTypeFor(file.getName());
 		    
 		    // Declared length = file size + multipart overhead, truncated to int.
-		    int length = (int)( fz.length()+ getTotalBodyLength());
+		    int length = (int)( file.length()+ getTotalBodyLength());
 		    appendHeaderValue("Content-Length",String.valueOf(length));
 		    appendHeaderValue("Origin",URLConstants.SERVERURL);
 		    appendHeaderValue("Content-Type","multipart/form-data; boundary="+boundary);
