@@ -2149,8 +2149,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 	 */
 	public int getAgentChatBubbleColor() {
 		TypedArray a = cxt.getTheme().obtainStyledAttributes(ResourceUtil.getResourceDeclareStyleableIntArray("Theme_LiveChat_Activity"));
-		int selectedThemeColor = a.getColor(5, Color.parseColor("#cdcdcd"));
-		return selectedThemeColor;
+		return a.getColor(5, Color.parseColor("#cdcdcd"));
 	}
 
 	/**
@@ -3569,8 +3568,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 		if (DateUtils.isToday(timeStamp)) {
 			return cxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_day_today"));
 		} else {
-		String timeString = sdf.format(actDate);
-		return timeString;
+		return sdf.format(actDate);
 		}
 	}
 
@@ -3581,8 +3579,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 	public String getConnectedDate(Long timeStamp) {
 		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd , hh:mm aa");
 		Date actDate = new Date(timeStamp);
-		String timeString = sdf.format(actDate);
-		return timeString;
+		return sdf.format(actDate);
 	}
 
 	/**
@@ -3596,8 +3593,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 		// shows as "02:05 PM".
 		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH);
 		Date actDate = new Date(timeStamp);
-		String timeString = sdf.format(actDate);
-		return timeString;
+		return sdf.format(actDate);
 	}
 
     /**
@@ -3638,8 +3634,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 	// Converts dp to px
 	private static int dpToPx(float dp) {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int) (dp * metrics.density);
-		return px;
+		return (int) (dp * metrics.density);
 	}
 
 	/**
@@ -3647,25 +3642,21 @@ public class ChatHistoryAdapter extends CursorAdapter {
 	 */
 	public String getEndSessionName(String ldvisid){
 		Context appcxt = DeviceConfig.getContext();
-		String endsessiontext = appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_notify_endsession"),ldvisid);
-		return endsessiontext;
+		return appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_notify_endsession"),ldvisid);
 	}
 
 	public String getLoadingTextName() {
 		Context appcxt = DeviceConfig.getContext();
-		String loadertext = appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_loading"));
-		return loadertext;
+		return appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_loading"));
 	}
 
 	public String getInfoMSGInviteName(String agentname){
 		Context appcxt = DeviceConfig.getContext();
-		String msgstring = appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_transfertext"), agentname);
-		return msgstring;
+		return appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_transfertext"), agentname);
 	}
 
 	public String getInfoMSGAddRepName(String agentname){
 		Context appcxt = DeviceConfig.getContext();
-		String msgstring = appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_joinedtext"), agentname);
-		return msgstring;
+		return appcxt.getString(ResourceUtil.getResourceIdByName(ResourceUtil.getPackageName(), "string", "livechat_infomsg_joinedtext"), agentname);
 	}
 }
