@@ -2834,8 +2834,7 @@ public class ChatHistoryAdapter extends CursorAdapter {
 					params_dw.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					// The agent day label is indented by one sixtieth of the screen width, e.g.
 					// 18px on a 1080px screen.
-					int intval = DeviceConfig.getDeviceWidth() / 60;
-					params_dw.leftMargin = intval;
+					params_dw.leftMargin = DeviceConfig.getDeviceWidth() / 60;
 					msgholder.ld_msgday.setLayoutParams(params_dw);
 					String pday = LDChatConfig.getDateDiff(timeLong);
 					if (!pday.equals(""))

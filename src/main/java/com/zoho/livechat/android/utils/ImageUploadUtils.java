@@ -272,8 +272,7 @@ public class ImageUploadUtils extends Thread {
 		    // flip makes toString return only the chars written since clear.
 		    headerBuffer.flip();
 		    
-		    String hedval = headerBuffer.toString();
-		    byte[] headerBytes = hedval.getBytes("UTF-8");
+		    byte[] headerBytes = headerBuffer.toString().getBytes("UTF-8");
 		    writeBytes(headerBytes);
 	   }
 	 
