@@ -122,11 +122,11 @@ public class GetVisitorTranscriptUtil extends Thread
 								dataobj.put("sender", sender);
 								dataobj.put("nname", preferences.getString("attender", ""));
 								dataobj.put("sid", preferences.getString("sid", ""));
-								Object datalistobj=dataobj.get("msg");
+								Object msgobj=dataobj.get("msg");
 								// A String msg, or a map msg with mode "att", is stored as text.
 								// Otherwise a map msg's own mode selects the transfer or add-rep
 								// handling.
-								boolean isStringMsg=(datalistobj instanceof String);
+								boolean isStringMsg=(msgobj instanceof String);
 								if(isStringMsg)
 								{
 									SalesIQUtil.insertTextMessage(dataobj);
@@ -141,9 +141,9 @@ public class GetVisitorTranscriptUtil extends Thread
 								}
 								else
 								{
-									if(datalistobj instanceof Hashtable)
+									if(msgobj instanceof Hashtable)
 									{
-										Object mode =((Hashtable)datalistobj).get("mode");
+										Object mode =((Hashtable)msgobj).get("mode");
 										if(mode!=null){
 											if(mode.equals("ACCEPT_TRANSFER"))
 											{
@@ -160,7 +160,7 @@ public class GetVisitorTranscriptUtil extends Thread
 												{
 													e.printStackTrace();
 												}
-												Hashtable opuser=(Hashtable) ((Hashtable)datalistobj).get("opruser");
+												Hashtable opuser=(Hashtable) ((Hashtable)msgobj).get("opruser");
 												dataobj.put("module", "acctranschat");
 												dataobj.put("dname",opuser.get("dname"));
 												SalesIQUtil.onAcceptTransferChat(dataobj);
