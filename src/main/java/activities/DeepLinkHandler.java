@@ -24,7 +24,7 @@ public class DeepLinkHandler extends AppCompatActivity
         String user_id = "";
         boolean loginActions = true;
 
-        Uri linkUri = (Uri)getIntent().getData();
+        Uri linkUri = getIntent().getData();
         try
         {
             token = linkUri.getQueryParameter("session");
