@@ -77,9 +77,9 @@ public class FlowLoginActivity extends AppCompatActivity
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if (url.contains("application.oneonone")) {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setData(Uri.parse(url));
-                    startActivity(intent1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
                     myWebView.destroy();
                     activity.finish();
                 } else {
