@@ -304,27 +304,27 @@ public class SignupActivity extends FragmentActivity {
             // onCreate then shows the success screen.
             case "BASIC_SUBSCRIPTION":
                 shouldSend = false;
-                Intent i = new Intent(this, SignupActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("signupCompleted", true);
-                startActivity(i);
+                Intent relaunchAfterBasic = new Intent(this, SignupActivity.class);
+                relaunchAfterBasic.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                relaunchAfterBasic.putExtra("signupCompleted", true);
+                startActivity(relaunchAfterBasic);
                 break;
             case "MYLOCKER":
                 shouldSend = false;
-                Intent intent2 = new Intent(this, SignupActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent2.putExtra("signupCompleted", true);
-                startActivity(intent2);
+                Intent relaunchAfterMyLocker = new Intent(this, SignupActivity.class);
+                relaunchAfterMyLocker.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                relaunchAfterMyLocker.putExtra("signupCompleted", true);
+                startActivity(relaunchAfterMyLocker);
                 break;
             case "ADD_PARENT":
                 intent.putExtra("fragment", BroadcastFragments.LinkParentFragment);
                 break;
             case "PARENT":
                 shouldSend = false;
-                Intent intent3 = new Intent(this, SignupActivity.class);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent3.putExtra("signupCompleted", true);
-                startActivity(intent3);
+                Intent relaunchAfterParent = new Intent(this, SignupActivity.class);
+                relaunchAfterParent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                relaunchAfterParent.putExtra("signupCompleted", true);
+                startActivity(relaunchAfterParent);
                 break;
             default:
                 return;
