@@ -103,8 +103,8 @@ public class PaymentActivity extends FragmentActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog notificationDialog = dialogBuilder.create();
-        notificationDialog.show();
+        AlertDialog exitDialog = dialogBuilder.create();
+        exitDialog.show();
     }
 
     /**

@@ -179,8 +179,8 @@ public class SignupActivity extends FragmentActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog notificationDialog = dialogBuilder.create();
-        notificationDialog.show();
+        AlertDialog exitDialog = dialogBuilder.create();
+        exitDialog.show();
     }
 
     /**
