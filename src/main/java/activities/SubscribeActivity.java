@@ -135,8 +135,8 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
     /**
      * true shows the child list and hides the buttons; false does the reverse.
      */
-    public void displayChildListing(boolean tag){
-        if(tag){
+    public void displayChildListing(boolean showList){
+        if(showList){
             findViewById(R.id.free).setVisibility(View.GONE);
             findViewById(R.id.premium).setVisibility(View.GONE);
             findViewById(R.id.child_container).setVisibility(View.VISIBLE);
