@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import communication.APIEndpoints;
 import communication.OkHttpCallUtil;
 import communication.ResponseHandler;
 import communication.models.CUser;
@@ -161,7 +162,7 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 	public void onSuccess(int requestId, Call call, Response response) {
 		// Request ids are hashCodes of the endpoint template strings. A response only matches if
 		// the sender hashed the identical template text.
-		if(requestId == "json?m=Person&f=createFreeSubscription&id=:id".hashCode()){
+		if(requestId == APIEndpoints.FREE_SUBSCRIBE.hashCode()){
 			ResponseHandler handler = new ResponseHandler();
 			String responseString = handler.handle(response, call);
 
@@ -178,7 +179,7 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 			}else{
 				displayRefusal(rootObj);
 			}
-		}else if(requestId == "json?m=Utils&f=canAccessFreeContent&s=:sessionId".hashCode()){
+		}else if(requestId == APIEndpoints.FREE_SUBSCRIBE_CHECK.hashCode()){
 			ResponseHandler handler = new ResponseHandler();
 			String responseString = handler.handle(response, call);
 
@@ -196,7 +197,7 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 							// parent's pick) or else the session user's id, and sends the product
 							// as a one-element JSON array, e.g. productId 42 gives params=["42"].
 							String uid = selectedUser != null ? selectedUser.id : SessionStore.getInstance().getSession(this).user.id;
-							OkHttpCallUtil.post("json?m=Person&f=createFreeSubscription&id=:id".hashCode(),"json?m=Person&f=createFreeSubscription&id=:id".replace(":id", uid),"params=[\"" + productId + "\"]",this);
+							OkHttpCallUtil.post(APIEndpoints.FREE_SUBSCRIBE.hashCode(),APIEndpoints.FREE_SUBSCRIBE.replace(":id", uid),"params=[\"" + productId + "\"]",this);
 							return;
 						}
 					}
@@ -226,7 +227,7 @@ public class SubscribeActivity extends AppCompatActivity implements OkHttpCallUt
 		// accessible, and onSuccess continues from there.
 		if(view.getId() == R.id.free){
 			progressBarDialog = new ProgressBarDialog(this);
-			Request request = new Request(this,"json?m=Utils&f=canAccessFreeContent&s=:sessionId".hashCode(),"json?m=Utils&f=canAccessFreeContent&s=:sessionId",this);
+			Request request = new Request(this,APIEndpoints.FREE_SUBSCRIBE_CHECK.hashCode(),APIEndpoints.FREE_SUBSCRIBE_CHECK,this);
 			request.go();
 		}else if(view.getId() == R.id.premium){
 			if(hasPremium){
