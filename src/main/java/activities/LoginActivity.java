@@ -67,9 +67,9 @@ public class LoginActivity extends ExceptionFragmentActivity {
 
 
 
-        LoginPagerFragment df = new LoginPagerFragment();
+        LoginPagerFragment loginPager = new LoginPagerFragment();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.login_frame, df)
+                .add(R.id.login_frame, loginPager)
                 .addToBackStack(null).commit();
 
         if (loadRegistrationSession())
