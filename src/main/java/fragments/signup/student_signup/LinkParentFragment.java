@@ -96,21 +96,21 @@ public class LinkParentFragment extends Fragment implements View.OnClickListener
             registrationForm.handleStepAddParent("","","");
         }else if (view.getId() == R.id.link_parent_button_2){
             Log.e("smm","maa");
-            View viewv = getView();
+            View root = getView();
             // Switches from the link list to the add-parent form. The signup navigation is hidden
             // while the form is open.
-            viewv.findViewById(R.id.parent_links_holder).setVisibility(View.GONE);
-            viewv.findViewById(R.id.link_parent).setVisibility(View.VISIBLE);
-            viewv.findViewById(R.id.save_parent_links).setVisibility(View.VISIBLE);
-            viewv.findViewById(R.id.signup_navigation).setVisibility(View.GONE);
+            root.findViewById(R.id.parent_links_holder).setVisibility(View.GONE);
+            root.findViewById(R.id.link_parent).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.save_parent_links).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.signup_navigation).setVisibility(View.GONE);
         }else if(view.getId()==R.id.cancel_link_parent_button){
-            View viewv = getView();
-            viewv.findViewById(R.id.parent_links_holder).setVisibility(View.VISIBLE);
-            viewv.findViewById(R.id.link_parent).setVisibility(View.GONE);
-            viewv.findViewById(R.id.save_parent_links).setVisibility(View.GONE);
+            View root = getView();
+            root.findViewById(R.id.parent_links_holder).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.link_parent).setVisibility(View.GONE);
+            root.findViewById(R.id.save_parent_links).setVisibility(View.GONE);
             // The navigation comes back only in the signup flow, matching onCreateView.
             if(calling_activity.equals("signup")){
-                viewv.findViewById(R.id.signup_navigation).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.signup_navigation).setVisibility(View.VISIBLE);
             }
 
         }else if(view.getId()==R.id.save_parent_btn){
