@@ -225,9 +225,9 @@ public class LevelFragment extends Fragment implements View.OnClickListener{
 
 
             public void bind(Subject level){
-                TextView leveLetter = (TextView) itemView.findViewById(R.id.level_letter);
+                TextView levelLetter = (TextView) itemView.findViewById(R.id.level_letter);
                 TextView levelText = (TextView) itemView.findViewById(R.id.level_text);
-                leveLetter.setText("A");
+                levelLetter.setText("A");
                 levelText.setText(level.subject);
                 // A recycled row shows the tick of the subject it now holds.
                 itemView.findViewById(R.id.check).setVisibility(selectedSubjects.contains(level.subject) ? View.VISIBLE : View.GONE);
