@@ -276,7 +276,7 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
 
                         if(t) {
 
-                            this.lessons = (List<Lesson>) JSONDecoder.getObjectList(new LessonDescriptor(), new ResponseHandler().unwrapArray(json));
+                            this.lessons = JSONDecoder.getObjectList(new LessonDescriptor(), new ResponseHandler().unwrapArray(json));
 
                             this.aggregateLessonsAndContent();
                         }

@@ -105,7 +105,7 @@ public class UPReportFragment extends Fragment implements OkHttpCallUtil.HttpCal
 
             // The new key replaces the in-memory session key and is persisted, so later requests
             // and restarts use it.
-            SessionStore.getInstance().getSession(getContext()).sessionKey = (String) JSONDecoder.getObject(new RefreshDescriptor(), data);
+            SessionStore.getInstance().getSession(getContext()).sessionKey = JSONDecoder.getObject(new RefreshDescriptor(), data);
 
             databaseHelper.updateSession(new Gson().toJson(SessionStore.getInstance().getSession(getContext())));
 
