@@ -4,7 +4,6 @@ import activities.OnboardActivity;
 import activities.ParentDashboardActivity;
 
 import android.os.Bundle;
-import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -157,8 +156,6 @@ public class AddExistingStudentFragment extends Fragment implements View.OnClick
 
         // This branch runs whatever the host type is.
         if (v.getId() == R.id.add_student) {
-            Editable student_email = add_student_textbox.getText();
-            student_email.toString();
             String url_template = "json?m=SiblingForm&f=jsonAddExistingStudent&s=:s";
 
             // The request id is the template's hashCode so onSuccess can recognise the reply, and

@@ -5,7 +5,6 @@ import activities.ParentDashboardActivity;
 
 import android.app.DatePickerDialog;
 import android.os.Bundle;
-import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +174,6 @@ public class AddNewStudentFragment extends Fragment implements View.OnClickListe
         }
 
         if (v.getId() == R.id.add_student) {
-            Editable student_email = add_student_textbox.getText();
             String student_email1 = add_student_textbox.getText().toString();
             String student_first = first_name.getText().toString();
             String student_last = last_name.getText().toString();
