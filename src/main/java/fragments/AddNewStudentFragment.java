@@ -174,7 +174,7 @@ public class AddNewStudentFragment extends Fragment implements View.OnClickListe
         }
 
         if (v.getId() == R.id.add_student) {
-            String student_email1 = add_student_textbox.getText().toString();
+            String student_email = add_student_textbox.getText().toString();
             String student_first = first_name.getText().toString();
             String student_last = last_name.getText().toString();
             // user_object must contain an "id" field.
@@ -184,7 +184,7 @@ public class AddNewStudentFragment extends Fragment implements View.OnClickListe
             // params is a JSON array in this order: parent id, email, first name, last name, date
             // of birth.
             OkHttpCallUtil.post(url_template.hashCode(), url_template.replace(":s", databaseHelper.getSession().sessionKey),
-                    "params=[\"" + parent_id + "\",\"" + student_email1 + "\",\""+ student_first + "\",\"" + student_last + "\",\"" + dob_string + "\"]"
+                    "params=[\"" + parent_id + "\",\"" + student_email + "\",\""+ student_first + "\",\"" + student_last + "\",\"" + dob_string + "\"]"
                     , this);
         }
 
