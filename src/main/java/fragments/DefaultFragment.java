@@ -54,10 +54,10 @@ public class DefaultFragment extends Fragment implements View.OnClickListener, O
         Fragment toLoad = new ParentBoxFragment();
         Fragment toLoad2 = new ParentBoxFragment();
 
-        FragmentTransaction ft2 = getFragmentManager().beginTransaction();
-        ft2.add(R.id.parent_listing, toLoad);
-        ft2.add(R.id.parent_listing, toLoad2);
-        ft2.commit();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.add(R.id.parent_listing, toLoad);
+        ft.add(R.id.parent_listing, toLoad2);
+        ft.commit();
     }
 
     @Override public void onSuccess (int requestType, Call call, Response response)
