@@ -139,20 +139,20 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
         view.findViewById(R.id.start_course).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(getActivity(), VideoLectureActivity.class);
+                Intent intent = new Intent(getActivity(), VideoLectureActivity.class);
 
-                intent1.putExtra("subscriptionObject", subscriptionObject);
+                intent.putExtra("subscriptionObject", subscriptionObject);
 
-                intent1.putParcelableArrayListExtra("lessons", (ArrayList)lessons);
+                intent.putParcelableArrayListExtra("lessons", (ArrayList)lessons);
 
                 if (lessons !=null && !lessons.isEmpty() && !lessons.get(0).lessonContents.isEmpty()) {
 
-                    intent1.putExtra("lessonContent", lessons.get(0).lessonContents.get(0));
+                    intent.putExtra("lessonContent", lessons.get(0).lessonContents.get(0));
 
-                    intent1.putExtra("lesson", (Parcelable) lessons.get(0));
+                    intent.putExtra("lesson", (Parcelable) lessons.get(0));
                 }
 
-                startActivity(intent1);
+                startActivity(intent);
             }
         });
 
@@ -220,15 +220,15 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent1 = new Intent(getActivity(), VideoLectureActivity.class);
+                        Intent intent = new Intent(getActivity(), VideoLectureActivity.class);
 
-                        intent1.putExtra("lessonContent", lessonContent);
-                        intent1.putExtra("lesson", lesson);
-                        intent1.putExtra("subscriptionObject", subscriptionObject);
+                        intent.putExtra("lessonContent", lessonContent);
+                        intent.putExtra("lesson", lesson);
+                        intent.putExtra("subscriptionObject", subscriptionObject);
 
-                        intent1.putParcelableArrayListExtra("lessons", (ArrayList)lessons);
+                        intent.putParcelableArrayListExtra("lessons", (ArrayList)lessons);
 
-                        startActivity(intent1);
+                        startActivity(intent);
                     }
                 });
 
