@@ -58,8 +58,8 @@ public class VideoLectureLessonsFragment extends Fragment {
         int i = 1;
 
         for (final Lesson l : lessons) {
-            final LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            lessonGroup = inflater2.inflate(R.layout.item_lesson_group, null);
+            final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            lessonGroup = inflater.inflate(R.layout.item_lesson_group, null);
 
             LessonList = (LinearLayout) lessonGroup.findViewById(R.id.lessons);
             lessonGroupTitle = (TextView) lessonGroup.findViewById(R.id.lesson_group_title);
@@ -67,7 +67,7 @@ public class VideoLectureLessonsFragment extends Fragment {
             lessonGroupTitle.setText(l.name);
 
             for (final LessonContent l_con : l.lessonContents) {
-                lessonContainer = inflater2.inflate(R.layout.item_lesson, null);
+                lessonContainer = inflater.inflate(R.layout.item_lesson, null);
                 ((TextView) lessonContainer.findViewById(R.id.lesson_count)).setText(String.valueOf(i));
                 ((TextView) lessonContainer.findViewById(R.id.lesson_title)).setText(l_con.name);
 
