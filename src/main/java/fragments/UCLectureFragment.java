@@ -272,9 +272,9 @@ public class UCLectureFragment extends Fragment implements OkHttpCallUtil.HttpCa
                         String json = new ResponseHandler().handle(response, call);
 
                         // "success" must be a JSON boolean here.
-                        boolean t = new JsonParser().parse(json).getAsJsonObject().get("success").getAsBoolean();
+                        boolean success = new JsonParser().parse(json).getAsJsonObject().get("success").getAsBoolean();
 
-                        if(t) {
+                        if(success) {
 
                             this.lessons = JSONDecoder.getObjectList(new LessonDescriptor(), new ResponseHandler().unwrapArray(json));
 
