@@ -87,15 +87,15 @@ public class StudentBoxFragment extends Fragment implements View.OnClickListener
         // This code is the hash of the unreplaced template, the same one onClick sends.
         if(requestCode == "json?m=User&f=removeChild&id=:id&s=:s".hashCode()){
 
-            String user = new ResponseHandler().handle(response, call);
+            String result = new ResponseHandler().handle(response, call);
 
             JsonParser parser = new JsonParser();
 
-            JsonObject rootObj = parser.parse(user).getAsJsonObject();
+            JsonObject rootObj = parser.parse(result).getAsJsonObject();
 
             rootObj.getAsJsonArray("data");
 
-            Log.e("parent",user);
+            Log.e("parent",result);
 
             // Gson returns "true" from getAsString for a JSON boolean true as well as for the
             // string "true".
