@@ -50,14 +50,14 @@ public class CalendarFragment extends Fragment implements OkHttpCallUtil.HttpCal
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_upreport, container, false);
         databaseHelper = new DatabaseHelper(getContext());
-        String get_inquiry = "json?m=User&f=loginByRefreshToken&s=:sessionId";
+        String url_template = "json?m=User&f=loginByRefreshToken&s=:sessionId";
 
 
         // The URL carries the current session key, and the params carry the refresh token.
-        final String Url = get_inquiry.replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey);
+        final String Url = url_template.replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey);
         final String params = "params=[\"" + SessionStore.getInstance().getSession(getContext()).refreshToken + "\"]";
         // Only this one request is sent, so onSuccess does not check requestId.
-        final int CallID = get_inquiry.hashCode();
+        final int CallID = url_template.hashCode();
 
         // Refresh the session first; the calendar is shown once a new session key arrives
         OkHttpCallUtil.post(CallID, Url, params, this);
