@@ -80,15 +80,15 @@ public class CreditCardWebformFragment extends Fragment implements OkHttpCallUti
         databaseHelper = new DatabaseHelper(getContext());
 
         // Request id is derived from the route template, not the filled-in route
-        String uploadReportRoute = "json?m=User&f=loginByRefreshToken&s=:sessionId".replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey);
+        String refreshRoute = "json?m=User&f=loginByRefreshToken&s=:sessionId".replace(":sessionId", SessionStore.getInstance().getSession(getContext()).sessionKey);
         // onSuccess matches on the hash of this exact string. Both copies must stay identical, or
         // the response is handled as the wrong request.
-        int uploadReportRouteId = "json?m=User&f=loginByRefreshToken&s=:sessionId".hashCode();
+        int refreshRouteId = "json?m=User&f=loginByRefreshToken&s=:sessionId".hashCode();
 
         // Sends a one-element JSON array. The token is inserted without escaping.
         String param = "params=[\"" + SessionStore.getInstance().getSession(getContext()).refreshToken + "\"]";
 
-        OkHttpCallUtil.post(uploadReportRouteId, uploadReportRoute, param, this);
+        OkHttpCallUtil.post(refreshRouteId, refreshRoute, param, this);
 
         return rootView;
 
