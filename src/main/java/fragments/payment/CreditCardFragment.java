@@ -66,8 +66,8 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_credit_card, container, false);
-        RecyclerView creditCards = (RecyclerView) view.findViewById(R.id.cards);
-        creditCards.setLayoutManager(new LinearLayoutManager(getContext()));
+        RecyclerView cardsRecycler = (RecyclerView) view.findViewById(R.id.cards);
+        cardsRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
 
         if (calling_activity.equals("signup")) {
             TextView package_cost = (TextView) view.findViewById(R.id.package_cost);
@@ -84,7 +84,7 @@ public class CreditCardFragment extends Fragment implements View.OnClickListener
         // neither rebuilding through reset() nor coming back to the screen shows a card twice.
         this.creditCards = new ArrayList<>();
         creditCardRA = new CreditCardRA();
-        creditCards.setAdapter(creditCardRA);
+        cardsRecycler.setAdapter(creditCardRA);
 
 
         View addCreditCard = view.findViewById(R.id.add_creditcard);
