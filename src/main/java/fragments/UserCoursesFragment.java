@@ -72,12 +72,12 @@ public class UserCoursesFragment extends Fragment implements OkHttpCallUtil.Http
 
         toShopHolder = view.findViewById(R.id.to_shop_holder);
 
-        RecyclerView dashboardUtilitiesRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_categories);
+        RecyclerView categoriesRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_categories);
 
-        dashboardUtilitiesRecyclerView.setHasFixedSize(true);
-        dashboardUtilitiesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
+        categoriesRecyclerView.setHasFixedSize(true);
+        categoriesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         categoryGridAdapter = new CategoryGridAdapter();
-        dashboardUtilitiesRecyclerView.setAdapter(categoryGridAdapter);
+        categoriesRecyclerView.setAdapter(categoryGridAdapter);
 
         return view;
     }
