@@ -91,40 +91,40 @@ public class LoginPagerFragment extends Fragment implements View.OnClickListener
         GenericVPA adapter = new GenericVPA(getChildFragmentManager());
 
         //1st
-        Fragment leader_fragment = new PageFragment();
+        Fragment page_fragment = new PageFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("page", new PageFragment.LoginPage(R.drawable.prepare, getString(R.string.prepare_for_exams), getString(R.string.prepare_for_exams_message), R.color.videoCourse));
-        leader_fragment.setArguments(bundle);
-        adapter.addFrag(leader_fragment, "");
+        page_fragment.setArguments(bundle);
+        adapter.addFrag(page_fragment, "");
 
         //2nd
-        leader_fragment = new PageFragment();
+        page_fragment = new PageFragment();
         bundle = new Bundle();
         bundle.putParcelable("page", new PageFragment.LoginPage(R.drawable.pace, getString(R.string.your_pace), getString(R.string.your_pace_message), R.color.vlabCourse));
-        leader_fragment.setArguments(bundle);
-        adapter.addFrag(leader_fragment, "");
+        page_fragment.setArguments(bundle);
+        adapter.addFrag(page_fragment, "");
 
         //3rd
-        leader_fragment = new PageFragment();
+        page_fragment = new PageFragment();
         bundle = new Bundle();
         bundle.putParcelable("page", new PageFragment.LoginPage(R.drawable.content, getString(R.string.free_content), getString(R.string.free_content_message), R.color.colorAccent));
-        leader_fragment.setArguments(bundle);
-        adapter.addFrag(leader_fragment, "");
+        page_fragment.setArguments(bundle);
+        adapter.addFrag(page_fragment, "");
 
         //4th
-        leader_fragment = new PageFragment();
+        page_fragment = new PageFragment();
         bundle = new Bundle();
         bundle.putParcelable("page", new PageFragment.LoginPage(R.drawable.improve, getString(R.string.improve), getString(R.string.improve_message), R.color.diagnostic));
-        leader_fragment.setArguments(bundle);
-        adapter.addFrag(leader_fragment, "");
+        page_fragment.setArguments(bundle);
+        adapter.addFrag(page_fragment, "");
 
         //5th
-        leader_fragment = new PageFragment();
+        page_fragment = new PageFragment();
         bundle = new Bundle();
         // The fifth page reuses the fourth page's color.
         bundle.putParcelable("page", new PageFragment.LoginPage(R.drawable.login_bg, getString(R.string.prek_to_title), getString(R.string.prek_to), R.color.diagnostic));
-        leader_fragment.setArguments(bundle);
-        adapter.addFrag(leader_fragment, "");
+        page_fragment.setArguments(bundle);
+        adapter.addFrag(page_fragment, "");
 
         ViewPager viewPager = view.findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
