@@ -27,13 +27,13 @@ public class OnboardLevelBoxFragment extends Fragment implements View.OnClickLis
                                        @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
 
-        View jobView = inflater.inflate(R.layout.fragment_onboard_level_box, container, false);
+        View view = inflater.inflate(R.layout.fragment_onboard_level_box, container, false);
         // A tile the fragment manager recreated gets level and active back from its saved state.
         if (savedInstanceState != null) {
             level = savedInstanceState.getString("level");
             active = savedInstanceState.getBoolean("active");
         }
-        TextView level_text = jobView.findViewById(R.id.level_text);
+        TextView level_text = view.findViewById(R.id.level_text);
         level_text.setText(level);
         level_text.setOnClickListener(this);
 
@@ -43,7 +43,7 @@ public class OnboardLevelBoxFragment extends Fragment implements View.OnClickLis
             level_text.setBackgroundColor(Color.parseColor("#0098a9"));
         }
 
-        return jobView;
+        return view;
     }
 
     @Override

@@ -43,17 +43,17 @@ public class OnboardStageSelectPackageFragment extends Fragment implements View.
                                        @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
 
-        View jobView = inflater.inflate(R.layout.fragment_onboard_stage_select_package, container, false);
-        this.main_container = jobView;
+        View view = inflater.inflate(R.layout.fragment_onboard_stage_select_package, container, false);
+        this.main_container = view;
 
         databaseHelper = new DatabaseHelper(getActivity());
         user = databaseHelper.getSession().user;
 
-        jobView.findViewById(R.id.onboard_next).setOnClickListener(this);
-        jobView.findViewById(R.id.onboard_previous).setOnClickListener(this);
-        this.setOnboardTitle("Select Subscription Package", jobView);
+        view.findViewById(R.id.onboard_next).setOnClickListener(this);
+        view.findViewById(R.id.onboard_previous).setOnClickListener(this);
+        this.setOnboardTitle("Select Subscription Package", view);
 
-        return jobView;
+        return view;
     }
 
     public void loadData(JsonObject sessionDataObject){

@@ -26,7 +26,7 @@ public class OnboardStageSelectParentFragment extends Fragment implements View.O
                                        @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
 
-        View jobView = inflater.inflate(R.layout.fragment_onboard_stage_select_parent, container, false);
+        View view = inflater.inflate(R.layout.fragment_onboard_stage_select_parent, container, false);
 
         // The listing lives in this stage's child manager, so it goes when the stage goes. Each
         // new view replaces the listing a recreated stage restored with a freshly loaded one.
@@ -37,11 +37,11 @@ public class OnboardStageSelectParentFragment extends Fragment implements View.O
         fragmentTransaction.commit();
 
 
-        jobView.findViewById(R.id.onboard_next).setOnClickListener(this);
-        jobView.findViewById(R.id.onboard_previous).setOnClickListener(this);
-        this.setOnboardTitle("Accept Parent Request", jobView);
+        view.findViewById(R.id.onboard_next).setOnClickListener(this);
+        view.findViewById(R.id.onboard_previous).setOnClickListener(this);
+        this.setOnboardTitle("Accept Parent Request", view);
 
-        return jobView;
+        return view;
     }
 
     public void onClick(View v){

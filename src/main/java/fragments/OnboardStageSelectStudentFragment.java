@@ -28,7 +28,7 @@ public class OnboardStageSelectStudentFragment extends Fragment implements View.
                                        @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
 
-        View jobView = inflater.inflate(R.layout.fragment_onboard_stage_select_child, container, false);
+        View view = inflater.inflate(R.layout.fragment_onboard_stage_select_child, container, false);
 
         // A recreated stage gets view_page back from its saved state.
         if (savedInstanceState != null)
@@ -46,11 +46,11 @@ public class OnboardStageSelectStudentFragment extends Fragment implements View.
         fragmentTransaction.replace(R.id.onboard_content1, student_box_listing);
         fragmentTransaction.commit();
 
-        jobView.findViewById(R.id.onboard_next).setOnClickListener(this);
-        jobView.findViewById(R.id.onboard_previous).setOnClickListener(this);
-        this.setOnboardTitle("Add Child Account", jobView);
+        view.findViewById(R.id.onboard_next).setOnClickListener(this);
+        view.findViewById(R.id.onboard_previous).setOnClickListener(this);
+        this.setOnboardTitle("Add Child Account", view);
 
-        return jobView;
+        return view;
     }
 
     @Override
