@@ -82,23 +82,23 @@ public class ChildAccountsFragment extends Fragment implements View.OnClickListe
 
         final LinearLayout accountsLayout = getView().findViewById(R.id.child_accounts);
         for (final CUser child : currentUser.childAccounts) {
-            LinearLayout sessionView = (LinearLayout) View.inflate(getContext(), R.layout.child_item, null);
-            TextView userInitials  = sessionView.findViewById(R.id.user_initials);
-            TextView username   = sessionView.findViewById(R.id.user_name);
-            TextView email      = sessionView.findViewById(R.id.email);
+            LinearLayout childView = (LinearLayout) View.inflate(getContext(), R.layout.child_item, null);
+            TextView userInitials  = childView.findViewById(R.id.user_initials);
+            TextView username   = childView.findViewById(R.id.user_name);
+            TextView email      = childView.findViewById(R.id.email);
 
             userInitials.setText(child.getInitials());
             username.setText(child.fullName);
             email.setText(child.email);
 
-            sessionView.setOnClickListener(new View.OnClickListener() {
+            childView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MyApplication) getActivity().getApplicationContext()).selectedChild = child;
                     subscriptionFragment.startSubscriptionManagement();
                 }
             });
-            accountsLayout.addView(sessionView);
+            accountsLayout.addView(childView);
         }
     }
 
