@@ -54,8 +54,8 @@ public class OkHttpCallUtil {
                 url, null, true, callback);
     }
 
-    public static void authenticatedPost(final int requstId, String url, String body, final HttpCallback callback) {
-        call(requstId, "POST",
+    public static void authenticatedPost(final int requestId, String url, String body, final HttpCallback callback) {
+        call(requestId, "POST",
                 url, body, true, callback);
 
     }
