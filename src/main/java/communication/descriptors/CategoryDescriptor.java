@@ -17,7 +17,7 @@ public class CategoryDescriptor extends JSONObjectDescriptor<Category> {
      *  Unsupported
      */
     @Override
-    public JsonElement getJsonElement(Category lesson) {
+    public JsonElement getJsonElement(Category category) {
         throw new UnsupportedFunctionException("Account JSON encoding not implemented");
     }
 
