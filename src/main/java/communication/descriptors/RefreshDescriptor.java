@@ -32,8 +32,7 @@ public class RefreshDescriptor  extends JSONObjectDescriptor<String> {
             JsonObject object = (JsonObject) json;
             // session_id must be present and not JSON null. A numeric value is also accepted,
             // because getAsString converts it to text.
-            String session_id = object.get("session_id").getAsString();
-            return session_id;
+            return object.get("session_id").getAsString();
         }
         catch (ClassCastException | NullPointerException | IllegalStateException | UnsupportedOperationException e){
             throw new InvalidArgumentException("JSON is not a valid Account",e);
