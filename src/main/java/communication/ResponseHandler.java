@@ -29,18 +29,18 @@ public class ResponseHandler {
         JsonParser parser = new JsonParser();
         // Expects a top-level object with a "data" key. A JSON null there yields "[]". A missing
         // key makes get return null and throw here.
-        JsonElement object = parser.parse(responseString).getAsJsonObject().get("data");
-        if(object.isJsonNull()){
+        JsonElement data = parser.parse(responseString).getAsJsonObject().get("data");
+        if(data.isJsonNull()){
             return "[]";
         }
-        return object.getAsJsonArray().toString();
+        return data.getAsJsonArray().toString();
     }
 
     public String unwrapObject(String responseString){
         JsonParser parser = new JsonParser();
-        JsonElement object = parser.parse(responseString).getAsJsonObject().get("data");
+        JsonElement data = parser.parse(responseString).getAsJsonObject().get("data");
         // "data" must be a JSON object. A null or array value throws.
-        return object.getAsJsonObject().toString();
+        return data.getAsJsonObject().toString();
     }
 
 }
