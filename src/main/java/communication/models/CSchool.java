@@ -82,16 +82,16 @@ public class CSchool extends CModel implements OkHttpCallUtil.HttpCallback {
 
                 // "data" is read before "success" is checked, so a reply without a data array ends
                 // in the catch even when success is false.
-                JsonArray countriesArray = resultObject.get("data").getAsJsonArray();
+                JsonArray schoolsArray = resultObject.get("data").getAsJsonArray();
 
                 if (resultObject.get("success").getAsString().equals("true")) {
-                    if (!countriesArray.isJsonNull()) {
-                        for (int i = 0; i < countriesArray.size(); i++) {
+                    if (!schoolsArray.isJsonNull()) {
+                        for (int i = 0; i < schoolsArray.size(); i++) {
 
                             CSchool school = new CSchool();
-                            school.id = countriesArray.get(i).getAsJsonObject().get("id").getAsString();
-                            school.name = countriesArray.get(i).getAsJsonObject().get("name").getAsString();
-                            school.country_id = countriesArray.get(i).getAsJsonObject().get("country_id").getAsString();
+                            school.id = schoolsArray.get(i).getAsJsonObject().get("id").getAsString();
+                            school.name = schoolsArray.get(i).getAsJsonObject().get("name").getAsString();
+                            school.country_id = schoolsArray.get(i).getAsJsonObject().get("country_id").getAsString();
                             // Entries are appended and schools is never cleared, so a second fetch
                             // adds to the first one's results.
                             schools.add(school);

@@ -78,15 +78,15 @@ public class CSubject extends CModel implements OkHttpCallUtil.HttpCallback {
 
                 // Reading "data" before the success check means a reply lacking a data array lands
                 // in the catch.
-                JsonArray countriesArray = resultObject.get("data").getAsJsonArray();
+                JsonArray subjectsArray = resultObject.get("data").getAsJsonArray();
 
                 if (resultObject.get("success").getAsString().equals("true")) {
-                    if (!countriesArray.isJsonNull()) {
-                        for (int i = 0; i < countriesArray.size(); i++) {
+                    if (!subjectsArray.isJsonNull()) {
+                        for (int i = 0; i < subjectsArray.size(); i++) {
 
                             CSubject subject = new CSubject();
-                            subject.id = countriesArray.get(i).getAsJsonObject().get("id").getAsString();
-                            subject.name = countriesArray.get(i).getAsJsonObject().get("name").getAsString();
+                            subject.id = subjectsArray.get(i).getAsJsonObject().get("id").getAsString();
+                            subject.name = subjectsArray.get(i).getAsJsonObject().get("name").getAsString();
                             // Appended without clearing, so repeated fetches pile up entries.
                             subjects.add(subject);
                         }
