@@ -110,23 +110,23 @@ public class CSubscriptionType extends CModel implements OkHttpCallUtil.HttpCall
 
     public void fetchPlus() {
 
-        CSubscriptionType essentialPackage = new CSubscriptionType(session);
-        essentialPackage.setCurrentPackage(CSubscriptionType.SkuCodePlus);
-        essentialPackage.setCallBackFunction(this, "fetchSubscriptionPackages");
-        essentialPackage.fetchAllPackageData();
+        CSubscriptionType plusPackage = new CSubscriptionType(session);
+        plusPackage.setCurrentPackage(CSubscriptionType.SkuCodePlus);
+        plusPackage.setCallBackFunction(this, "fetchSubscriptionPackages");
+        plusPackage.fetchAllPackageData();
 
-        subscriptionPackages.add(essentialPackage);
+        subscriptionPackages.add(plusPackage);
 
     }
 
     public void fetchMax() {
 
-        CSubscriptionType essentialPackage = new CSubscriptionType(session);
-        essentialPackage.setCurrentPackage(CSubscriptionType.SkuCodeMax);
-        essentialPackage.setCallBackFunction(this, "fetchSubscriptionPackages");
-        essentialPackage.fetchAllPackageData();
+        CSubscriptionType maxPackage = new CSubscriptionType(session);
+        maxPackage.setCurrentPackage(CSubscriptionType.SkuCodeMax);
+        maxPackage.setCallBackFunction(this, "fetchSubscriptionPackages");
+        maxPackage.fetchAllPackageData();
 
-        subscriptionPackages.add(essentialPackage);
+        subscriptionPackages.add(maxPackage);
 
     }
 
