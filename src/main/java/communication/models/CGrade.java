@@ -35,7 +35,7 @@ public class CGrade extends CModel implements OkHttpCallUtil.HttpCallback {
     public String responseData;
 
     @Override
-    public void onFailure(int i, Response response, Throwable e) {
+    public void onFailure(int requestId, Response response, Throwable e) {
         Log.e("CUser Error", response.toString());
         errors = "Unable to process request, please try again";
         executeCallBackFunction();
@@ -43,7 +43,7 @@ public class CGrade extends CModel implements OkHttpCallUtil.HttpCallback {
     }
 
     @Override
-    public void onRequestFailure(int i, Call call, Throwable e) {
+    public void onRequestFailure(int requestId, Call call, Throwable e) {
         Log.e("CUser Error", "Request failure");
         errors = "Unable to process request, please try again";
         executeCallBackFunction();
@@ -51,7 +51,7 @@ public class CGrade extends CModel implements OkHttpCallUtil.HttpCallback {
     }
 
     @Override
-    public void onSuccess(int i, Call call, Response response) {
+    public void onSuccess(int requestId, Call call, Response response) {
         try {
 
             ResponseHandler responseHandler = new ResponseHandler();
@@ -61,7 +61,7 @@ public class CGrade extends CModel implements OkHttpCallUtil.HttpCallback {
 
             errors = null;
 
-            if (i == "json?m=GradeLevel&f=findAll".hashCode()) {
+            if (requestId == "json?m=GradeLevel&f=findAll".hashCode()) {
 
                 JsonArray jsonArray = responseObject.get("data").getAsJsonArray();
 

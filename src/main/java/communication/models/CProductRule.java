@@ -30,7 +30,7 @@ public class CProductRule extends CModel implements OkHttpCallUtil.HttpCallback 
     }
 
     @Override
-    public void onFailure(int i, Response response, Throwable e) {
+    public void onFailure(int requestId, Response response, Throwable e) {
 
         Log.e("CUser Error", response.toString());
         executeCallBackFunction();
@@ -38,13 +38,13 @@ public class CProductRule extends CModel implements OkHttpCallUtil.HttpCallback 
     }
 
     @Override
-    public void onRequestFailure(int i, Call call, Throwable e) {
+    public void onRequestFailure(int requestId, Call call, Throwable e) {
         Log.e("CUser Error", "Request failure");
         executeCallBackFunction();
     }
 
     @Override
-    public void onSuccess(int i, Call call, Response response) {
+    public void onSuccess(int requestId, Call call, Response response) {
         try {
 
             ResponseHandler responseHandler = new ResponseHandler();
@@ -53,7 +53,7 @@ public class CProductRule extends CModel implements OkHttpCallUtil.HttpCallback 
             JsonObject responseObject = parser.parse(responseData).getAsJsonObject();
 
             // Replies under any other id are ignored, and the callback is not run for them.
-            if (i == "json?m=Product&f=getPremiumProducts".hashCode()) {
+            if (requestId == "json?m=Product&f=getPremiumProducts".hashCode()) {
 
                 JsonArray jsonArray = responseObject.get("data").getAsJsonArray();
 

@@ -330,7 +330,7 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
     }
 
     @Override
-    public void onFailure(int i, Response response, Throwable e) {
+    public void onFailure(int requestId, Response response, Throwable e) {
 
         Log.e("Register Error", response.toString());
         // Both flags are set, so a screen caller with displayErrors gets that instead of its
@@ -342,7 +342,7 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
     }
 
     @Override
-    public void onRequestFailure(int i, Call call, Throwable e) {
+    public void onRequestFailure(int requestId, Call call, Throwable e) {
         Log.e("Register Error", "Request failure");
         invalidRegistrationData = true;
         errors = "Request Failure, please try again";
@@ -350,7 +350,7 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
     }
 
     @Override
-    public void onSuccess(int i, Call call, Response response) {
+    public void onSuccess(int requestId, Call call, Response response) {
 
         try {
 
@@ -363,7 +363,7 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
             // reply.
             errors = null;
 
-            if (i == "json?m=RegistrationForm&f=handleStep&s=:s".hashCode()) {
+            if (requestId == "json?m=RegistrationForm&f=handleStep&s=:s".hashCode()) {
 
                 // data must hold at least one object; an empty array throws at get(0) and ends in
                 // the catch below.
@@ -429,7 +429,7 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
             }
 
 
-            if (i == "json?m=RegistrationForm&f=getRegistrationForm&s=:s".hashCode()) {
+            if (requestId == "json?m=RegistrationForm&f=getRegistrationForm&s=:s".hashCode()) {
 
                 JsonArray jsonArray = responseObject.get("data").getAsJsonArray();
 
@@ -491,7 +491,7 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
 
 
             // If requesting user session
-            if (i == "json?m=Utils&f=getSessionId".hashCode()) {
+            if (requestId == "json?m=Utils&f=getSessionId".hashCode()) {
 
                 JsonArray jsonArray = responseObject.get("data").getAsJsonArray();
 
@@ -516,7 +516,7 @@ public class CRegistrationForm extends CModel implements OkHttpCallUtil.HttpCall
 
 
             // resend code
-            if (i == "json?m=User&f=resendConfirmationCode".hashCode()) {
+            if (requestId == "json?m=User&f=resendConfirmationCode".hashCode()) {
 
                 // Only checks that data is an array; anything else throws into the catch.
                 responseObject.get("data").getAsJsonArray();
