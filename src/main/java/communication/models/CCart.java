@@ -463,12 +463,12 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
 
                 if (success) {
                     String url = "json?m=Cart&f=setPackage&s=:s";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":s", session.sessionKey);
 
                     String params = jsonParams(this.subscription_type_id);
 
-                    OkHttpCallUtil.post(requestCode2, url, params, this);
+                    OkHttpCallUtil.post(nextRequestCode, url, params, this);
                 } else {
                     errors = "Failed to process request, please try again";
                     Log.e("Failed To Delete CCart", responseData);
@@ -489,12 +489,12 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                     this.subscription_type_name = data.get("name").getAsString();
 
                     String url = "json?m=Cart&f=addPaymentInterval&s=:s";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":s", session.sessionKey);
 
                     String params = jsonParams(this.plan_id);
 
-                    OkHttpCallUtil.post(requestCode2, url, params, this);
+                    OkHttpCallUtil.post(nextRequestCode, url, params, this);
                 } else {
                     errors = "Failed to process request, please try again";
                     Log.e("Failed To Create CCart", responseData);
@@ -720,10 +720,10 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                     // child must have been set by addStudent. The response to this request matches
                     // no branch here, so only the callback below reports this step.
                     String url = "json?m=Person&f=assignPremiumProducts&id=:id";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":id", child.id);
 
-                    OkHttpCallUtil.get(requestCode2, url, this);
+                    OkHttpCallUtil.get(nextRequestCode, url, this);
 
 
                 } else {
@@ -748,10 +748,10 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                     // child must have been set by addStudent. The response to this request matches
                     // no branch here, so only the callback below reports this step.
                     String url = "json?m=Person&f=assignPremiumProducts&id=:id";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":id", child.id);
 
-                    OkHttpCallUtil.get(requestCode2, url, this);
+                    OkHttpCallUtil.get(nextRequestCode, url, this);
 
 
                 } else {
