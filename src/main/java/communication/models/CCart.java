@@ -55,7 +55,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     public ArrayList<CProductRule> productRules = new ArrayList<>();
     public ArrayList<CProduct> selectedProducts = new ArrayList<>();
 
-    public int iterator = 0;
+    public int ruleIndex = 0;
     public String fac_id;
     public String card_form_data;
     public String id;
@@ -294,18 +294,18 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     public void fetchProductsForEachRule() {
 
         // Handles one rule per call. The rule calls this method back by name once its products
-        // load, which moves on to the next rule. Past the end, iterator is reset to 0 so a later
+        // load, which moves on to the next rule. Past the end, ruleIndex is reset to 0 so a later
         // run starts over, and then the cart's own callback fires. With no rules it fires at once.
-        if (iterator < productRules.size()) {
+        if (ruleIndex < productRules.size()) {
 
-            CProductRule rule = productRules.get(iterator);
+            CProductRule rule = productRules.get(ruleIndex);
 
             rule.setCallBackFunction(this, "fetchProductsForEachRule");
             rule.fetchProducts();
 
-            iterator += 1;
+            ruleIndex += 1;
         } else {
-            iterator = 0;
+            ruleIndex = 0;
             executeCallBackFunction();
         }
 
