@@ -367,7 +367,6 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     public String generateSelectedProductsJson() {
 
 
-        JsonObject jobj = new JsonObject();
         JsonObject allProducts = new JsonObject();
 
 
@@ -391,7 +390,6 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
 
         }
 
-        jobj.add("products", allProducts);
         Log.e("dd", new Gson().toJson(allProducts));
         return new Gson().toJson(allProducts);
 
