@@ -446,8 +446,7 @@ public class CUser extends CModel implements OkHttpCallUtil.HttpCallback {
                 if (jsonObject.get("success").getAsString().equals("true")) {
                     Session session = db.getSession();
                     session.user.user_object = object;
-                    User user = session.user;
-                    SessionStore.getInstance().getSession(activity).user = user;
+                    SessionStore.getInstance().getSession(activity).user = session.user;
                     db.updateSession(new Gson().toJson(SessionStore.getInstance().getSession(activity)));
                     db.viewAll();
                     isUserLoggednIn = true;
@@ -464,8 +463,7 @@ public class CUser extends CModel implements OkHttpCallUtil.HttpCallback {
                 // getUser with the id read back from it. The caller is called back from the
                 // getUser branch, or here when the user cannot be decoded.
                 try{
-                    JsonObject userObject = jsonObject.getAsJsonObject();
-                    JsonElement dataElement = userObject.get("data");
+                    JsonElement dataElement = jsonObject.get("data");
                     DatabaseHelper db = new DatabaseHelper(activity);
                     User sessionUser = JSONDecoder.getObject(new UserDescriptor(), dataElement.getAsJsonArray()
                             .get(0).getAsJsonObject());
