@@ -150,12 +150,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(DATA, session);
 
         // updating row
-        int session_id = db.update(SESSION_TABLE, values, KEY_ID + " = ?",
+        int updatedRows = db.update(SESSION_TABLE, values, KEY_ID + " = ?",
                 new String[] { String.valueOf(0) });
 
         closeDB();
 
-        return session_id;
+        return updatedRows;
     }
 
 
