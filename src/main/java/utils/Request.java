@@ -25,14 +25,14 @@ import utils.session.SessionStore;
 public class Request implements OkHttpCallUtil.HttpCallback {
     private Context mContext;
     private OkHttpCallUtil.HttpCallback cb;
-    private String request;
+    private String method;
     private int requestId;
     private String url;
     private String body;
 
     public Request(Context mContext, int requestId, String url, String body, OkHttpCallUtil.HttpCallback cb) {
         this.mContext = mContext;
-        this.request = "POST";
+        this.method = "POST";
         this.requestId = requestId;
         this.url = url;
         this.body = body;
@@ -41,7 +41,7 @@ public class Request implements OkHttpCallUtil.HttpCallback {
 
     public Request(Context mContext, int requestId, String url, OkHttpCallUtil.HttpCallback cb) {
         this.mContext = mContext;
-        this.request = "GET";
+        this.method = "GET";
         this.requestId = requestId;
         this.url = url;
         this.cb = cb;
@@ -97,9 +97,9 @@ public class Request implements OkHttpCallUtil.HttpCallback {
             // saved as JSON into row 0.
             SessionStore.getInstance().getSession(mContext).sessionKey = JSONDecoder.getObject(refreshDescriptor, jsonElement);
             db.updateSession(new Gson().toJson(SessionStore.getInstance().getSession(mContext)));
-            if (request.equals("GET")) {
+            if (method.equals("GET")) {
                 get();
-            } else if (request.equals("POST")) {
+            } else if (method.equals("POST")) {
                 post();
             }
         } catch (InvalidArgumentException e) {
