@@ -65,9 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        sendRegistrationToServer(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        sendRegistrationToServer(token);
     };
     // The support chat registers the token in its preference "fcmid" for chat pushes once its
     // server allows them; a token that arrives after that is registered at once.
