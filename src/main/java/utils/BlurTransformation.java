@@ -28,7 +28,7 @@ public class BlurTransformation implements Transformation{
         blurredBitmap = bitmap.copy( Bitmap.Config.ARGB_8888, true);
 
         // Allocate memory for Renderscript to work with
-        Allocation input = Build.VERSION.SDK_INT < 18 ? Allocation.createFromBitmap(rs, blurredBitmap) : Allocation.createFromBitmap(rs, blurredBitmap, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
+        Allocation input = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? Allocation.createFromBitmap(rs, blurredBitmap) : Allocation.createFromBitmap(rs, blurredBitmap, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
         Allocation output = Allocation.createTyped(rs, input.getType());
 
         // Load up an instance of the specific script that we want to use.
