@@ -55,7 +55,7 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     public ArrayList<CProductRule> productRules = new ArrayList<>();
     public ArrayList<CProduct> selectedProducts = new ArrayList<>();
 
-    public int iterator = 0;
+    public int ruleIndex = 0;
     public String fac_id;
     public String card_form_data;
     public String id;
@@ -294,18 +294,18 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     public void fetchProductsForEachRule() {
 
         // Handles one rule per call. The rule calls this method back by name once its products
-        // load, which moves on to the next rule. Past the end, iterator is reset to 0 so a later
+        // load, which moves on to the next rule. Past the end, ruleIndex is reset to 0 so a later
         // run starts over, and then the cart's own callback fires. With no rules it fires at once.
-        if (iterator < productRules.size()) {
+        if (ruleIndex < productRules.size()) {
 
-            CProductRule rule = productRules.get(iterator);
+            CProductRule rule = productRules.get(ruleIndex);
 
             rule.setCallBackFunction(this, "fetchProductsForEachRule");
             rule.fetchProducts();
 
-            iterator += 1;
+            ruleIndex += 1;
         } else {
-            iterator = 0;
+            ruleIndex = 0;
             executeCallBackFunction();
         }
 
@@ -367,7 +367,6 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
     public String generateSelectedProductsJson() {
 
 
-        JsonObject jobj = new JsonObject();
         JsonObject allProducts = new JsonObject();
 
 
@@ -391,7 +390,6 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
 
         }
 
-        jobj.add("products", allProducts);
         Log.e("dd", new Gson().toJson(allProducts));
         return new Gson().toJson(allProducts);
 
@@ -463,12 +461,12 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
 
                 if (success) {
                     String url = "json?m=Cart&f=setPackage&s=:s";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":s", session.sessionKey);
 
                     String params = jsonParams(this.subscription_type_id);
 
-                    OkHttpCallUtil.post(requestCode2, url, params, this);
+                    OkHttpCallUtil.post(nextRequestCode, url, params, this);
                 } else {
                     errors = "Failed to process request, please try again";
                     Log.e("Failed To Delete CCart", responseData);
@@ -489,12 +487,12 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                     this.subscription_type_name = data.get("name").getAsString();
 
                     String url = "json?m=Cart&f=addPaymentInterval&s=:s";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":s", session.sessionKey);
 
                     String params = jsonParams(this.plan_id);
 
-                    OkHttpCallUtil.post(requestCode2, url, params, this);
+                    OkHttpCallUtil.post(nextRequestCode, url, params, this);
                 } else {
                     errors = "Failed to process request, please try again";
                     Log.e("Failed To Create CCart", responseData);
@@ -720,10 +718,10 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                     // child must have been set by addStudent. The response to this request matches
                     // no branch here, so only the callback below reports this step.
                     String url = "json?m=Person&f=assignPremiumProducts&id=:id";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":id", child.id);
 
-                    OkHttpCallUtil.get(requestCode2, url, this);
+                    OkHttpCallUtil.get(nextRequestCode, url, this);
 
 
                 } else {
@@ -748,10 +746,10 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
                     // child must have been set by addStudent. The response to this request matches
                     // no branch here, so only the callback below reports this step.
                     String url = "json?m=Person&f=assignPremiumProducts&id=:id";
-                    int requestCode2 = url.hashCode();
+                    int nextRequestCode = url.hashCode();
                     url = url.replace(":id", child.id);
 
-                    OkHttpCallUtil.get(requestCode2, url, this);
+                    OkHttpCallUtil.get(nextRequestCode, url, this);
 
 
                 } else {
