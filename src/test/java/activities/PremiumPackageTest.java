@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import utils.session.SessionStore;
 
-/** Issue 6: buying a premium package from subscription management. */
+/** Buying a premium package from subscription management: package, plan, products and payment. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumPackageTest {
 

@@ -32,7 +32,7 @@ import stubs.platform.PlatformServer;
 import utils.Request;
 import utils.session.SessionStore;
 
-/** Subscribing to a course from its page (issue 5, job 2): free or premium, for oneself or a child. */
+/** Subscribing to a course from its page: free or premium, for oneself or a child. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeActivityTest {
     private static int accounts;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The shop (issue 5, job 1): categories with their products, a category's page and a course's page. */
+/** The shop: categories with their products, a category's page and a course's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 
