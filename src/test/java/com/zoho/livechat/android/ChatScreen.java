@@ -153,7 +153,7 @@ final class ChatScreen {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** STATUS of the visitor's message rows holding text, oldest first. */
+    /** STATUS of the newest message row holding this text, or -1 when there is none. */
     static int status(String text) {
         Cursor c = CursorUtility.INSTANCE.executeQuery("ldchatmsg", new String[]{"STATUS"}, "MESSAGE LIKE ?",
                 new String[]{"%" + text + "%"}, null, null, "_id DESC", null);
