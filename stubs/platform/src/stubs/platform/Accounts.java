@@ -206,7 +206,7 @@ final class Accounts {
         JsonArray none = Reply.array((Object) null);
         if (actor == null || guardian == null || !actor.id.equals(guardian.id)) return Reply.fail("Your session has expired, please sign in again", none);
         if (!guardian.isGuardian()) return Reply.fail("Only a parent account can add children", none);
-        if (!"CHILD".equals(c.paramStr(1))) return Reply.fail("Only children can be added here", none);
+        if (!Model.CHILD.equals(c.paramStr(1))) return Reply.fail("Only children can be added here", none);
         JsonObject child = c.paramObj(0);
         String email = Store.str(child, "email"), first = Store.str(child, "first_name"), last = Store.str(child, "last_name");
         String problem = linkRelative(guardian, email, first, last, Model.CHILD);
