@@ -90,7 +90,7 @@ public class SubscribeActivityTest {
         // two free courses is the server's limit: the third is refused and nothing is added
         subscribe(app, "8", true).click("free");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("No more free courses can be added", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals("No more free courses can be added", ShadowToast.getTextOfLatestToast());
         assertEquals(Map.of("2", "FREE", "3", "FREE"), server.subscriptions(email));
     }
 
@@ -140,7 +140,7 @@ public class SubscribeActivityTest {
         subscribe(app, "3", true);
         pickChild((LinearLayout) app.view("child_container"), childName).performClick();
         app.click("premium");
-        assertEquals("A premium package is needed to add premium courses", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals("A premium package is needed to add premium courses", ShadowToast.getTextOfLatestToast());
         assertEquals(Map.of("2", "FREE"), server.subscriptions(child));
         subscribe(app, "3", true);
         pickChild((LinearLayout) app.view("child_container"), "Max Premium").performClick();

@@ -88,7 +88,7 @@ public class LearningTest {
         clickText(app, "Video Courses");
         clickText(app, "CSEC Mathematics");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Unable To Load Course Data", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Unable To Load Course Data", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((LinearLayout) app.view("lectures")).getChildCount());
     }
 

@@ -150,7 +150,7 @@ public class ShopTest {
         // the curriculum does not load: the spinner closes and the reason shows
         openProduct(app, rows, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Unable To Load Course Data", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Unable To Load Course Data", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) app.view("lectures")).getChildCount());
 
         // the category list does not load: the menu opens with no categories
