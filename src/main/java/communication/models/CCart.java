@@ -299,11 +299,10 @@ public class CCart extends CModel implements OkHttpCallUtil.HttpCallback {
         if (ruleIndex < productRules.size()) {
 
             CProductRule rule = productRules.get(ruleIndex);
+            ruleIndex += 1;
 
             rule.setCallBackFunction(this, "fetchProductsForEachRule");
             rule.fetchProducts();
-
-            ruleIndex += 1;
         } else {
             ruleIndex = 0;
             executeCallBackFunction();
